@@ -1,0 +1,137 @@
+package com.galsaro.blueiris.library;
+
+import android.app.Service;
+import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Binder;
+import android.os.IBinder;
+import android.util.Log;
+
+import java.util.Arrays;
+
+/* Service class used to play streamed audio in the background */
+
+public class BackgroundAudio extends Service {
+
+	private String TAG = "BackgroundAudio"; 
+
+	private IBinder myBinder = new MyBinder(); 
+	private AudioTrack audioTrack;
+	byte[] music;
+	int audioBufferSize;
+	private PlayAudio myAudio;
+
+	@Override
+	public void onCreate() { 
+		Log.d(TAG, "onCreate called"); 
+	} 
+
+	@Override
+	public IBinder onBind(Intent intent) { 
+		Log.d(TAG, "onBind done");
+		return myBinder; 
+	}
+
+	@Override
+	public boolean onUnbind(Intent intent) { 
+		Log.d(TAG, "onUnbind done");
+		if (audioTrack != null) {
+			try {
+				audioTrack.release();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// Returning false means onRebind is never called, so each later bind goes through onBind.
+		return false; 
+	} 
+
+	public class MyBinder extends Binder { // a binder class as we need to return the instance of our service class to bind method, so that we can perform all the public methods of service
+		BackgroundAudio getService() { // returns the bound service instance
+			return BackgroundAudio.this; 
+		} 
+	}
+
+	/**
+	 * The sample rate comes from the caller, and the buffer is the minimum size for mono 16-bit.
+	 * Only one playback thread is ever started; later calls reuse it.
+	 */
+	public synchronized void startAudio(int samplesValue) { // creates the audio track and starts the playback thread
+		audioBufferSize = AudioTrack.getMinBufferSize(samplesValue, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplesValue, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize, AudioTrack.MODE_STREAM);
+		if (myAudio == null) {
+			myAudio = new PlayAudio();
+			myAudio.start();
+		}
+	}
+
+	/**
+	 * Setting the flag ends the loop after the current write. The interrupt is for a thread that
+	 * is blocked.
+	 */
+	public synchronized void stopAudio() {
+		if (myAudio != null) {
+			myAudio.requestStop2();
+			if (myAudio != null && myAudio.isAlive()) {
+				myAudio.interrupt();
+			}
+		}
+	}
+
+	/**
+	 * Only the latest chunk is kept. A chunk the thread has not taken yet is overwritten.
+	 */
+	public synchronized void sendAudio(byte[] thedata) {
+		music = thedata;
+	}
+
+	/**
+	 * Loops until requestStop2, writing the queued chunk or else silence.
+	 */
+	class PlayAudio extends Thread {
+		private volatile boolean stop2 = false;
+
+		public void run(){
+			// 10 equals Thread.MAX_PRIORITY.
+			setPriority(10); // set live thread priority to maximum
+			try {
+				while (!stop2) {
+					try {
+						if(audioTrack!=null && music != null && music.length > 0) {
+							// The chunk is copied and then cleared so it is never written twice.
+							byte[] output = music.clone();
+							music = null;
+
+							// play audio if it is not playing
+							if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
+							{
+								audioTrack.play();
+							}
+							audioTrack.write(output, 0, output.length);
+						}
+						else {
+							// send empty audio to fool Android into playing audio in a smaller buffer
+							byte[] output2 = new byte[4];
+							// 4 zero bytes are two silent 16-bit mono samples.
+							Arrays.fill(output2, (byte) 0);
+							audioTrack.write(output2, 0, output2.length);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			// Clean up
+			myAudio = null;
+		}
+
+		public synchronized void requestStop2() {
+			stop2 = true;
+		}
+	}
+}
