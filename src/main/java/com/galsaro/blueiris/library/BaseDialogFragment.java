@@ -19,7 +19,7 @@ public class BaseDialogFragment extends DialogFragment {
      * this is needed to prevent memory leaks by removing references on drawables and views
      * @param view the view that needs to have references removed
      */
-    protected void unbindDrawables(View view) {
+    protected static void unbindDrawables(View view) {
         // Walks the tree depth-first, clearing background callbacks so drawables stop referencing
         // views. A null view is ignored.
         if (view != null) {

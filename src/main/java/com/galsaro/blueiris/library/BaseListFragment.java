@@ -1,7 +1,7 @@
 package com.galsaro.blueiris.library;
 
 import android.os.Bundle;
-import android.support.v4.app.ListFragment;
+import androidx.fragment.app.ListFragment;
 
 public class BaseListFragment extends ListFragment {
 	protected BlueIris application;

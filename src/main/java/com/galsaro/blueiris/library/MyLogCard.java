@@ -2,7 +2,7 @@ package com.galsaro.blueiris.library;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.Html;
 import android.text.format.DateFormat;
 import android.view.LayoutInflater;
