@@ -547,48 +547,8 @@ public class ServerLoginFragment extends BaseFragment {
      */
     public void logOut()
     {
-    	// clear cache
-	    File cacheDir;
-	    try {
-	        cacheDir = getActivity().getCacheDir();
-	        File[] files = cacheDir.listFiles();
-	        if (files != null)
-	            for(File file : files)
-	                file.delete();
-	    } catch (Exception e) {
-	    }
-
-	    	// null out all of the session specific variables
-    		application.dateServerResponse = 0;
-	    	application.setCurrentSystemName(getString(R.string.new_server));
-	    	application.setCurrentSystemVersion( null );
-	    	application.setCurrentSounds( null );	    	
-	    	application.setCurrentProfiles( null );
-	    	application.setCurrentStreams( null );	    		    	
-	    	application.setCurrentDIO( null );	    		    	
-	    	application.setCurrentMultiGroup( null );
-	    	application.setCurrentSignal( null );				    	    	
-	    	application.setCurrentDIOArray( null );
-	    	application.setCurrentSchedules( null );
-	    	application.setCurrentSchedule(null);	    	
-	    	application.setServerLatitude(null);				    	
-	    	application.setServerLongitude(null);
-	    	
-	    	application.setNewAlerts(0);
-	    	application.setNewWarnings(0);
-	    	application.setAdminFlag(false);
-	    	application.clearGroups();
-	    	application.setLoggedInFlag(false);
-	    	application.setWANFlag(false);
-	    	
-	    	// stop getting status
-		    try {
-		    	if (BlueIris.DEBUG) Log.d("V1","doing stop get status");
-		    	
-		    	((BlueIrisActivity) getActivity()).stopGetStatus();	
-		    } catch (Exception e) {
-		    	e.printStackTrace();
-		    }
+    	// the session reset lives in the activity, which logs out from the side menu too
+    	((BlueIrisActivity) getActivity()).logOut();
     }
     
     /**
