@@ -2,6 +2,7 @@ package com.galsaro.blueiris.library;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.backup.BackupManager;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
 public class BlueIris extends Application{
 	static boolean DEBUG = false;
 	static boolean   DEBUG_JSON = false;
-	static boolean   DEBUG_GEO = false;
+	public static boolean   DEBUG_GEO = false;
 	static boolean   DEBUG_TALK = false;
 	static boolean   DEBUG_TOUCH = false;
 	static boolean   DEBUG_WIDGET = false;
@@ -108,6 +109,7 @@ public class BlueIris extends Application{
 	 super.onCreate();
 	 
 	 SSLCertificateHandler.nuke();
+	 PostMortemReportExceptionHandler.setContext(this);
 	 app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	 servers_preferences = getSharedPreferences("servers",MODE_PRIVATE);
 	 editor = app_preferences.edit();
@@ -618,6 +620,15 @@ public class BlueIris extends Application{
 	public Boolean getAdminFlag() {
 		return isAdminFlag;
 	}
+	// Profiles and schedules may be changed by admins only (the Settings screen shows those
+	// buttons to admins alone); the login reports no separate permission for it.
+	public boolean getCanChangeProfiles() {
+		return isAdminFlag;
+	}
+	private int currentProfile = -1;
+	public void setCurrentProfile(int profile) {
+		currentProfile = profile;
+	}
 	public Boolean getBadNetworkFlag() {
 		return isBadNetworkFlag;
 	}
@@ -742,7 +753,10 @@ public class BlueIris extends Application{
 			if (IPAddress != null) {
 
 				HttpURLConnection con = null;
-				 if (from.equals("LAN")) {
+				 if (from.equals("http") || from.equals("https")) {
+					isHTTPS = from.equals("https");	// scheme given by the caller (connectJSON_LAN/WAN with an address)
+				 }
+				 else if (from.equals("LAN")) {
 					isHTTPS = app_preferences.getBoolean("isLANHTTPS", false);
 				 }
 				 else 
@@ -910,6 +924,14 @@ public class BlueIris extends Application{
 		} 
 		return null;
 	}
+	// To the given address with the given scheme ("http" or "https") instead of the saved
+	// LAN_IP/WAN_IP and their HTTPS flags.
+	public JSONObject connectJSON_WAN(JSONObject object, String ip, String scheme) {
+		return runConnectCode(ip, object, scheme);
+	}
+	public JSONObject connectJSON_LAN(JSONObject object, String ip, String scheme) {
+		return runConnectCode(ip, object, scheme);
+	}
 	public JSONObject connectJSON(JSONObject object) {		
 		if (DEBUG) Log.d("V1","connectJSON");
 		JSONObject jObject = null;
@@ -1042,7 +1064,21 @@ public class BlueIris extends Application{
         }
     }
 	
-	void sendGeofenceNotification(String transitionType, String ids) {
+	/**
+	 * The FCM alert channels: BI_DEFAULT_ALERT_5 plays the default sound, BI_CUSTOM_ALERT_5 is
+	 * silent because NotificationSoundService plays the alert's own sound.
+	 */
+	public static void setUpNotifications(Context context) {
+		if (android.os.Build.VERSION.SDK_INT < 26) return;
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.createNotificationChannel(new NotificationChannel("BI_DEFAULT_ALERT_5",
+				context.getString(R.string.channel_default_alerts), NotificationManager.IMPORTANCE_HIGH));
+		NotificationChannel custom = new NotificationChannel("BI_CUSTOM_ALERT_5",
+				context.getString(R.string.channel_custom_alerts), NotificationManager.IMPORTANCE_HIGH);
+		custom.setSound(null, null);
+		manager.createNotificationChannel(custom);
+	}
+	public void sendGeofenceNotification(String transitionType, String ids) {
 
         Intent notificationIntent =	new Intent(this, BlueIrisActivity.class);
 

@@ -2733,6 +2733,26 @@ public class CameraPreviewFragment extends BaseFragment implements
     }
 
 
+    /**
+     * Called by TabbedFragment when this preview's tab is left (false) or shown again (true). The
+     * fragment stays resumed, so the stream is stopped and started as onPause and onResume do.
+     */
+    public void handlePause(boolean resume) {
+        if (!resume) {
+            stopCamera(false);
+        } else if (isEnabled && !isPlaying) {
+            try {
+                if ((myCameraPath != null) && (myCameraPath.contains(".jpg"))) {
+                    startCamera("true");
+                } else if ((myCameraPath != null) || (myCamera != null )) {
+                    startCamera("false");
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     private void startBGAudio(){
         Intent intent = new Intent(getActivity(), BackgroundAudio.class);
         // BIND_AUTO_CREATE creates the service if it is not running. The streaming flag is set
@@ -2858,6 +2878,21 @@ public class CameraPreviewFragment extends BaseFragment implements
         }
     }
 
+    /**
+     * The Delete menu item, also offered by DialogRootFragment's menu: asks, then deletes the
+     * shown alert or clip.
+     */
+    public void deleteMe() {
+        if (myType != null) {
+            if (myType.equals("alerts")) {
+                // Alerts are deleted by their jpeg path, clips by their clip path.
+                areYouSureDialog(0, myCameraJpeg);
+            } else {
+                areYouSureDialog(1, myCameraPath);
+            }
+        }
+    }
+
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled;
 
@@ -2870,14 +2905,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                 break;
 
             case 4:
-                if (myType != null) {
-                    if (myType.equals("alerts")) {
-                        // Alerts are deleted by their jpeg path, clips by their clip path.
-                        areYouSureDialog(0, myCameraJpeg);
-                    } else {
-                        areYouSureDialog(1, myCameraPath);
-                    }
-                }
+                deleteMe();
 
                 handled = true;
                 break;

@@ -191,7 +191,7 @@ public class CameraSettingsFragment extends BaseFragment {
 		super.onDestroy();
 	}
 
-	private void setUpData() {
+	void setUpData() {
 		JSONObject request = new JSONObject();
 		try {
 			request.put("cmd", "camconfig");

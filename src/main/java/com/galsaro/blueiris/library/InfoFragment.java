@@ -39,6 +39,13 @@ import org.json.JSONObject;
  * store. Clicks are dispatched by fixed row positions.
  */
 public class InfoFragment extends BaseListFragment {
+    // Set by the Info tab (false) and by TabbedHelpRootFragment (true when shown in a dialog).
+    private boolean isDialog = false;
+
+    public void setIsDialog(boolean flag) {
+        isDialog = flag;
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 

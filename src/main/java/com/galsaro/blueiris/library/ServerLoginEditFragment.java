@@ -31,6 +31,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.galsaro.blueiris.library.model.QRCode;
 import com.samsung.android.sdk.SsdkUnsupportedException;
 import com.samsung.android.sdk.pass.Spass;
 
@@ -78,6 +79,30 @@ public class ServerLoginEditFragment extends BaseFragment {
 	private int cursorStart, cursorEnd;
 	private Spass mSpass;
 	private boolean samsungFingerprint = false;
+	private QRCode mQRCode;
+	// Set only when the form is shown inside DialogRootFragment, which then closes the dialog
+	// itself instead of this screen going back.
+	private ServerEditListener mServerEditListener;
+
+	public interface ServerEditListener {
+		void onServerDeleted();
+	}
+
+	public static ServerLoginEditFragment newInstance() {
+		return new ServerLoginEditFragment();
+	}
+
+	/**
+	 * A scanned setup code whose fields fill the form when it is built; null leaves the form as
+	 * it is.
+	 */
+	public void setQRCode(QRCode qrCode) {
+		mQRCode = qrCode;
+	}
+
+	public void setServerEditListener(ServerEditListener listener) {
+		mServerEditListener = listener;
+	}
 	
     @SuppressLint("InflateParams")
 	@Override
@@ -439,6 +464,13 @@ public class ServerLoginEditFragment extends BaseFragment {
         } else if ( serverNumber == serverArray.length()){
             okButton.setText(getString(R.string.save_server));
         }
+        if (mQRCode != null) {
+            mFindIPs.setText(mQRCode.getServerKey());
+            mLANView.setText(mQRCode.getServerLANIP());
+            mWANView.setText(mQRCode.getServerWANIP());
+            mUsername.setText(mQRCode.getServerUser());
+            mPassword.setText(mQRCode.getServerPW());
+        }
 
 		return loginView;
 
@@ -462,7 +494,9 @@ public class ServerLoginEditFragment extends BaseFragment {
                    // have been the default or shifted others.
                    application.removeSavedServer(serverNumber);
                    application.setDefaultServerNumber(0);
-                   if(getActivity() != null ){
+                   if (mServerEditListener != null) {
+                       mServerEditListener.onServerDeleted();
+                   } else if(getActivity() != null ){
                        getActivity().onBackPressed();
                    }
                 }
@@ -483,6 +517,15 @@ public class ServerLoginEditFragment extends BaseFragment {
     }
 	
 	/**
+	 * Saves the form as server serverNumber (DialogRootFragment's Save) and returns that index,
+	 * which a new server also gets, being appended.
+	 */
+	public Integer saveServerInfo() {
+		saveServerInfo(serverNumber);
+		return serverNumber;
+	}
+
+	/**
 	 * Called with the field's value, so the parameter and this.serverNumber name the same index.
 	 */
 	private void saveServerInfo(int serverNumber) {
@@ -491,7 +534,7 @@ public class ServerLoginEditFragment extends BaseFragment {
             // carried over from the existing entry, so any other key it held is dropped on save.
             JSONObject thisServer = new JSONObject();
             if (serverArray.length() == this.serverNumber){
-            	thisServer.put("name", getString(R.string.new_server));
+            	thisServer.put("name", mQRCode != null && mQRCode.getServerName() != null ? mQRCode.getServerName() : getString(R.string.new_server));
             	thisServer.put("session", "");
                 thisServer.put("geo_radius", 0);
             } else {
@@ -560,8 +603,9 @@ public class ServerLoginEditFragment extends BaseFragment {
         } catch(Exception e){
              e.printStackTrace();
         }
-    	// The screen is left even when building or saving the entry threw.
-    	if(getActivity() != null ){
+    	// The screen is left even when building or saving the entry threw. Inside the dialog,
+    	// DialogRootFragment closes itself.
+    	if(getActivity() != null && mServerEditListener == null){
     		getActivity().onBackPressed();
     	}
 		

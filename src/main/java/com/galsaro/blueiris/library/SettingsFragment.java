@@ -76,6 +76,20 @@ public class SettingsFragment extends BaseFragment {
     private GeofenceRemover mGeofenceRemover;
     private SimpleGeofence mUIGeofence;
     AlertDialog alert2;
+    private SettingsListener mSettingsListener;
+
+    /**
+     * Implemented by DialogRootFragment, which hosts this screen as a dialog: it asks the
+     * activity for the location and notification permissions.
+     */
+    public interface SettingsListener {
+        void getPermissions();
+        void getNotificationPermission();
+    }
+
+    public void setSettingsListener(SettingsListener listener) {
+        mSettingsListener = listener;
+    }
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -858,7 +872,7 @@ public class SettingsFragment extends BaseFragment {
 	 * pool, so their replies can arrive in either order. onPostExecute tells them apart by
 	 * content, not by order.
 	 */
-	private void setUpData() {
+	void setUpData() {
 		if (application.getAdminFlag()) {
 			JSONObject params = new JSONObject();
         	try {
