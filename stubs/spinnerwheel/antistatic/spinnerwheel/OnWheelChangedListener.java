@@ -1,0 +1,9 @@
+/*
+ * Stand-in for android-spinnerwheel's antistatic.spinnerwheel.OnWheelChangedListener, which no
+ * registry here serves: told when a wheel's current item changes.
+ */
+package antistatic.spinnerwheel;
+
+public interface OnWheelChangedListener {
+    void onChanged(AbstractWheel wheel, int oldValue, int newValue);
+}
