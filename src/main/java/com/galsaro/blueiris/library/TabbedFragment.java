@@ -21,6 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.badge.BadgeDrawable;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.bottomnavigation.LabelVisibilityMode;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -458,9 +459,9 @@ public class TabbedFragment extends BaseFragment {
         Display display = ((BlueIrisActivity) getActivity()).getWindowManager().getDefaultDisplay();
         if (display != null && display.getWidth() > display.getHeight()
                 && !((BlueIrisActivity) getActivity()).isTwoPane()) {            // landscape, one pane mode
-            bottomNavigation.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_SELECTED);
+            bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_SELECTED);
         } else {
-            bottomNavigation.setLabelVisibilityMode(BottomNavigationView.LABEL_VISIBILITY_SELECTED);
+            bottomNavigation.setLabelVisibilityMode(LabelVisibilityMode.LABEL_VISIBILITY_SELECTED);
         }
     }
 
