@@ -63,6 +63,7 @@ public class StandInServer {
         state = new JSONObject(new String(Files.readAllBytes(Paths.get(
                 System.getProperty("standin.data", "stubs/server/data.json"))), StandardCharsets.UTF_8));
         LoginCommands.register(this);
+        CameraCommands.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));

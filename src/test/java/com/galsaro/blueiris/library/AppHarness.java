@@ -1,0 +1,112 @@
+package com.galsaro.blueiris.library;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import server.StandInServer;
+
+/**
+ * Runs the app against the stand-in camera server, started in-process on a free loopback port,
+ * with one saved server pointing at it (lanip 127.0.0.1:PORT).
+ */
+abstract class AppHarness {
+
+    StandInServer server;
+    BlueIris app;
+    ActivityController<BlueIrisActivity> controller;
+    BlueIrisActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer("127.0.0.1", 0, false);
+        app = (BlueIris) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("finishedSUW", true).commit();
+    }
+
+    @After
+    public void stopServer() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    JSONObject savedServer(String user, String password) throws Exception {
+        return new JSONObject().put("name", "Stand-in").put("lanip", "127.0.0.1:" + server.port())
+                .put("username", user).put("password", password);
+    }
+
+    BlueIrisActivity startApp() {
+        controller = Robolectric.buildActivity(BlueIrisActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    /** Saves a server as the edit screen does: it becomes the default one. */
+    void saveServer(String user, String password) throws Exception {
+        app.setDefaultServerNumber(app.addSavedServer(savedServer(user, password)));
+    }
+
+    /** Saves the admin user's server, starts the app and connects from the login screen. */
+    void login() throws Exception {
+        saveServer("admin", "secret");
+        startApp();
+        connect();
+        waitFor(() -> app.getLoggedInFlag() && !(content() instanceof ServerLoginFragment2));
+    }
+
+    void connect() {
+        click(content().getView().findViewById(R.id.connect_button));
+    }
+
+    void click(android.view.View view) {
+        view.performClick();
+        idle();
+    }
+
+    Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background requests and the main thread run until the condition holds. */
+    void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("condition not met in time");
+    }
+
+    String text(int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    boolean buttonShows(Button button, int string) {
+        return button.getText().toString().equals(activity.getString(string));
+    }
+}

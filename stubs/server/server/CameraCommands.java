@@ -1,0 +1,73 @@
+/*
+ * Stand-in camera server: the camera list (groups and cameras from its state) and each camera's
+ * picture at GET /image/<camera>?session=...&h=<height>.
+ */
+package server;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+class CameraCommands {
+
+    static void register(StandInServer s) {
+        s.command("camlist", (request, session) -> {
+            JSONArray list = new JSONArray();
+            JSONArray groups = s.state.getJSONArray("groups");
+            for (int i = 0; i < groups.length(); i++) list.put(groups.getJSONObject(i));
+            JSONArray cameras = s.state.getJSONArray("cameras");
+            for (int i = 0; i < cameras.length(); i++) {
+                JSONObject camera = cameras.getJSONObject(i);
+                if (request.optBoolean("reset")) {
+                    camera.put("nClips", "0").put("nAlerts", "0").put("nTriggers", "0").put("nNoSignal", "0");
+                }
+                JSONObject entry = new JSONObject(camera.toString());
+                entry.remove("config");
+                list.put(entry);
+            }
+            return StandInServer.success(session, list);
+        });
+        s.path("/image/", ex -> {
+            JSONObject camera = camera(s, URLDecoder.decode(
+                    ex.getRequestURI().getRawPath().substring("/image/".length()), StandardCharsets.UTF_8.name()));
+            if (s.sessionOf(ex) == null || camera == null) {
+                StandInServer.send(ex, camera == null ? 404 : 401, "text/plain", new byte[0]);
+                return;
+            }
+            int h = intParam(ex.getRequestURI().getRawQuery(), "h", camera.optInt("height", 240));
+            String clock = new SimpleDateFormat("HH:mm:ss").format(new Date());
+            StandInServer.send(ex, 200, "image/jpeg",
+                    Pictures.jpeg(Pictures.picture(camera, Pictures.widthFor(camera, h), h, clock)));
+        });
+    }
+
+    /** A camera or group by its short name (optionValue), or null. */
+    static JSONObject camera(StandInServer s, String name) throws Exception {
+        for (String key : new String[]{"cameras", "groups"}) {
+            JSONArray list = s.state.getJSONArray(key);
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getString("optionValue").equals(name)) return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    static int intParam(String query, String name, int fallback) {
+        if (query != null) {
+            for (String pair : query.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    try {
+                        return Integer.parseInt(pair.substring(name.length() + 1));
+                    } catch (NumberFormatException e) {
+                        return fallback;
+                    }
+                }
+            }
+        }
+        return fallback;
+    }
+}
