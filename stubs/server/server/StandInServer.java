@@ -10,7 +10,6 @@
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -42,6 +41,11 @@ public class StandInServer {
         JSONObject run(JSONObject request, Session session) throws Exception;
     }
 
+    /** A GET or POST path the app reads pictures, streams or files from. */
+    public interface PathHandler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
     /** A client session: the user once step 2 of the login has passed. */
     public static class Session {
         public final String id;
@@ -56,7 +60,7 @@ public class StandInServer {
     public final JSONObject state;
     public final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, Command> commands = new LinkedHashMap<>();
-    private final Map<String, HttpHandler> paths = new LinkedHashMap<>();
+    private final Map<String, PathHandler> paths = new LinkedHashMap<>();
     private final HttpServer http;
 
     public StandInServer(String host, int port, boolean https) throws Exception {
@@ -89,7 +93,7 @@ public class StandInServer {
     }
 
     /** Serves GET/POST requests whose path starts with the prefix. */
-    public void path(String prefix, HttpHandler handler) {
+    public void path(String prefix, PathHandler handler) {
         paths.put(prefix, handler);
     }
 
@@ -113,7 +117,7 @@ public class StandInServer {
                 send(ex, 200, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            for (Map.Entry<String, HttpHandler> e : paths.entrySet()) {
+            for (Map.Entry<String, PathHandler> e : paths.entrySet()) {
                 if (path.startsWith(e.getKey())) {
                     e.getValue().handle(ex);
                     return;
