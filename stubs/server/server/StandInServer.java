@@ -68,6 +68,7 @@ public class StandInServer {
                 System.getProperty("standin.data", "stubs/server/data.json"))), StandardCharsets.UTF_8));
         LoginCommands.register(this);
         CameraCommands.register(this);
+        ClipCommands.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));
