@@ -102,8 +102,8 @@ abstract class AppHarness {
         fail("condition not met in time");
     }
 
-    String text(int id) {
-        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    String text(android.view.View parent, int id) {
+        return ((android.widget.TextView) parent.findViewById(id)).getText().toString();
     }
 
     boolean buttonShows(Button button, int string) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -25,9 +26,10 @@ public class LoginTest extends AppHarness {
         assertEquals(app.getCurrentSession(), app.getSavedServers().getJSONObject(0).getString("session"));
         assertTrue(activity.getSlidingMenu().isSlidingEnabled());
         // the status poll fills the side menu's header: system name and the current profile
-        waitFor(() -> text(R.id.title).equals("Stand-in Server - Home"));
-        assertEquals("1", text(R.id.mynew));
-        assertEquals("4", text(R.id.mystored));
+        View menu = activity.getSupportFragmentManager().findFragmentByTag("menu").getView();
+        waitFor(() -> text(menu, R.id.title).equals("Stand-in Server - Home"));
+        assertEquals("1", text(menu, R.id.mynew));
+        assertEquals("4", text(menu, R.id.mystored));
     }
 
     @Test
