@@ -1,6 +1,6 @@
 /*
  * Stand-in camera server: the camera list (groups and cameras from its state) and each camera's
- * picture at GET /image/<camera>?session=...&h=<height>.
+ * picture at GET /image/<camera>?session=...&h=<height> (the login page without a valid session).
  */
 package server;
 
@@ -34,8 +34,14 @@ class CameraCommands {
         s.path("/image/", ex -> {
             JSONObject camera = camera(s, URLDecoder.decode(
                     ex.getRequestURI().getRawPath().substring("/image/".length()), StandardCharsets.UTF_8.name()));
-            if (s.sessionOf(ex) == null || camera == null) {
-                StandInServer.send(ex, camera == null ? 404 : 401, "text/plain", new byte[0]);
+            if (camera == null) {
+                StandInServer.send(ex, 404, "text/plain", new byte[0]);
+                return;
+            }
+            if (s.sessionOf(ex) == null) {
+                // no valid session: the server's login page
+                StandInServer.send(ex, 200, "text/html",
+                        "<html><body>Login</body></html>".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             int h = intParam(ex.getRequestURI().getRawQuery(), "h", camera.optInt("height", 240));

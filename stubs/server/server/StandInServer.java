@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -139,11 +140,35 @@ public class StandInServer {
         if (command == null) {
             return fail("unknown command " + cmd);
         }
-        Session session = sessions.get(request.optString("session"));
+        Session session = session(request.optString("session"));
         if (!LoginCommands.NO_SESSION.contains(cmd) && (session == null || session.user == null)) {
             return fail("invalid session");
         }
         return command.run(request, session);
+    }
+
+    /**
+     * A session by its id. An id not handed out by the login is a session of its own when it is
+     * md5(user:session:password) of a logged-in session: the widget's code sends that hash and
+     * keeps it as the server's saved session.
+     */
+    synchronized Session session(String id) {
+        Session known = sessions.get(id);
+        if (known != null) return known;
+        try {
+            for (Session s : new ArrayList<>(sessions.values())) {
+                if (s.user != null && id.equals(LoginCommands.md5(
+                        s.user.getString("name") + ":" + s.id + ":" + s.user.getString("password")))) {
+                    Session derived = new Session(id);
+                    derived.user = s.user;
+                    sessions.put(id, derived);
+                    return derived;
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        return null;
     }
 
     /** The logged-in session of a request to one of the picture or stream paths, or null. */
@@ -152,7 +177,7 @@ public class StandInServer {
         if (query != null) {
             for (String pair : query.split("&")) {
                 if (pair.startsWith("session=")) {
-                    Session s = sessions.get(pair.substring(8));
+                    Session s = session(pair.substring(8));
                     return s != null && s.user != null ? s : null;
                 }
             }

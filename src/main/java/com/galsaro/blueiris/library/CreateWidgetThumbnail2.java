@@ -315,7 +315,7 @@ class CreateWidgetThumbnail2 extends AsyncTask<String, Integer, Bitmap> {
 															}
 															newSession = startupObject.getString("session");
 															updateSession();
-															doInBackground(params);
+															image = doInBackground(params);
 														}
 													} catch (Exception e) {
 														e.printStackTrace();
@@ -330,7 +330,7 @@ class CreateWidgetThumbnail2 extends AsyncTask<String, Integer, Bitmap> {
 												response.body().close();
 											}
 											Log.d(TAG, "doInBackground:  returning null because I needed to log back in");
-											return null;
+											return image;
 										} else {
 											Log.d(TAG, "doInBackground: else 2");
 										}

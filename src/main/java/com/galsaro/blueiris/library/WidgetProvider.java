@@ -76,6 +76,18 @@ public class WidgetProvider extends AppWidgetProvider {
     }
     
     @Override
+    public void onReceive(Context context, Intent intent) {
+        // The app's own UPDATE (sent by NetworkChangeReceiver) refreshes the widgets as
+        // APPWIDGET_UPDATE does.
+        if ("com.galsaro.blueiris.action.UPDATE".equals(intent.getAction())) {
+            AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+            onUpdate(context, appWidgetManager, appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)));
+        } else {
+            super.onReceive(context, intent);
+        }
+    }
+
+    @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         // When the user deletes the widget, delete the preference associated with it.
     	if (BlueIris.DEBUG_WIDGET) Log.d(TAG, "onDeleted");
@@ -145,10 +157,10 @@ public class WidgetProvider extends AppWidgetProvider {
     					// fetch runs whenever set, so two tasks may update the same widget.
     					if (wifi.isWifiEnabled() && mWifi.isConnected()) {					
     				        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-    				            CreateWidgetThumbnail CreateThumbnail_LAN = new CreateWidgetThumbnail(context, remoteViews2, appWidgetId, appWidgetManager);
+    				            CreateWidgetThumbnail2 CreateThumbnail_LAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, false);
     				            CreateThumbnail_LAN.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LANIPtoUse);
     				        } else {
-    				            CreateWidgetThumbnail CreateThumbnail_LAN = new CreateWidgetThumbnail(context, remoteViews2, appWidgetId, appWidgetManager);
+    				            CreateWidgetThumbnail2 CreateThumbnail_LAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, false);
     				            CreateThumbnail_LAN.execute(LANIPtoUse);
     				        }
     					}
@@ -157,10 +169,10 @@ public class WidgetProvider extends AppWidgetProvider {
     				
     				if ((WANIPtoUse != null) && !WANIPtoUse.equals("")) {
     					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-    						CreateWidgetThumbnail CreateThumbnail_WAN = new CreateWidgetThumbnail(context, remoteViews2, appWidgetId, appWidgetManager);   
+    						CreateWidgetThumbnail2 CreateThumbnail_WAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, true);   
     						CreateThumbnail_WAN.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, WANIPtoUse);
     					} else {
-    						CreateWidgetThumbnail CreateThumbnail_WAN = new CreateWidgetThumbnail(context, remoteViews2, appWidgetId, appWidgetManager);   
+    						CreateWidgetThumbnail2 CreateThumbnail_WAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, true);   
     						CreateThumbnail_WAN.execute(WANIPtoUse);
     					}
     				}
