@@ -1,6 +1,7 @@
 /*
  * Stand-in camera server: login (two steps, the answer being the MD5 of user:session:password),
- * logout and status, with the status changes the app sends (profile, signal, schedule).
+ * logout and status, with the status changes the app sends (profile, signal, schedule; play and dio
+ * in ConfigCommands).
  */
 package server;
 
@@ -92,6 +93,8 @@ class LoginCommands {
         }
         if (request.has("signal")) status.put("signal", request.getInt("signal"));
         if (request.has("schedule")) status.put("schedule", request.getString("schedule"));
+        String refused = ConfigCommands.status(s, request, status);
+        if (refused != null) return StandInServer.fail(refused);
         JSONObject data = new JSONObject(status.toString());
         data.put("alerts", s.state.getJSONArray("alerts").length());
         data.put("clips", newClips(s) + ";" + s.state.getJSONArray("clips").length());

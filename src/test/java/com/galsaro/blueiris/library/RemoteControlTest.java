@@ -1,0 +1,45 @@
+package com.galsaro.blueiris.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.Spinner;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest extends AppHarness {
+
+    private View view(int id) {
+        return content().getView().findViewById(id);
+    }
+
+    private JSONArray dio() throws Exception {
+        synchronized (server) {
+            return new JSONArray(server.state.getJSONObject("status").getJSONArray("dio").toString());
+        }
+    }
+
+    @Test
+    public void playSoundForceAndPulseOutputsReachServer() throws Exception {
+        login();
+        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
+        shadowOf(menu.getListView()).performItemClick(4);
+        idle();
+        waitFor(() -> content() instanceof RemoteControlFragment);
+        ((Spinner) view(R.id.sound_dropdown)).setSelection(1);
+        click(view(R.id.play_button));
+        waitFor(() -> server.state.getJSONArray("played").length() == 1);
+        assertEquals("Siren", server.state.getJSONArray("played").getString(0));
+        click(view(R.id.dio_output2_toggle));
+        click(view(R.id.dio_output3_button));
+        waitFor(() -> dio().getInt(1) == -1 && dio().getInt(2) == 1);
+        // the status poll brings the forced output back to the screen
+        waitFor(() -> view(R.id.dio_output2_red).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, view(R.id.dio_output1_red).getVisibility());
+    }
+}
