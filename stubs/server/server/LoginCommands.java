@@ -1,6 +1,7 @@
 /*
  * Stand-in camera server: login (two steps, the answer being the MD5 of user:session:password),
- * logout and status, with the status changes the app sends (profile, signal, schedule).
+ * logout and status, with the status changes the app sends (profile, signal, schedule). A login
+ * counts on the user and dates the user and its device.
  */
 package server;
 
@@ -45,6 +46,7 @@ class LoginCommands {
             String expected = md5(user.getString("name") + ":" + session.id + ":" + user.getString("password"));
             if (expected.equals(request.getString("response")) && user.optBoolean("enabled", true)) {
                 session.user = user;
+                user.put("logins", user.optInt("logins") + 1).put("date", System.currentTimeMillis() / 1000);
                 recordDevice(s, request, user);
                 JSONObject data = new JSONObject()
                         .put("version", s.state.getString("version"))
@@ -76,7 +78,8 @@ class LoginCommands {
             devices.put(device);
         }
         device.put("name", request.optString("devicename")).put("type", request.optString("devicetype"))
-                .put("token", request.optString("token")).put("user", user.getString("name"));
+                .put("token", request.optString("token")).put("user", user.getString("name"))
+                .put("date", System.currentTimeMillis() / 1000);
     }
 
     private static JSONObject status(StandInServer s, JSONObject request, StandInServer.Session session) throws Exception {

@@ -632,7 +632,8 @@ public class AlertListFragment extends BaseFragment {
                     else {
                         // The response is stored in the application before the view is rebuilt
                         // from it.
-                        application.setAllAlerts(result);
+                        if (result.has("data"))
+                            application.setAllAlerts(result);
 
                         setUpView(result);
                     }
