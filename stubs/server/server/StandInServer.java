@@ -72,6 +72,7 @@ public class StandInServer {
         ClipCommands.register(this);
         PushPictures.register(this);
         ConfigCommands.register(this);
+        UserCommands.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));
