@@ -666,7 +666,8 @@ public class ServerLoginEditFragment extends BaseFragment {
         	String myResult;
             try {
                     // The normalized key is appended to the query as is, without URL encoding.
-                    URL url = new URL("https://ipfinder.example/go/?" + args[0]);
+                    // Pref ipFinderURL can point the lookup at another host (the tests' stand-in).
+                    URL url = new URL(app_preferences.getString("ipFinderURL", "https://ipfinder.example/go/?") + args[0]);
                     URLConnection ucon = url.openConnection();
 					// Fails after 3 seconds if no connection is made. A read may wait up to 30
 					// seconds.

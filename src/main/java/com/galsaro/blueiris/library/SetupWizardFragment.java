@@ -63,8 +63,10 @@ public class SetupWizardFragment extends BaseFragment implements SetupWizardPage
             mPager.setCurrentItem(mPager.getAdapter().getCount() - 3);
         }else {
             // Stored before the page change so that pages built afterwards get qrSet true, and
-            // done() can pass the code on.
+            // done() can pass the code on. The pages already built (the last one among them) are
+            // built again for it.
             this.readQRCode = readQRCode;
+            pagerAdapter.notifyDataSetChanged();
             mPager.setCurrentItem(mPager.getAdapter().getCount() - 1);
         }
     }
@@ -87,6 +89,11 @@ public class SetupWizardFragment extends BaseFragment implements SetupWizardPage
             SetupWizardPageFragment setupWizardPageFragment = SetupWizardPageFragment.newInstance(position, readQRCode != null);
             setupWizardPageFragment.setSetupWizardPageListener(SetupWizardFragment.this);
             return setupWizardPageFragment;
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
