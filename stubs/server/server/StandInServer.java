@@ -73,6 +73,7 @@ public class StandInServer {
         PushPictures.register(this);
         ConfigCommands.register(this);
         UserCommands.register(this);
+        KeyLookup.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));
