@@ -1311,7 +1311,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                 downDirection = direction;
                 JSONObject obj = null;
                 // Auto-step sends a single updown 0 command on press and nothing on release; the
-                // other mode sends updown 1 and later a matching isUp stop.
+                // other mode sends updown 1 and later a matching updown 0 stop.
                 if(isAutoStep)
                 {
                     obj = new JSONObject();
@@ -1384,7 +1384,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     try {
                         obj.put("cmd", "ptz");
                         obj.put("camera", myCameraISO);
-                        obj.put("updown", 1);
+                        obj.put("updown", 0);
                         obj.put("isUp", true);
                         obj.put("button", direction);
                     } catch (Exception ex) {

@@ -1,0 +1,187 @@
+package com.galsaro.blueiris.library;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+
+import javax.imageio.ImageIO;
+
+import server.Pictures;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewTest extends AppHarness {
+
+    /** Login, then a tap on the camera's card in the camera list. */
+    CameraPreviewFragment openCamera(String title) throws Exception {
+        login();
+        RecyclerView cards = content().getView().findViewById(R.id.cardsview);
+        waitFor(() -> {
+            if (findTitle(cards, title) != null) return true;
+            cards.scrollBy(0, 200);
+            return false;
+        });
+        View card = findTitle(cards, title);
+        while (!card.hasOnClickListeners()) card = (View) card.getParent();
+        click(card);
+        waitFor(() -> content() instanceof CameraPreviewFragment);
+        return (CameraPreviewFragment) content();
+    }
+
+    static View findTitle(View view, String title) {
+        if (view.getId() == R.id.title && ((TextView) view).getText().toString().equals(title)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findTitle(((ViewGroup) view).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    JSONObject camera(String name) throws Exception {
+        JSONArray cameras = server.state.getJSONArray("cameras");
+        for (int i = 0; i < cameras.length(); i++) {
+            if (cameras.getJSONObject(i).getString("optionValue").equals(name)) return cameras.getJSONObject(i);
+        }
+        return null;
+    }
+
+    static PinchImageView picture(CameraPreviewFragment preview) {
+        return preview.getView().findViewById(R.id.liveLayout).findViewById(R.id.imageview_compontent);
+    }
+
+    /** The R, G, B, A bytes of the shown picture's pixel, as the frame's memory holds them. */
+    static int[] shownPixel(CameraPreviewFragment preview, int x, int y) {
+        Bitmap shown = ((BitmapDrawable) picture(preview).getDrawable()).getBitmap();
+        ByteBuffer bytes = ByteBuffer.allocate(shown.getByteCount());
+        shown.copyPixelsToBuffer(bytes);
+        int at = (y * shown.getWidth() + x) * 4;
+        return new int[]{bytes.get(at) & 0xFF, bytes.get(at + 1) & 0xFF, bytes.get(at + 2) & 0xFF, bytes.get(at + 3) & 0xFF};
+    }
+
+    @Test
+    public void tapOnCameraShowsDecodedFramesOfItsStream() throws Exception {
+        CameraPreviewFragment preview = openCamera("Front Door (front)");
+        waitFor(() -> picture(preview).getVisibility() == View.VISIBLE && picture(preview).getDrawable() instanceof BitmapDrawable);
+        int colour = Pictures.colour(camera("front")).getRGB();
+        int[] corner = shownPixel(preview, 0, 0);
+        assertEquals(320, ((BitmapDrawable) picture(preview).getDrawable()).getBitmap().getWidth());
+        assertEquals(Color.red(colour), corner[0], 6);
+        assertEquals(Color.green(colour), corner[1], 6);
+        assertEquals(Color.blue(colour), corner[2], 6);
+        assertEquals(255, corner[3]);
+    }
+
+    @Test
+    public void ptzButtonPressMovesAndReleaseStops() throws Exception {
+        CameraPreviewFragment preview = openCamera("Garage (garage)");
+        JSONObject ptz = server.state.getJSONObject("ptz").getJSONObject("garage");
+        View up = preview.getView().findViewById(R.id.up_button);
+        long t = SystemClock.uptimeMillis();
+        up.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        waitFor(() -> ptz.getInt("moving") == 2);
+        assertEquals(1, ptz.getInt("tilt"));
+        up.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 5, 5, 0));
+        waitFor(() -> ptz.getInt("moving") == -1);
+        assertEquals(1, ptz.getInt("tilt"));
+    }
+
+    @Test
+    public void triggerAddsAnAlertForTheCamera() throws Exception {
+        CameraPreviewFragment preview = openCamera("Garage (garage)");
+        int before = server.state.getJSONArray("alerts").length();
+        click(preview.getView().findViewById(R.id.trigger_button));
+        waitFor(() -> server.state.getJSONArray("alerts").length() == before + 1);
+        JSONObject alert = server.state.getJSONArray("alerts").getJSONObject(before);
+        assertEquals("garage", alert.getString("camera"));
+        assertEquals(alert.getString("path"), camera("garage").getString("lastalert"));
+    }
+
+    @Test
+    public void recordButtonTurnsOnManualRecordingAndTheStreamShowsIt() throws Exception {
+        CameraPreviewFragment preview = openCamera("Front Door (front)");
+        click(preview.getView().findViewById(R.id.strip_button));
+        waitFor(() -> camera("front").getJSONObject("config").optBoolean("manrec"));
+        ImageView circle = preview.getView().findViewById(R.id.liveLayout).findViewById(R.id.circle);
+        waitFor(() -> circle.getDrawable() instanceof GradientDrawable
+                && shadowOf(circle.getDrawable()).getCreatedFromResId() == R.drawable.redcircle);
+    }
+
+    @Test
+    public void snapshotSavesTheFrameInPicturesAndTellsTheGallery() throws Exception {
+        CameraPreviewFragment preview = openCamera("Front Door (front)");
+        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        click(preview.getView().findViewById(R.id.shutter_button));
+        File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BlueIris").listFiles();
+        assertEquals(1, saved.length);
+        BufferedImage jpeg = ImageIO.read(saved[0]);
+        assertEquals(320, jpeg.getWidth());
+        assertEquals(240, jpeg.getHeight());
+        Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(saved[0]), scan.getData());
+    }
+
+    @Test
+    public void nativesDecodeULawAndResampleTalk() {
+        // u-law bytes to 16-bit little-endian PCM, two bytes out for each byte in
+        ByteBuffer pcm = ByteBuffer.allocateDirect(8);
+        assertEquals(8, CameraPreviewFragment.processFrameAudio(0, new byte[]{(byte) 0xFF, (byte) 0x80, 0x00, (byte) 0xFE}, 4, pcm, (byte) 0, 0));
+        assertArrayEquals(new short[]{0, 32124, -32124, 8}, shorts(pcm, 4));
+        // squelch: a quiet block is muted once nothing loud came before it
+        CameraPreviewFragment.resetMuting();
+        CameraPreviewFragment.processFrameAudio(0, new byte[]{(byte) 0xFE, (byte) 0xFE}, 2, pcm, (byte) 0, 10);
+        assertArrayEquals(new short[]{0, 0}, shorts(pcm, 2));
+
+        // talk: 44100 Hz mic samples to the server's rate; {input samples consumed, output samples}
+        int block = CameraPreviewFragment.initJNI(320, 240, 0, 0);
+        assertTrue(block != 0);
+        CameraPreviewFragment.initJNITalk(block, 22050);
+        ByteBuffer out = ByteBuffer.allocateDirect(22050);
+        assertArrayEquals(new int[]{512, 256}, CameraPreviewFragment.processFrameTalk(block, new byte[1024], 22050, out, 1024));
+        CameraPreviewFragment.initJNITalk(block, 8000);
+        int consumed = 0, produced = 0, leftover = 0;
+        for (int i = 0; i < 10; i++) {
+            int[] vals = CameraPreviewFragment.processFrameTalk(block, new byte[leftover + 1024], 8000, out, leftover + 1024);
+            leftover += 1024 - 2 * vals[0];
+            consumed += vals[0];
+            produced += vals[1];
+        }
+        assertEquals(consumed * 8000 / 44100, produced, 1);
+        CameraPreviewFragment.endJNI(block);
+        assertArrayEquals(new int[]{0, 0}, CameraPreviewFragment.processFrameTalk(block, new byte[1024], 8000, out, 1024));
+    }
+
+    static short[] shorts(ByteBuffer pcm, int n) {
+        short[] s = new short[n];
+        for (int i = 0; i < n; i++) s[i] = (short) ((pcm.get(2 * i) & 0xFF) | pcm.get(2 * i + 1) << 8);
+        return s;
+    }
+}
