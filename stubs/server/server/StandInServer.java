@@ -74,6 +74,7 @@ public class StandInServer {
         ConfigCommands.register(this);
         UserCommands.register(this);
         KeyLookup.register(this);
+        StreamCommands.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));
