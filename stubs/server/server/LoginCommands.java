@@ -46,7 +46,7 @@ class LoginCommands {
             String expected = md5(user.getString("name") + ":" + session.id + ":" + user.getString("password"));
             if (expected.equals(request.getString("response")) && user.optBoolean("enabled", true)) {
                 session.user = user;
-                recordDevice(s, request, user);
+                recordDevice(s, request, session);
                 JSONObject data = new JSONObject()
                         .put("version", s.state.getString("version"))
                         .put("admin", user.getBoolean("admin"))
@@ -64,8 +64,8 @@ class LoginCommands {
         return StandInServer.fail("Authorization failed");
     }
 
-    /** The phone that logged in is kept in the device list, by its uuid. */
-    private static void recordDevice(StandInServer s, JSONObject request, JSONObject user) throws Exception {
+    /** The phone that logged in is kept in the device list, by its uuid, with its session. */
+    private static void recordDevice(StandInServer s, JSONObject request, StandInServer.Session session) throws Exception {
         if (!request.has("uuid")) return;
         JSONArray devices = s.state.getJSONArray("devices");
         JSONObject device = null;
@@ -77,7 +77,8 @@ class LoginCommands {
             devices.put(device);
         }
         device.put("name", request.optString("devicename")).put("type", request.optString("devicetype"))
-                .put("token", request.optString("token")).put("user", user.getString("name"));
+                .put("token", request.optString("token")).put("user", session.user.getString("name"))
+                .put("session", session.id);
     }
 
     private static JSONObject status(StandInServer s, JSONObject request, StandInServer.Session session) throws Exception {

@@ -71,6 +71,7 @@ public class StandInServer {
         CameraCommands.register(this);
         ClipCommands.register(this);
         ConfigCommands.register(this);
+        GeofenceCommands.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));
