@@ -1,12 +1,7 @@
 /*
  * Stand-in camera server: login (two steps, the answer being the MD5 of user:session:password),
-<<<<<<< HEAD
  * logout and status, with the status changes the app sends (profile, signal, schedule; play and dio
- * in ConfigCommands).
-=======
- * logout and status, with the status changes the app sends (profile, signal, schedule). A login
- * counts on the user and dates the user and its device.
->>>>>>> i9
+ * in ConfigCommands). A login counts on the user and dates the user and its device.
  */
 package server;
 
@@ -52,7 +47,7 @@ class LoginCommands {
             if (expected.equals(request.getString("response")) && user.optBoolean("enabled", true)) {
                 session.user = user;
                 user.put("logins", user.optInt("logins") + 1).put("date", System.currentTimeMillis() / 1000);
-                recordDevice(s, request, user);
+                recordDevice(s, request, session);
                 JSONObject data = new JSONObject()
                         .put("version", s.state.getString("version"))
                         .put("admin", user.getBoolean("admin"))
@@ -70,8 +65,8 @@ class LoginCommands {
         return StandInServer.fail("Authorization failed");
     }
 
-    /** The phone that logged in is kept in the device list, by its uuid. */
-    private static void recordDevice(StandInServer s, JSONObject request, JSONObject user) throws Exception {
+    /** The phone that logged in is kept in the device list, by its uuid, with its session. */
+    private static void recordDevice(StandInServer s, JSONObject request, StandInServer.Session session) throws Exception {
         if (!request.has("uuid")) return;
         JSONArray devices = s.state.getJSONArray("devices");
         JSONObject device = null;
@@ -83,8 +78,8 @@ class LoginCommands {
             devices.put(device);
         }
         device.put("name", request.optString("devicename")).put("type", request.optString("devicetype"))
-                .put("token", request.optString("token")).put("user", user.getString("name"))
-                .put("date", System.currentTimeMillis() / 1000);
+                .put("token", request.optString("token")).put("user", session.user.getString("name"))
+                .put("date", System.currentTimeMillis() / 1000).put("session", session.id);
     }
 
     private static JSONObject status(StandInServer s, JSONObject request, StandInServer.Session session) throws Exception {
