@@ -1,6 +1,7 @@
 /*
- * Stand-in camera server: the camera list (groups and cameras from its state) and each camera's
- * picture at GET /image/<camera>?session=...&h=<height>.
+ * Stand-in camera server: the camera list (groups and cameras from its state), each camera's
+ * picture at GET /image/<camera>?session=...&h=<height>, and an alert's or clip's thumbnail (its
+ * camera's picture with its time) at GET /alerts/<path, with or without extension>?session=...&h=.
  */
 package server;
 
@@ -43,6 +44,19 @@ class CameraCommands {
             StandInServer.send(ex, 200, "image/jpeg",
                     Pictures.jpeg(Pictures.picture(camera, Pictures.widthFor(camera, h), h, clock)));
         });
+        s.path("/alerts/", ex -> {
+            JSONObject item = item(s, URLDecoder.decode(
+                    ex.getRequestURI().getRawPath().substring("/alerts/".length()), StandardCharsets.UTF_8.name()));
+            JSONObject camera = item == null ? null : camera(s, item.getString("camera"));
+            if (s.sessionOf(ex) == null || camera == null) {
+                StandInServer.send(ex, camera == null ? 404 : 401, "text/plain", new byte[0]);
+                return;
+            }
+            int h = intParam(ex.getRequestURI().getRawQuery(), "h", camera.optInt("height", 240));
+            String when = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(item.getLong("date") * 1000));
+            StandInServer.send(ex, 200, "image/jpeg",
+                    Pictures.jpeg(Pictures.picture(camera, Pictures.widthFor(camera, h), h, when)));
+        });
     }
 
     /** A camera or group by its short name (optionValue), or null. */
@@ -51,6 +65,18 @@ class CameraCommands {
             JSONArray list = s.state.getJSONArray(key);
             for (int i = 0; i < list.length(); i++) {
                 if (list.getJSONObject(i).getString("optionValue").equals(name)) return list.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** An alert or clip by its path, with or without its extension, or null. */
+    static JSONObject item(StandInServer s, String path) throws Exception {
+        for (String key : new String[]{"alerts", "clips"}) {
+            JSONArray list = s.state.getJSONArray(key);
+            for (int i = 0; i < list.length(); i++) {
+                String p = list.getJSONObject(i).getString("path");
+                if (p.equals(path) || p.substring(0, p.lastIndexOf('.')).equals(path)) return list.getJSONObject(i);
             }
         }
         return null;

@@ -69,6 +69,7 @@ public class StandInServer {
         LoginCommands.register(this);
         CameraCommands.register(this);
         ClipCommands.register(this);
+        CameraConfigCommands.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));

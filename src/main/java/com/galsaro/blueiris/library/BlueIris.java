@@ -21,6 +21,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.libraries.cast.companionlibrary.cast.DataCastManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -110,6 +112,7 @@ public class BlueIris extends Application{
 	 
 	 SSLCertificateHandler.nuke();
 	 PostMortemReportExceptionHandler.setContext(this);
+	 ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	 app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	 servers_preferences = getSharedPreferences("servers",MODE_PRIVATE);
 	 editor = app_preferences.edit();

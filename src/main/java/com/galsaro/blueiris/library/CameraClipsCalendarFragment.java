@@ -331,7 +331,7 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 						nextMonth_Year = month.get(Calendar.YEAR) + 1;
 					}
 					else{
-						nextMonth_Month = month.get(Calendar.MONTH) + 1;
+						nextMonth_Month = month.get(Calendar.MONTH) + 2;
 						nextMonth_Day = month.getActualMinimum(Calendar.DATE);
 						nextMonth_Year = month.get(Calendar.YEAR);
 					}
@@ -789,7 +789,7 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 								args.putInt("clipNumber", index);
 							}
 							
-							application.setClipCalendar(application.getDate(myObject.getLong("date")*1000, "MM"), application.getDate(myObject.getLong("date")*1000, "MM"));
+							application.setClipCalendar(application.getDate(myObject.getLong("date")*1000, "MM"), application.getDate(myObject.getLong("date")*1000, "dd"));
 							newContent.setArguments(args);
 							
 							BlueIrisActivity bia = ((BlueIrisActivity)getActivity());

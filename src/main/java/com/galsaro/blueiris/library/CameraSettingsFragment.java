@@ -538,7 +538,7 @@ public class CameraSettingsFragment extends BaseFragment {
 						public void onNothingSelected(AdapterView<?> arg0) {
 						}
 					});
-			if (set_motion.getInt("showmotion") == -1) {
+			if (set_motion.getInt("showmotion") == 0) {
 				highlightLoad = false;
 			}
 			highlightDropdown.setSelection(set_motion.getInt("showmotion"));

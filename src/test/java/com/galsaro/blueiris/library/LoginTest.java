@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.Button;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +26,9 @@ public class LoginTest extends AppHarness {
         assertEquals(app.getCurrentSession(), app.getSavedServers().getJSONObject(0).getString("session"));
         assertTrue(activity.getSlidingMenu().isSlidingEnabled());
         // the status poll fills the side menu's header: system name and the current profile
-        waitFor(() -> text(R.id.title).equals("Stand-in Server - Home"));
+        // (looked up in the menu: the camera cards have a title too)
+        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
+        waitFor(() -> ((TextView) menu.getView().findViewById(R.id.title)).getText().toString().equals("Stand-in Server - Home"));
         assertEquals("1", text(R.id.mynew));
         assertEquals("4", text(R.id.mystored));
     }
