@@ -76,6 +76,7 @@ public class StandInServer {
         KeyLookup.register(this);
         StreamCommands.register(this);
         GeofenceCommands.register(this);
+        CameraConfigCommands.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));

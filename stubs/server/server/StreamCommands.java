@@ -6,8 +6,7 @@
  * frame counter, 1 u-law audio of a tone, 2 the camera's status bytes; ten frames a second until
  * the client closes. Commands: ptz (without a button the state query; moves held with updown 1
  * and let go with updown 0, where a lone updown 0 is one step; stop, brightness, contrast, IR,
- * focus, go to and rename a preset), trigger (a new alert for the camera) and camconfig manrec
- * (the manual recording flag; no other camconfig keys here).
+ * focus, go to and rename a preset) and trigger (a new alert for the camera).
  */
 package server;
 
@@ -71,16 +70,6 @@ class StreamCommands {
                 camera.put(key, String.valueOf(camera.optInt(key) + 1));
             }
             return StandInServer.success(session, null);
-        });
-        s.command("camconfig", (request, session) -> {
-            JSONObject camera = CameraCommands.camera(s, request.optString("camera"));
-            if (camera == null || !camera.has("config")) return StandInServer.fail("no such camera");
-            JSONObject config = camera.getJSONObject("config");
-            if (request.has("manrec")) {
-                config.put("manrec", request.getBoolean("manrec"));
-                camera.put("isRecording", request.getBoolean("manrec"));
-            }
-            return StandInServer.success(session, config);
         });
     }
 
