@@ -212,9 +212,13 @@ public class GeofenceTest extends AppHarness {
         waitFor(() -> device().optInt("inside", 9) == 1);
         transition(Geofence.GEOFENCE_TRANSITION_EXIT);
         waitFor(() -> device().optInt("inside", 9) == 0);
-        Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-        assertEquals(app.getString(R.string.geofence_transition_notification_title_short,
-                app.getString(R.string.geofence_transition_exited)), shown.extras.getString(Notification.EXTRA_TITLE));
+        // the notification follows the server's answer
+        String exited = app.getString(R.string.geofence_transition_notification_title_short,
+                app.getString(R.string.geofence_transition_exited));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(notifications).getNotification(0) != null
+                && exited.equals(shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE)));
+        Notification shown = shadowOf(notifications).getNotification(0);
         assertEquals(wan, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
