@@ -75,6 +75,7 @@ public class StandInServer {
         UserCommands.register(this);
         KeyLookup.register(this);
         StreamCommands.register(this);
+        ClipStream.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));

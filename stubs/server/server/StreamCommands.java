@@ -7,7 +7,9 @@
  * the client closes. Commands: ptz (without a button the state query; moves held with updown 1
  * and let go with updown 0, where a lone updown 0 is one step; stop, brightness, contrast, IR,
  * focus, go to and rename a preset), trigger (a new alert for the camera) and camconfig manrec
- * (the manual recording flag; no other camconfig keys here).
+ * (the manual recording flag; no other camconfig keys here). POST /talk?camera=...&session=...
+ * takes the u-law the app sends from its microphone and keeps the count of bytes received for each
+ * camera in the state's "talk".
  */
 package server;
 
@@ -19,6 +21,7 @@ import org.json.JSONObject;
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -37,6 +40,7 @@ class StreamCommands {
 
     static void register(StandInServer s) {
         s.path("/video/", ex -> stream(s, ex));
+        s.path("/talk", ex -> talk(s, ex));
         s.command("ptz", (request, session) -> {
             JSONObject camera = CameraCommands.camera(s, request.optString("camera"));
             if (camera == null) return StandInServer.fail("no such camera");
@@ -189,6 +193,34 @@ class StreamCommands {
             }
         } catch (IOException closed) {
             // the client went away
+        }
+    }
+
+    private static void talk(StandInServer s, HttpExchange ex) throws Exception {
+        String name = null;
+        for (String pair : String.valueOf(ex.getRequestURI().getRawQuery()).split("&")) {
+            if (pair.startsWith("camera=")) name = URLDecoder.decode(pair.substring(7), StandardCharsets.UTF_8.name());
+        }
+        JSONObject camera;
+        synchronized (s) {
+            camera = name == null ? null : CameraCommands.camera(s, name);
+        }
+        if (s.sessionOf(ex) == null || camera == null || !ex.getRequestMethod().equals("POST")) {
+            StandInServer.send(ex, camera == null ? 404 : 401, "text/plain", new byte[0]);
+            return;
+        }
+        byte[] buf = new byte[4096];
+        try (InputStream in = ex.getRequestBody()) {
+            for (int n; (n = in.read(buf)) > 0; ) {
+                synchronized (s) {
+                    if (!s.state.has("talk")) s.state.put("talk", new JSONObject());
+                    JSONObject talk = s.state.getJSONObject("talk");
+                    talk.put(name, talk.optLong(name) + n);
+                }
+            }
+            StandInServer.send(ex, 200, "text/plain", new byte[0]);
+        } catch (IOException closed) {
+            // the app stopped talking
         }
     }
 

@@ -5745,7 +5745,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 										byte[] buffer_sampled = new byte[(bytesOutputed)];
 										// The mu-law stream gives one byte per two input bytes, so
 										// 2048 resampled bytes become 1024 bytes of talk output.
-										talk_output = new byte[buffer_sampled.length / 2];
+										byte[] encoded = new byte[buffer_sampled.length / 2];
 
 										bufferTalk_fromFFMPEG.get(buffer_sampled);
 										if (BlueIris.DEBUG_TALK)Log.d("V1", "buffer_sampled  - "
@@ -5766,8 +5766,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 										UlawEncoderInputStream ulawIS = new UlawEncoderInputStream(
 												is, defaultHz);
 
-										ulawIS.read(talk_output);
+										ulawIS.read(encoded);
 										ulawIS.close();
+										talk_output = encoded;
 										writeFlag = true;
 										if (BlueIris.DEBUG_TALK)Log.d("V1", "end of loop - using ffmpeg");
 									} // if block!=0
@@ -5783,7 +5784,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 								// Half of the bytes read, because encoding turns every two input
 								// bytes into one byte; only that many bytes of myBuffer are
 								// encoded.
-								talk_output = new byte[bufferRead1 / 2];
+								byte[] encoded = new byte[bufferRead1 / 2];
 								try {
 
 									InputStream is = new ByteArrayInputStream(
@@ -5793,8 +5794,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 									UlawEncoderInputStream ulawIS = new UlawEncoderInputStream(
 											is, defaultHz);
 
-									ulawIS.read(talk_output);
+									ulawIS.read(encoded);
 									ulawIS.close();
+									talk_output = encoded;
 									writeFlag = true;
 									if (BlueIris.DEBUG_TALK)Log.d("V1", "end of loop - not using ffmpeg");
 								} catch (Exception e) {

@@ -3,7 +3,8 @@
  * com.google.android.libraries.cast.companionlibrary.cast.DataCastManager, which no registry here
  * serves. It sends data messages to the receiver app on a connected Cast device. A Cast device is a
  * device: here it is connected only when setConnected(true) says so (e.g. a test), and the last
- * message sent is kept for reading back. The cast button is handed on to androidx mediarouter.
+ * message sent is kept for reading back; the consumers added are told of the connection and the
+ * disconnection. The cast button is handed on to androidx mediarouter.
  * Only the members the app uses.
  */
 package com.google.android.libraries.cast.companionlibrary.cast;
@@ -17,8 +18,11 @@ import androidx.mediarouter.app.MediaRouteActionProvider;
 import androidx.mediarouter.media.MediaRouteSelector;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
+import com.google.android.libraries.cast.companionlibrary.cast.callbacks.DataCastConsumerImpl;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DataCastManager {
 
@@ -30,6 +34,7 @@ public class DataCastManager {
     private boolean connected;
     private String lastNamespace;
     private String lastMessage;
+    private final List<DataCastConsumerImpl> consumers = new CopyOnWriteArrayList<>();
 
     private DataCastManager(String applicationId) {
         this.applicationId = applicationId;
@@ -58,6 +63,21 @@ public class DataCastManager {
     /** Whether a Cast device is connected (there is none on this host unless set). */
     public void setConnected(boolean connected) {
         this.connected = connected;
+        for (DataCastConsumerImpl consumer : consumers) {
+            if (connected) {
+                consumer.onApplicationConnected(null, null, null, true);
+            } else {
+                consumer.onApplicationDisconnected(0);
+            }
+        }
+    }
+
+    public void addDataCastConsumer(DataCastConsumerImpl consumer) {
+        consumers.add(consumer);
+    }
+
+    public void removeDataCastConsumer(DataCastConsumerImpl consumer) {
+        consumers.remove(consumer);
     }
 
     public void sendDataMessage(String message, String namespace) throws IOException {

@@ -1,0 +1,198 @@
+package com.galsaro.blueiris.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.google.android.libraries.cast.companionlibrary.cast.DataCastManager;
+
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+import server.Pictures;
+
+@RunWith(RobolectricTestRunner.class)
+public class PreviewTest extends PreviewHarness {
+
+    /** A card of an alert (not a section title) in the alert list. */
+    static final int ALERT_CARD = 3;
+
+    @Test
+    public void audioButtonPlaysTheStreamsToneAlsoInBackgroundUntilTurnedOff() throws Exception {
+        // the system binds the service: created, then its binder handed to the connection
+        BackgroundAudio service = Robolectric.setupService(BackgroundAudio.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudio.class), service.onBind(null));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("background_audio", true).commit();
+        AtomicInteger loudest = new AtomicInteger();
+        AtomicLong last = new AtomicLong();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, pcm, format) -> {
+            last.set(System.currentTimeMillis());
+            if (format.getSampleRate() == 8000) loudest.accumulateAndGet(peak(pcm), Math::max);
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            CameraPreviewFragment preview = openCamera("Garage (garage)");
+            View audio = shownLayout(preview).findViewById(R.id.audio_button);
+            click(audio);
+            // the stand-in's tone: u-law of a sine of amplitude 8000
+            waitFor(() -> loudest.get() > 7000);
+            assertEquals(8000, loudest.get(), 300);
+
+            controller.pause();
+            loudest.set(0);
+            waitFor(() -> loudest.get() > 7000 && shadowOf(service).getLastForegroundNotification() != null);
+            controller.resume();
+
+            click(audio);
+            waitFor(() -> System.currentTimeMillis() - last.get() > 1000);
+            assertEquals(R.drawable.nosound, shadowOf(audio.getBackground()).getCreatedFromResId());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+    }
+
+    static int peak(byte[] pcm) {
+        int peak = 0;
+        for (int i = 0; i + 1 < pcm.length; i += 2) peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | pcm[i + 1] << 8)));
+        return peak;
+    }
+
+    @Test
+    public void holdingTalkSendsTheMicrophoneToTheCamera() throws Exception {
+        // a microphone hearing a tone, giving its samples as they come
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            long sample;
+
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                SystemClock.sleep(sizeInBytes * 1000L / 88200);
+                for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2, sample++) {
+                    short v = (short) (10000 * Math.sin(2 * Math.PI * 440 * sample / 44100));
+                    audioData[i] = (byte) v;
+                    audioData[i + 1] = (byte) (v >> 8);
+                }
+                return sizeInBytes;
+            }
+        });
+        try {
+            CameraPreviewFragment preview = openCamera("Garage (garage)");
+            View talk = shownLayout(preview).findViewById(R.id.talk_button);
+            waitFor(talk::isEnabled);
+            long t = SystemClock.uptimeMillis();
+            talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            assertEquals(R.drawable.talkon, shadowOf(talk.getBackground()).getCreatedFromResId());
+            waitFor(() -> talked() > 8192);
+            talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 5, 5, 0));
+            assertEquals(R.drawable.talk, shadowOf(talk.getBackground()).getCreatedFromResId());
+        } finally {
+            ShadowAudioRecord.clearSource();
+        }
+    }
+
+    long talked() throws Exception {
+        synchronized (server) {
+            return server.state.has("talk") ? server.state.getJSONObject("talk").optLong("garage") : 0;
+        }
+    }
+
+    @Test
+    public void alertPlaysItsClipWithTheSeekBarFollowing() throws Exception {
+        CameraPreviewFragment preview = openAlert(ALERT_CARD);
+        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        int colour = Pictures.colour(camera(preview.getArguments().getString("camera"))).getRGB();
+        int[] corner = shownPixel(preview, 0, 0);
+        assertEquals(Color.red(colour), corner[0], 6);
+        assertEquals(Color.green(colour), corner[1], 6);
+        assertEquals(Color.blue(colour), corner[2], 6);
+        SeekBar seek = shownLayout(preview).findViewById(R.id.seeker);
+        int first = seek.getProgress();
+        waitFor(() -> seek.getProgress() > first + 1000);
+    }
+
+    @Test
+    public void recordButtonWritesThePlayedFramesToAMovieForTheGallery() throws Exception {
+        CameraPreviewFragment preview = openAlert(ALERT_CARD);
+        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        View record = shownLayout(preview).findViewById(R.id.strip_button);
+        click(record);
+        assertTrue(preview.recording);
+        long started = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - started > 2000);
+        click(record);
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "BlueIris");
+        waitFor(() -> folder.getPath().equals(scanned().getParent()));
+        File[] movies = folder.listFiles();
+        assertEquals(1, movies.length);
+        assertEquals(movies[0], scanned());
+        FFmpegFrameGrabber movie = new FFmpegFrameGrabber(movies[0]);
+        movie.start();
+        int frames = 0;
+        while (movie.grabImage() != null) frames++;
+        assertEquals(320, movie.getImageWidth());
+        movie.stop();
+        assertTrue("frames: " + frames, frames >= 5);
+    }
+
+    /** The file of the last media scan asked for. */
+    File scanned() {
+        File file = new File("");
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) file = new File(sent.getData().getPath());
+        }
+        return file;
+    }
+
+    @Test
+    public void deleteOnAnAlertRemovesItAndGoesBackToTheList() throws Exception {
+        String path = openAlert(ALERT_CARD).getArguments().getString("cameraPath");
+        AlertListTest.clickOption(activity, 4);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> content() instanceof AlertListFragment && content().isVisible());
+        JSONArray alerts = server.state.getJSONArray("alerts");
+        for (int i = 0; i < alerts.length(); i++) {
+            assertFalse(alerts.getJSONObject(i).getString("path").equals(path));
+        }
+        assertEquals(3, alerts.length());
+    }
+
+    @Test
+    public void connectedCastDeviceIsSentTheCamerasImageUrl() throws Exception {
+        CameraPreviewFragment preview = openCamera("Front Door (front)");
+        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        DataCastManager cast = activity.mCastManager;
+        cast.setConnected(true);
+        try {
+            String url = "http://127.0.0.1:" + server.port() + "/image/front/2.0?session=" + app.getCurrentSession()
+                    + "&audio=0&stream=0&extend=1";
+            waitFor(() -> url.equals(cast.getLastMessage()));
+            assertEquals(activity.getString(R.string.namespace), cast.getLastNamespace());
+            waitFor(() -> shadowOf(picture(preview).getDrawable()).getCreatedFromResId() == R.drawable.chromecast_background);
+        } finally {
+            cast.setConnected(false);
+        }
+    }
+}
