@@ -43,9 +43,11 @@ public class PreviewTest extends PreviewHarness {
 
     @Test
     public void audioButtonPlaysTheStreamsToneAlsoInBackgroundUntilTurnedOff() throws Exception {
-        // the system binds the service: created, then its binder handed to the connection
+        // the system binds the service: created, then its binder handed to the connection, at
+        // once as a device binds the app's own service before the restarted stream answers
         BackgroundAudio service = Robolectric.setupService(BackgroundAudio.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudio.class), service.onBind(null));
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("background_audio", true).commit();
         AtomicInteger loudest = new AtomicInteger();
         AtomicLong last = new AtomicLong();
@@ -102,15 +104,33 @@ public class PreviewTest extends PreviewHarness {
             CameraPreviewFragment preview = openCamera("Garage (garage)");
             View talk = shownLayout(preview).findViewById(R.id.talk_button);
             waitFor(talk::isEnabled);
-            long t = SystemClock.uptimeMillis();
-            talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            // held longer than half a second: talks until let go
+            press(talk);
+            long down = System.currentTimeMillis();
             assertEquals(R.drawable.talkon, shadowOf(talk.getBackground()).getCreatedFromResId());
-            waitFor(() -> talked() > 8192);
-            talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, 5, 5, 0));
+            waitFor(() -> talked() > 8192 && System.currentTimeMillis() - down > 600);
+            release(talk);
+            assertEquals(R.drawable.talk, shadowOf(talk.getBackground()).getCreatedFromResId());
+            // a short tap: talks until the next tap
+            press(talk);
+            release(talk);
+            assertEquals(R.drawable.talkon, shadowOf(talk.getBackground()).getCreatedFromResId());
+            press(talk);
+            release(talk);
             assertEquals(R.drawable.talk, shadowOf(talk.getBackground()).getCreatedFromResId());
         } finally {
             ShadowAudioRecord.clearSource();
         }
+    }
+
+    static void press(View button) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+    }
+
+    static void release(View button) {
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     long talked() throws Exception {
@@ -131,6 +151,29 @@ public class PreviewTest extends PreviewHarness {
         SeekBar seek = shownLayout(preview).findViewById(R.id.seeker);
         int first = seek.getProgress();
         waitFor(() -> seek.getProgress() > first + 1000);
+    }
+
+    @Test
+    public void fasterPlaybackEndsAtTheClipsEndThenSeekingWhileStoppedShowsThatOneFrame() throws Exception {
+        CameraPreviewFragment preview = openAlert(ALERT_CARD);
+        View play = shownLayout(preview).findViewById(R.id.play_button);
+        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        for (int i = 0; i < 2; i++) {
+            click(shownLayout(preview).findViewById(R.id.speed_up_button));
+            waitFor(() -> preview.isPlaying);
+        }
+        assertEquals("16x", text(shownLayout(preview), R.id.speed_value));
+        // 12 s at 16x: the end packet stops it
+        waitFor(() -> !preview.isPlaying && shadowOf(play.getBackground()).getCreatedFromResId() == R.drawable.play2);
+
+        SeekBar seek = shownLayout(preview).findViewById(R.id.seeker);
+        preview.onStartTrackingTouch(seek);
+        seek.setProgress(5000);
+        preview.onStopTrackingTouch(seek);
+        // one picture at speed 0, its time from X-UTC: the alert's time (a whole minute) + 6 of its 12 s
+        waitFor(() -> text(shownLayout(preview), R.id.timeCode).contains(":06.000") && !preview.isPlaying);
+        assertEquals(5000, seek.getProgress());
+        assertEquals(R.drawable.play2, shadowOf(play.getBackground()).getCreatedFromResId());
     }
 
     @Test
