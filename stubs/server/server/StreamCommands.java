@@ -206,7 +206,7 @@ class StreamCommands {
             camera = name == null ? null : CameraCommands.camera(s, name);
         }
         if (s.sessionOf(ex) == null || camera == null || !ex.getRequestMethod().equals("POST")) {
-            StandInServer.send(ex, camera == null ? 404 : 401, "text/plain", new byte[0]);
+            StandInServer.send(ex, camera == null ? 404 : s.sessionOf(ex) == null ? 401 : 405, "text/plain", new byte[0]);
             return;
         }
         byte[] buf = new byte[4096];
