@@ -77,6 +77,7 @@ public class StandInServer {
         StreamCommands.register(this);
         GeofenceCommands.register(this);
         CameraConfigCommands.register(this);
+        ClipStream.register(this);
         if (https) {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(host, port), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(selfSigned(host)));
