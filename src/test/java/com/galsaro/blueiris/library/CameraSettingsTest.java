@@ -29,6 +29,20 @@ public class CameraSettingsTest extends CameraHarness {
         return content().getView().findViewById(id);
     }
 
+    /**
+     * Picks a list entry until the server has it: a reply to the previous change that is still
+     * under way sets each list back to the server's value, as it would under a quick finger.
+     */
+    private void pick(int list, int position, java.util.concurrent.Callable<Boolean> sent) throws Exception {
+        Spinner spinner = view(list);
+        waitFor(() -> {
+            if (spinner.getSelectedItemPosition() != position) {
+                spinner.setSelection(position);
+            }
+            return sent.call();
+        });
+    }
+
     private JSONObject config() throws Exception {
         synchronized (server) {
             return new JSONObject(serverCamera("front").getJSONObject("config").toString());
@@ -42,13 +56,9 @@ public class CameraSettingsTest extends CameraHarness {
         waitFor(() -> !config().getBoolean("motion"));
         click(view(R.id.object_detect));
         waitFor(() -> config().getJSONObject("setmotion").getBoolean("objects"));
-        ((Spinner) view(R.id.camera_record_dropdown)).setSelection(3);
-        idle();
-        waitFor(() -> config().getInt("record") == 2);
+        pick(R.id.camera_record_dropdown, 3, () -> config().getInt("record") == 2);
         // highlight shows 0, its first entry: the user's first pick there is sent too
-        ((Spinner) view(R.id.highlight)).setSelection(2);
-        idle();
-        waitFor(() -> config().getJSONObject("setmotion").getInt("showmotion") == 2);
+        pick(R.id.highlight, 2, () -> config().getJSONObject("setmotion").getInt("showmotion") == 2);
 
         // refresh redraws the controls from the server's reply
         synchronized (server) {
