@@ -153,9 +153,7 @@ public class AlertListTest extends AppHarness {
 
     /** Opens the alert list from the side menu and waits for its cards. */
     RecyclerView openAlerts() throws Exception {
-        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
-        shadowOf(menu.getListView()).performItemClick(2);
-        idle();
+        menu(2);
         RecyclerView list = content().getView().findViewById(R.id.cardsview);
         waitFor(() -> list.getAdapter().getItemCount() > 2 && list.getChildCount() > 2);
         return list;

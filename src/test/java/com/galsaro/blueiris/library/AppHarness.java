@@ -72,6 +72,13 @@ abstract class AppHarness {
         waitFor(() -> app.getLoggedInFlag() && !(content() instanceof ServerLoginFragment2));
     }
 
+    /** Picks a side-menu entry (admin: 0 Logout, 1 Cameras, 2 Alerts, 3 Status, 4 Remote, 5 Info, 6 Settings). */
+    void menu(int position) {
+        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
+        shadowOf(menu.getListView()).performItemClick(position);
+        idle();
+    }
+
     void connect() {
         click(content().getView().findViewById(R.id.connect_button));
     }

@@ -105,12 +105,6 @@ public class GeofenceTest extends AppHarness {
         waitFor(() -> content() instanceof SettingsFragment);
     }
 
-    void menu(int position) {
-        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
-        shadowOf(menu.getListView()).performItemClick(position);
-        idle();
-    }
-
     /** Picks a radius in the geofence row and, for one, where to centre the fence. */
     void radius(int position, int centre) {
         ((Spinner) content().getView().findViewById(R.id.geo_radius_dropdown)).setSelection(position);

@@ -80,8 +80,7 @@ public class InfoTest extends AppHarness {
     }
 
     ListView openInfo() {
-        shadowOf(((MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu")).getListView()).performItemClick(5);
-        idle();
+        menu(5);
         return ((InfoFragment) content()).getListView();
     }
 

@@ -49,8 +49,7 @@ public class LogListTest extends AppHarness {
         waitFor(() -> server.state.getJSONArray("log").length() == 0 && log.getAdapter().getItemCount() == 0);
 
         // the menu leaves the screen: its tabs go with it
-        shadowOf(((MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu")).getListView()).performItemClick(5);
-        idle();
+        menu(5);
         assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, bar.getNavigationMode());
         assertEquals(0, bar.getTabCount());
     }
@@ -90,8 +89,7 @@ public class LogListTest extends AppHarness {
     }
 
     void openLogs() {
-        shadowOf(((MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu")).getListView()).performItemClick(3);
-        idle();
+        menu(3);
         assertTrue(content() instanceof SwipeyLogListFragment);
     }
 

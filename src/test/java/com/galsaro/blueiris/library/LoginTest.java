@@ -49,9 +49,7 @@ public class LoginTest extends AppHarness {
     public void logoutFromSideMenuEndsSessionAndReturnsToLogin() throws Exception {
         login();
         String session = app.getCurrentSession();
-        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
-        shadowOf(menu.getListView()).performItemClick(0);
-        idle();
+        menu(0);
         waitFor(() -> !server.sessions.containsKey(session));
         assertNull(app.getCurrentSession());
         assertTrue(content() instanceof ServerLoginFragment2);

@@ -37,9 +37,7 @@ abstract class PreviewHarness extends AppHarness {
     /** Login, the alert list from the side menu, then a tap on the card at the position. */
     CameraPreviewFragment openAlert(int position) throws Exception {
         login();
-        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
-        shadowOf(menu.getListView()).performItemClick(2);
-        idle();
+        menu(2);
         RecyclerView list = content().getView().findViewById(R.id.cardsview);
         waitFor(() -> list.getAdapter().getItemCount() > position && list.getChildCount() > position);
         click(AlertListTest.card(list, position));

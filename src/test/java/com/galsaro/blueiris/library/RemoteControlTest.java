@@ -27,9 +27,7 @@ public class RemoteControlTest extends AppHarness {
     @Test
     public void playSoundForceAndPulseOutputsReachServer() throws Exception {
         login();
-        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
-        shadowOf(menu.getListView()).performItemClick(4);
-        idle();
+        menu(4);
         waitFor(() -> content() instanceof RemoteControlFragment);
         ((Spinner) view(R.id.sound_dropdown)).setSelection(1);
         click(view(R.id.play_button));

@@ -28,9 +28,7 @@ public class SettingsTest extends AppHarness {
     /** Logs in as admin and opens Settings from the side menu. */
     private void openSettings() throws Exception {
         login();
-        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
-        shadowOf(menu.getListView()).performItemClick(6);
-        idle();
+        menu(6);
         waitFor(() -> content() instanceof SettingsFragment);
     }
 

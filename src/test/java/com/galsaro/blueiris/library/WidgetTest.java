@@ -53,9 +53,7 @@ public class WidgetTest extends AppHarness {
         int id = configureWidget().mAppWidgetId;
         waitFor(() -> picture(id) != null);
         Bitmap before = picture(id);
-        MenuFragment menu = (MenuFragment) activity.getSupportFragmentManager().findFragmentByTag("menu");
-        shadowOf(menu.getListView()).performItemClick(0);
-        idle();
+        menu(0);
         waitFor(() -> !app.getLoggedInFlag());
         server.sessions.clear(); // the server restarted: the widget's session is gone
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
