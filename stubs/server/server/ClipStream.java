@@ -16,12 +16,9 @@ import com.sun.net.httpserver.HttpExchange;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
 class ClipStream {
@@ -67,16 +64,7 @@ class ClipStream {
             StandInServer.send(ex, 200, "image/jpeg", frame(camera, item, w, h, at));
             return;
         }
-        ByteBuffer head = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN);
-        head.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24)
-                .put("MJPG".getBytes(StandardCharsets.US_ASCII)).putInt(w * h * 3);
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(200, 0);
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ex.getResponseBody()))) {
-            out.writeBytes("blue");
-            out.write(1);
-            out.write(head.capacity());
-            out.write(head.array());
+        try (DataOutputStream out = StreamCommands.open(ex, w, h, false)) {
             long start = System.currentTimeMillis();
             for (int n = 0; at >= 0 && at < length; n++, at += (long) StreamCommands.FRAME_MS * speed / 100) {
                 byte[] jpeg = frame(camera, item, w, h, at);

@@ -126,21 +126,7 @@ class StreamCommands {
         }
         boolean audio = CameraCommands.intParam(ex.getRequestURI().getRawQuery(), "audio", 0) == 1 && camera.optBoolean("audio");
         int w = camera.optInt("width", 320), h = camera.optInt("height", 240);
-        ByteBuffer head = ByteBuffer.allocate(audio ? 58 : 40).order(ByteOrder.LITTLE_ENDIAN);
-        head.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24)
-                .put("MJPG".getBytes(StandardCharsets.US_ASCII)).putInt(w * h * 3);
-        if (audio) {
-            head.position(40);
-            head.putShort((short) 7).putShort((short) 1).putInt(AUDIO_RATE).putInt(AUDIO_RATE)
-                    .putShort((short) 1).putShort((short) 8).putShort((short) 0);
-        }
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.sendResponseHeaders(200, 0);
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ex.getResponseBody()))) {
-            out.writeBytes("blue");
-            out.write(audio ? 2 : 1);
-            out.write(head.capacity());
-            out.write(head.array());
+        try (DataOutputStream out = open(ex, w, h, audio)) {
             long start = System.currentTimeMillis();
             for (int frame = 0; ; frame++) {
                 JSONObject now;
@@ -211,6 +197,29 @@ class StreamCommands {
         } catch (IOException closed) {
             // the app stopped talking
         }
+    }
+
+    /**
+     * Starts a stream reply: "blue", the stream count, the header length and the header (a
+     * BITMAPINFOHEADER of the picture size, then a u-law WAVEFORMATEX when there is audio).
+     */
+    static DataOutputStream open(HttpExchange ex, int w, int h, boolean audio) throws IOException {
+        ByteBuffer head = ByteBuffer.allocate(audio ? 58 : 40).order(ByteOrder.LITTLE_ENDIAN);
+        head.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24)
+                .put("MJPG".getBytes(StandardCharsets.US_ASCII)).putInt(w * h * 3);
+        if (audio) {
+            head.position(40);
+            head.putShort((short) 7).putShort((short) 1).putInt(AUDIO_RATE).putInt(AUDIO_RATE)
+                    .putShort((short) 1).putShort((short) 8).putShort((short) 0);
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+        ex.sendResponseHeaders(200, 0);
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(ex.getResponseBody()));
+        out.writeBytes("blue");
+        out.write(audio ? 2 : 1);
+        out.write(head.capacity());
+        out.write(head.array());
+        return out;
     }
 
     private static byte flag(boolean on) {
