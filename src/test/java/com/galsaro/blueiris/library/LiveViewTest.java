@@ -36,7 +36,7 @@ public class LiveViewTest extends PreviewHarness {
     public void tapOnCameraShowsDecodedFramesOfItsStream() throws Exception {
         CameraPreviewFragment preview = openCamera("Front Door (front)");
         waitFor(() -> picture(preview).getVisibility() == View.VISIBLE && picture(preview).getDrawable() instanceof BitmapDrawable);
-        int colour = Pictures.colour(camera("front")).getRGB();
+        int colour = Pictures.colour(serverCamera("front")).getRGB();
         int[] corner = shownPixel(preview, 0, 0);
         assertEquals(320, ((BitmapDrawable) picture(preview).getDrawable()).getBitmap().getWidth());
         assertEquals(Color.red(colour), corner[0], 6);
@@ -67,14 +67,14 @@ public class LiveViewTest extends PreviewHarness {
         waitFor(() -> server.state.getJSONArray("alerts").length() == before + 1);
         JSONObject alert = server.state.getJSONArray("alerts").getJSONObject(before);
         assertEquals("garage", alert.getString("camera"));
-        assertEquals(alert.getString("path"), camera("garage").getString("lastalert"));
+        assertEquals(alert.getString("path"), serverCamera("garage").getString("lastalert"));
     }
 
     @Test
     public void recordButtonTurnsOnManualRecordingAndTheStreamShowsIt() throws Exception {
         CameraPreviewFragment preview = openCamera("Front Door (front)");
         click(preview.getView().findViewById(R.id.strip_button));
-        waitFor(() -> camera("front").getJSONObject("config").optBoolean("manrec"));
+        waitFor(() -> serverCamera("front").getJSONObject("config").optBoolean("manrec"));
         ImageView circle = preview.getView().findViewById(R.id.liveLayout).findViewById(R.id.circle);
         waitFor(() -> circle.getDrawable() instanceof GradientDrawable
                 && shadowOf(circle.getDrawable()).getCreatedFromResId() == R.drawable.redcircle);

@@ -1,33 +1,21 @@
 package com.galsaro.blueiris.library;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.nio.ByteBuffer;
 
 /** The steps that reach the camera preview: a camera from the camera list, an alert from the alert list. */
-abstract class PreviewHarness extends AppHarness {
+abstract class PreviewHarness extends CameraHarness {
 
     /** Login, then a tap on the camera's card in the camera list. */
     CameraPreviewFragment openCamera(String title) throws Exception {
-        login();
-        RecyclerView cards = content().getView().findViewById(R.id.cardsview);
-        waitFor(() -> {
-            if (findTitle(cards, title) != null) return true;
-            cards.scrollBy(0, 200);
-            return false;
-        });
-        View card = findTitle(cards, title);
+        View card = cameraCard(title);
         while (!card.hasOnClickListeners()) card = (View) card.getParent();
         click(card);
         waitFor(() -> content() instanceof CameraPreviewFragment);
@@ -42,25 +30,6 @@ abstract class PreviewHarness extends AppHarness {
         waitFor(() -> list.getAdapter().getItemCount() > position && list.getChildCount() > position);
         click(AlertListTest.card(list, position));
         return (CameraPreviewFragment) content();
-    }
-
-    static View findTitle(View view, String title) {
-        if (view.getId() == R.id.title && ((TextView) view).getText().toString().equals(title)) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findTitle(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    JSONObject camera(String name) throws Exception {
-        JSONArray cameras = server.state.getJSONArray("cameras");
-        for (int i = 0; i < cameras.length(); i++) {
-            if (cameras.getJSONObject(i).getString("optionValue").equals(name)) return cameras.getJSONObject(i);
-        }
-        return null;
     }
 
     /** The preview's layout in use: live view or playback. */

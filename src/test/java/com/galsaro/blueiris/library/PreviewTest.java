@@ -143,7 +143,7 @@ public class PreviewTest extends PreviewHarness {
     public void alertPlaysItsClipWithTheSeekBarFollowing() throws Exception {
         CameraPreviewFragment preview = openAlert(ALERT_CARD);
         waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
-        int colour = Pictures.colour(camera(preview.getArguments().getString("camera"))).getRGB();
+        int colour = Pictures.colour(serverCamera(preview.getArguments().getString("camera"))).getRGB();
         int[] corner = shownPixel(preview, 0, 0);
         assertEquals(Color.red(colour), corner[0], 6);
         assertEquals(Color.green(colour), corner[1], 6);
