@@ -57,7 +57,7 @@ public class SettingsTest extends AppHarness {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         click(view(R.id.signal_button));
-        waitFor(() -> status().getInt("signal") == 0);
+        waitFor(() -> status().getInt("signal") == 0 && shows(R.id.signal_button, R.drawable.signal0));
         assertEquals(1, status().getInt("profile"));
         // unlocked: the tap is sent, and the reply redraws the buttons
         click(view(R.id.threeButton));
