@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,14 +53,14 @@ public class AlertListTest extends AppHarness {
         assertEquals(getString(R.string.are_you_sure_body_delete_alert), shadowOf(dialog).getMessage().toString());
         click(dialog.findViewById(R.id.checkbox));
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
-        waitFor(() -> !hasAlert("@100003.bvr"));
+        waitFor(() -> serverItem("alerts", "@100003.bvr") == null);
         assertEquals(Arrays.asList("front", "back", "front"), titles(list).subList(3, 6));
         // the alert list a preview steps through is kept
         assertEquals(4, app.getAllAlerts().getJSONArray("data").length());
 
         // "don't ask": the next swipe deletes at once
         swipe(list, 4);
-        waitFor(() -> !hasAlert("@100002.bvr"));
+        waitFor(() -> serverItem("alerts", "@100002.bvr") == null);
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -89,7 +88,7 @@ public class AlertListTest extends AppHarness {
         RecyclerView list = openAlerts();
         View garage = card(list, 3);
         garage.performLongClick();
-        waitFor(() -> (alert("@100003.bvr").getInt("flags") & MyAlertCard.FLAGGED) != 0);
+        waitFor(() -> (serverItem("alerts", "@100003.bvr").getInt("flags") & MyAlertCard.FLAGGED) != 0);
         assertEquals(View.VISIBLE, garage.findViewById(R.id.the_flag).getVisibility());
 
         clickOption(activity, 17);
@@ -148,31 +147,19 @@ public class AlertListTest extends AppHarness {
         idle();
         assertEquals(6, list.getAdapter().getItemCount());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(131072, alert("@100003.bvr").getInt("flags"));
+        assertEquals(131072, serverItem("alerts", "@100003.bvr").getInt("flags"));
     }
 
     /** Opens the alert list from the side menu and waits for its cards. */
     RecyclerView openAlerts() throws Exception {
         menu(2);
-        RecyclerView list = content().getView().findViewById(R.id.cardsview);
+        RecyclerView list = view(R.id.cardsview);
         waitFor(() -> list.getAdapter().getItemCount() > 2 && list.getChildCount() > 2);
         return list;
     }
 
     String getString(int id) {
         return activity.getString(id);
-    }
-
-    JSONObject alert(String path) throws Exception {
-        JSONArray alerts = server.state.getJSONArray("alerts");
-        for (int i = 0; i < alerts.length(); i++) {
-            if (alerts.getJSONObject(i).getString("path").equals(path)) return alerts.getJSONObject(i);
-        }
-        return null;
-    }
-
-    boolean hasAlert(String path) throws Exception {
-        return alert(path) != null;
     }
 
     /** The card shown at the position of a CardUI: its row's one child. */

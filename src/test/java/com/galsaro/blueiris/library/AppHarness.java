@@ -9,6 +9,7 @@ import android.widget.Button;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -80,7 +81,7 @@ abstract class AppHarness {
     }
 
     void connect() {
-        click(content().getView().findViewById(R.id.connect_button));
+        click(view(R.id.connect_button));
     }
 
     void click(android.view.View view) {
@@ -90,6 +91,24 @@ abstract class AppHarness {
 
     Fragment content() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** A view of the content pane's screen. */
+    <T extends android.view.View> T view(int id) {
+        return content().getView().findViewById(id);
+    }
+
+    /** The stand-in's alert or clip (key "alerts" or "clips") with the path, or null. */
+    JSONObject serverItem(String key, String path) throws Exception {
+        synchronized (server) {
+            JSONArray items = server.state.getJSONArray(key);
+            for (int i = 0; i < items.length(); i++) {
+                if (items.getJSONObject(i).getString("path").equals(path)) {
+                    return items.getJSONObject(i);
+                }
+            }
+        }
+        return null;
     }
 
     void idle() {

@@ -25,10 +25,6 @@ public class CameraSettingsTest extends CameraHarness {
         waitFor(() -> content() instanceof CameraSettingsFragment && ((ToggleButton) view(R.id.motion_sensor)).isChecked());
     }
 
-    private <T extends android.view.View> T view(int id) {
-        return content().getView().findViewById(id);
-    }
-
     /**
      * Picks a list entry until the server has it: a reply to the previous change that is still
      * under way sets each list back to the server's value, as it would under a quick finger.

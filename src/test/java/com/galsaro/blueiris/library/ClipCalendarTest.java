@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,17 +81,6 @@ public class ClipCalendarTest extends CameraHarness {
     }
 
     /** The stand-in's alert or clip with the path, or null. */
-    private JSONObject serverItem(String key, String path) throws Exception {
-        synchronized (server) {
-            JSONArray items = server.state.getJSONArray(key);
-            for (int i = 0; i < items.length(); i++) {
-                if (items.getJSONObject(i).getString("path").equals(path)) {
-                    return items.getJSONObject(i);
-                }
-            }
-        }
-        return null;
-    }
 
     @Test
     public void monthMarksClipDaysDayListsItsClipsAndSwipeDeletesOne() throws Exception {

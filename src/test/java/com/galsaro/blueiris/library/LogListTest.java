@@ -66,8 +66,8 @@ public class LogListTest extends AppHarness {
 
         click(((ViewGroup) AlertListTest.card(users, 1)).getChildAt(0));
         assertTrue(content() instanceof UserSettingsFragment);
-        ToggleButton push = content().getView().findViewById(R.id.push_notify);
-        ToggleButton admin = content().getView().findViewById(R.id.admin);
+        ToggleButton push = view(R.id.push_notify);
+        ToggleButton admin = view(R.id.admin);
         waitFor(push::isChecked);
         assertFalse(admin.isChecked());
 

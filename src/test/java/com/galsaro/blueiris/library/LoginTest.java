@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +39,7 @@ public class LoginTest extends AppHarness {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Authorization failed"));
-        assertTrue(buttonShows((Button) content().getView().findViewById(R.id.connect_button), R.string.connect));
+        assertTrue(buttonShows(view(R.id.connect_button), R.string.connect));
         assertFalse(app.getLoggedInFlag());
     }
 

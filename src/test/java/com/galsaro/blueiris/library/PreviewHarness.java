@@ -26,7 +26,7 @@ abstract class PreviewHarness extends CameraHarness {
     CameraPreviewFragment openAlert(int position) throws Exception {
         login();
         menu(2);
-        RecyclerView list = content().getView().findViewById(R.id.cardsview);
+        RecyclerView list = view(R.id.cardsview);
         waitFor(() -> list.getAdapter().getItemCount() > position && list.getChildCount() > position);
         click(AlertListTest.card(list, position));
         return (CameraPreviewFragment) content();

@@ -14,10 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest extends AppHarness {
 
-    private View view(int id) {
-        return content().getView().findViewById(id);
-    }
-
     private JSONArray dio() throws Exception {
         synchronized (server) {
             return new JSONArray(server.state.getJSONObject("status").getJSONArray("dio").toString());

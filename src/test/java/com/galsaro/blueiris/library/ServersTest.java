@@ -64,7 +64,7 @@ public class ServersTest extends AppHarness {
         app.addSavedCamera(new JSONObject().put("camera", "front"));
         startApp();
         // the wheel's last entry adds a server; Edit opens an empty form without Forget
-        ((AbstractWheel) content().getView().findViewById(R.id.servers)).setCurrentItem(1);
+        ((AbstractWheel) view(R.id.servers)).setCurrentItem(1);
         click(content().getView().findViewById(R.id.edit_button));
         assertEquals(View.GONE, content().getView().findViewById(R.id.forget_button).getVisibility());
         type(R.id.LAN_IP, "HTTP://127.0.0.1:" + server.port() + "/");

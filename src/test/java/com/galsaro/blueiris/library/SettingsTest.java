@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.ToggleButton;
 
 import org.json.JSONObject;
@@ -30,10 +29,6 @@ public class SettingsTest extends AppHarness {
         login();
         menu(6);
         waitFor(() -> content() instanceof SettingsFragment);
-    }
-
-    private View view(int id) {
-        return content().getView().findViewById(id);
     }
 
     private boolean shows(int id, int drawable) {
