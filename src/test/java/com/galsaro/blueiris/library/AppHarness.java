@@ -65,12 +65,16 @@ abstract class AppHarness {
         app.setDefaultServerNumber(app.addSavedServer(savedServer(user, password)));
     }
 
-    /** Saves the admin user's server, starts the app and connects from the login screen. */
+    /**
+     * Saves the admin user's server, starts the app and connects from the login screen, then waits
+     * for the camera list: a preview opened from another screen looks its camera up there.
+     */
     void login() throws Exception {
         saveServer("admin", "secret");
         startApp();
         connect();
-        waitFor(() -> app.getLoggedInFlag() && !(content() instanceof ServerLoginFragment2));
+        waitFor(() -> app.getLoggedInFlag() && !(content() instanceof ServerLoginFragment2)
+                && app.getCameras().length() > 0);
     }
 
     /** Picks a side-menu entry (admin: 0 Logout, 1 Cameras, 2 Alerts, 3 Status, 4 Remote, 5 Info, 6 Settings). */
