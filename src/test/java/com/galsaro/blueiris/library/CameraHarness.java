@@ -14,7 +14,7 @@ abstract class CameraHarness extends AppHarness {
 
     /** The content view of the card in the content pane's list that shows the text, or null. */
     View card(int textId, String text) {
-        RecyclerView list = content().getView().findViewById(R.id.cardsview);
+        RecyclerView list = view(R.id.cardsview);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             list.scrollToPosition(i);
             idle();
