@@ -30,6 +30,19 @@ static int nStreams;
 static int squelchHold;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
+/*
+ * The address and capacity (bytes) of a direct buffer. A stop drops the stream's and the talk's
+ * buffers (null) while their threads may still pass them on here; HotSpot would crash on those.
+ */
+static unsigned char *directBuffer(JNIEnv *env, jobject buf, jlong *capacity) {
+    if (buf == NULL) {
+        *capacity = 0;
+        return NULL;
+    }
+    *capacity = (*env)->GetDirectBufferCapacity(env, buf);
+    return (*env)->GetDirectBufferAddress(env, buf);
+}
+
 static Stream *stream(int idx) {
     return idx > 0 && idx <= nStreams ? streams[idx - 1] : NULL;
 }
@@ -85,8 +98,8 @@ JNIEXPORT jint JNICALL Java_com_galsaro_blueiris_library_CameraPreviewFragment_p
     struct jpeg_decompress_struct cinfo;
     struct jpegError err;
     unsigned char *volatile rgb = NULL;
-    unsigned char *pixels = (*env)->GetDirectBufferAddress(env, out);
-    jlong room = (*env)->GetDirectBufferCapacity(env, out);
+    jlong room;
+    unsigned char *pixels = directBuffer(env, out, &room);
     jbyte *jpeg;
     int w, h, sw, sh, x, y, result = -1;
 
@@ -154,8 +167,8 @@ JNIEXPORT void JNICALL Java_com_galsaro_blueiris_library_CameraPreviewFragment_r
 /* volumeLevel 0 lets everything through; 1..10 mute ever louder blocks once the hold has run out. */
 JNIEXPORT jint JNICALL Java_com_galsaro_blueiris_library_CameraPreviewFragment_processFrameAudio(
         JNIEnv *env, jclass cls, jint idx, jbyteArray aBuffer, jint length, jobject out, jbyte preBuffer, jint volumeLevel) {
-    unsigned char *pcm = (*env)->GetDirectBufferAddress(env, out);
-    jlong room = (*env)->GetDirectBufferCapacity(env, out);
+    jlong room;
+    unsigned char *pcm = directBuffer(env, out, &room);
     jbyte *in;
     int n = length, i, peak = 0, mute = 0;
 
@@ -206,8 +219,8 @@ JNIEXPORT void JNICALL Java_com_galsaro_blueiris_library_CameraPreviewFragment_e
  */
 JNIEXPORT jintArray JNICALL Java_com_galsaro_blueiris_library_CameraPreviewFragment_processFrameTalk(
         JNIEnv *env, jclass cls, jint idx, jbyteArray aBuffer, jint rate, jobject out, jint length) {
-    unsigned char *dst = (*env)->GetDirectBufferAddress(env, out);
-    jlong room = (*env)->GetDirectBufferCapacity(env, out) / 2;
+    jlong room;
+    unsigned char *dst = directBuffer(env, out, &room);
     jint vals[2] = {0, 0};
     jintArray result = (*env)->NewIntArray(env, 2);
     jbyte *in;
@@ -222,7 +235,7 @@ JNIEXPORT jintArray JNICALL Java_com_galsaro_blueiris_library_CameraPreviewFragm
         const unsigned char *src = (const unsigned char *) in;
         step = MIC_RATE / rate;
         pos = s->talkPos;
-        while (pos + 1 < n && vals[1] < room) {
+        while (pos + 1 < n && vals[1] < room / 2) {
             int i = (int) pos;
             double f = pos - i;
             int a = (short) (src[2 * i] | src[2 * i + 1] << 8);

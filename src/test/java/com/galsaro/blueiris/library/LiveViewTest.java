@@ -121,6 +121,9 @@ public class LiveViewTest extends PreviewHarness {
             produced += vals[1];
         }
         assertEquals(consumed * 8000 / 44100, produced, 1);
+        // a stop drops the buffers while a thread may still pass them: nothing is written
+        assertArrayEquals(new int[]{0, 0}, CameraPreviewFragment.processFrameTalk(block, new byte[1024], 8000, null, 1024));
+        assertEquals(-1, CameraPreviewFragment.processFrameAudio(0, new byte[2], 2, null, (byte) 0, 0));
         CameraPreviewFragment.endJNI(block);
         assertArrayEquals(new int[]{0, 0}, CameraPreviewFragment.processFrameTalk(block, new byte[1024], 8000, out, 1024));
     }
