@@ -50,27 +50,27 @@ static Stream *stream(int idx) {
 JNIEXPORT jint JNICALL Java_com_galsaro_blueiris_library_CameraPreviewFragment_initJNI(
         JNIEnv *env, jclass cls, jint width, jint height, jint channels, jint rate) {
     Stream *s = calloc(1, sizeof(Stream));
-    int i;
+    Stream **grown;
+    int idx;
     if (s == NULL) return 0;
     s->width = width;
     s->height = height;
     s->channels = channels;
     s->rate = rate;
+    /* an ended stream's number is not handed out again: a thread that still holds it (a stopped
+       preview's) then reaches no stream, rather than a newer preview's */
     pthread_mutex_lock(&lock);
-    for (i = 0; i < nStreams && streams[i] != NULL; i++);
-    if (i == nStreams) {
-        Stream **grown = realloc(streams, (nStreams + 1) * sizeof(Stream *));
-        if (grown == NULL) {
-            pthread_mutex_unlock(&lock);
-            free(s);
-            return 0;
-        }
-        streams = grown;
-        nStreams++;
+    grown = realloc(streams, (nStreams + 1) * sizeof(Stream *));
+    if (grown == NULL) {
+        pthread_mutex_unlock(&lock);
+        free(s);
+        return 0;
     }
-    streams[i] = s;
+    streams = grown;
+    streams[nStreams] = s;
+    idx = ++nStreams;
     pthread_mutex_unlock(&lock);
-    return i + 1;
+    return idx;
 }
 
 JNIEXPORT void JNICALL Java_com_galsaro_blueiris_library_CameraPreviewFragment_endJNI(

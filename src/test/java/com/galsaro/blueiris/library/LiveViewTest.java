@@ -125,7 +125,11 @@ public class LiveViewTest extends PreviewHarness {
         assertArrayEquals(new int[]{0, 0}, CameraPreviewFragment.processFrameTalk(block, new byte[1024], 8000, null, 1024));
         assertEquals(-1, CameraPreviewFragment.processFrameAudio(0, new byte[2], 2, null, (byte) 0, 0));
         CameraPreviewFragment.endJNI(block);
+        // an ended number reaches nothing, also once a newer stream has started
+        int next = CameraPreviewFragment.initJNI(320, 240, 0, 0);
+        CameraPreviewFragment.initJNITalk(next, 8000);
         assertArrayEquals(new int[]{0, 0}, CameraPreviewFragment.processFrameTalk(block, new byte[1024], 8000, out, 1024));
+        CameraPreviewFragment.endJNI(next);
     }
 
     static short[] shorts(ByteBuffer pcm, int n) {
