@@ -35,7 +35,8 @@ public class LiveViewTest extends PreviewHarness {
     @Test
     public void tapOnCameraShowsDecodedFramesOfItsStream() throws Exception {
         CameraPreviewFragment preview = openCamera("Front Door (front)");
-        waitFor(() -> picture(preview).getVisibility() == View.VISIBLE && picture(preview).getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> picture(preview).getVisibility() == View.VISIBLE);
+        waitForFrame(preview);
         int colour = Pictures.colour(serverCamera("front")).getRGB();
         int[] corner = shownPixel(preview, 0, 0);
         assertEquals(320, ((BitmapDrawable) picture(preview).getDrawable()).getBitmap().getWidth());
@@ -83,7 +84,7 @@ public class LiveViewTest extends PreviewHarness {
     @Test
     public void snapshotSavesTheFrameInPicturesAndTellsTheGallery() throws Exception {
         CameraPreviewFragment preview = openCamera("Front Door (front)");
-        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        waitForFrame(preview);
         click(preview.getView().findViewById(R.id.shutter_button));
         File[] saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "BlueIris").listFiles();
         assertEquals(1, saved.length);

@@ -42,6 +42,13 @@ abstract class PreviewHarness extends CameraHarness {
         return shownLayout(preview).findViewById(R.id.imageview_compontent);
     }
 
+    /** Waits until the preview shows a decoded frame: its bitmap is there and a pixel is opaque. */
+    void waitForFrame(CameraPreviewFragment preview) throws Exception {
+        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture(preview).getDrawable()).getBitmap() != null
+                && shownPixel(preview, 0, 0)[3] == 255);
+    }
+
     /** The R, G, B, A bytes of the shown picture's pixel, as the frame's memory holds them. */
     static int[] shownPixel(CameraPreviewFragment preview, int x, int y) {
         Bitmap shown = ((BitmapDrawable) picture(preview).getDrawable()).getBitmap();

@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -142,7 +141,7 @@ public class PreviewTest extends PreviewHarness {
     @Test
     public void alertPlaysItsClipWithTheSeekBarFollowing() throws Exception {
         CameraPreviewFragment preview = openAlert(ALERT_CARD);
-        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        waitForFrame(preview);
         int colour = Pictures.colour(serverCamera(preview.getArguments().getString("camera"))).getRGB();
         int[] corner = shownPixel(preview, 0, 0);
         assertEquals(Color.red(colour), corner[0], 6);
@@ -157,7 +156,7 @@ public class PreviewTest extends PreviewHarness {
     public void fasterPlaybackEndsAtTheClipsEndThenSeekingWhileStoppedShowsThatOneFrame() throws Exception {
         CameraPreviewFragment preview = openAlert(ALERT_CARD);
         View play = shownLayout(preview).findViewById(R.id.play_button);
-        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        waitForFrame(preview);
         for (int i = 0; i < 2; i++) {
             click(shownLayout(preview).findViewById(R.id.speed_up_button));
             waitFor(() -> preview.isPlaying);
@@ -179,7 +178,7 @@ public class PreviewTest extends PreviewHarness {
     @Test
     public void recordButtonWritesThePlayedFramesToAMovieForTheGallery() throws Exception {
         CameraPreviewFragment preview = openAlert(ALERT_CARD);
-        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        waitForFrame(preview);
         View record = shownLayout(preview).findViewById(R.id.strip_button);
         click(record);
         assertTrue(preview.recording);
@@ -225,7 +224,7 @@ public class PreviewTest extends PreviewHarness {
     @Test
     public void connectedCastDeviceIsSentTheCamerasImageUrl() throws Exception {
         CameraPreviewFragment preview = openCamera("Front Door (front)");
-        waitFor(() -> picture(preview).getDrawable() instanceof BitmapDrawable);
+        waitForFrame(preview);
         DataCastManager cast = activity.mCastManager;
         cast.setConnected(true);
         try {
