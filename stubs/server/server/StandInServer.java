@@ -4,8 +4,8 @@
  * from stubs/server/data.json in memory and answers the app's JSON API (POST /json) and its
  * picture and stream paths from that state, so the app's code can run against it on this machine.
  *
- *   mvn -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=server.StandInServer \
- *       -Dexec.args="127.0.0.1 8081 [--https]"
+ *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=server.StandInServer \
+ *       -Dexec.arguments=127.0.0.1,8081[,--https]
  */
 package server;
 
