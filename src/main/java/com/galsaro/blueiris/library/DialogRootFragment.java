@@ -421,6 +421,16 @@ public class DialogRootFragment extends BaseDialogFragment implements SetupWizar
     }
 
     @Override
+    public void onSaveClicked() {
+        myToolbar.findViewById(R.id.toolbar_save).performClick();
+    }
+
+    @Override
+    public void onCancelClicked() {
+        myToolbar.findViewById(R.id.toolbar_done).performClick();
+    }
+
+    @Override
     public void onServerDeleted() {
         ((BlueIrisActivity) getActivity()).updateServerWheel(null);
         dismiss();

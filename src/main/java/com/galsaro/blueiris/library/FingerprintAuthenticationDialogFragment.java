@@ -54,6 +54,12 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment impl
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.fingerprint_dialog);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (mLoginFragment == null) dismiss();
         getDialog().setTitle(R.string.fingerprint_title);

@@ -86,6 +86,9 @@ public class ServerLoginEditFragment extends BaseFragment {
 
 	public interface ServerEditListener {
 		void onServerDeleted();
+		// The form's own Save and Cancel, which do what the dialog's do
+		void onSaveClicked();
+		void onCancelClicked();
 	}
 
 	public static ServerLoginEditFragment newInstance() {
@@ -346,7 +349,11 @@ public class ServerLoginEditFragment extends BaseFragment {
 					
 				}
 				
-				saveServerInfo(serverNumber);
+				if (mServerEditListener != null) {
+					mServerEditListener.onSaveClicked();
+				} else {
+					saveServerInfo(serverNumber);
+				}
 			}
         });
         
@@ -362,7 +369,9 @@ public class ServerLoginEditFragment extends BaseFragment {
 			    } catch ( Exception e ){
 						
 				}
-	            if(getActivity() != null ){
+	            if (mServerEditListener != null) {
+		            mServerEditListener.onCancelClicked();
+	            } else if(getActivity() != null ){
 		            getActivity().onBackPressed();
 	            }
 			}

@@ -218,13 +218,14 @@ public class GeofenceTest extends AppHarness {
 
     @Test
     public void loginReportsWhetherThePhoneIsInsideTheFence() throws Exception {
-        openSettings();
-        radius(2, 1);
-        menu(0);
-        waitFor(() -> content() instanceof ServerLoginFragment2 && !app.getLoggedInFlag());
+        // a fence of 250 m set in an earlier run: the app starts knowing no position of its own
+        wan = "127.0.0.1:" + server.port();
+        new SimpleGeofenceStore(app).setGeofence(wan, new SimpleGeofence(wan, 51.5010, -0.1420, 250f, -1, 3));
+        app.setDefaultServerNumber(app.addSavedServer(savedServer("admin", "secret").put("lanip", "").put("wanip", wan).put("geo_radius", 2)));
         moveTo(51.5100, -0.1420); // a kilometre north, outside 250 m
+        startApp();
         connect();
-        waitFor(() -> device().optInt("inside", 9) == 0);
+        waitFor(() -> device() != null && device().optInt("inside", 9) == 0);
         menu(0);
         waitFor(() -> content() instanceof ServerLoginFragment2 && !app.getLoggedInFlag());
         moveTo(51.5015, -0.1420); // 55 m away

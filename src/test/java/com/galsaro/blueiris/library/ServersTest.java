@@ -143,16 +143,31 @@ public class ServersTest extends AppHarness {
         tapPage(R.id.btn_one); // done
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("finishedSUW", false));
 
-        // the new-server dialog, filled from the code; Save puts it on the login screen's wheel
-        DialogRootFragment dialog = (DialogRootFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_login_dialog");
-        View form = dialog.getChildFragmentManager().findFragmentByTag("edit_login").getView();
+        // the new-server dialog, filled from the code; the form's Save, as the dialog's, closes it
+        // and puts the server on the login screen's wheel
+        View form = newServerForm();
         assertEquals("127.0.0.1:" + server.port(), ((EditText) form.findViewById(R.id.LAN_IP)).getText().toString());
         assertEquals("localhost:" + server.port(), ((EditText) form.findViewById(R.id.WAN_IP)).getText().toString());
         assertEquals("H0ME5", ((EditText) form.findViewById(R.id.find_IP)).getText().toString());
-        click(dialog.getView().findViewById(R.id.toolbar_save));
+        click(form.findViewById(R.id.ok_button));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("edit_login_dialog"));
         assertEquals(Arrays.asList("Garage", "Add a new server"), wheel());
         connect();
         waitFor(() -> app.getLoggedInFlag() && content() instanceof CameraListFragment);
+    }
+
+    @Test
+    public void formsCancelInTheNewServerDialogClosesTheDialogNotTheApp() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("finishedSUW", false).commit();
+        startApp();
+        tapPage(R.id.btn_one); // welcome
+        tapPage(R.id.btn_one); // note
+        for (int page = 3; page <= 8; page++) tapPage(R.id.btn_two); // permissions skipped, then set up by hand
+        tapPage(R.id.btn_one); // done
+        click(newServerForm().findViewById(R.id.cancel_button));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("edit_login_dialog"));
+        assertFalse(activity.isFinishing());
+        assertEquals(Arrays.asList("Add a new server"), wheel());
     }
 
     @Test
@@ -170,6 +185,11 @@ public class ServersTest extends AppHarness {
         connect();
         Fragment ask = activity.getSupportFragmentManager().findFragmentByTag("fingerprintFragment");
         assertTrue(ask instanceof FingerprintAuthenticationDialogFragment);
+        // its title shows, and the status text beside the icon gets most of a phone's width
+        TextView title = ((FingerprintAuthenticationDialogFragment) ask).getDialog().findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertEquals(activity.getString(R.string.fingerprint_title), title.getText().toString());
+        assertTrue(ask.getView().findViewById(R.id.fingerprint_status).getWidth() > activity.getWindow().getDecorView().getWidth() / 2);
         fingerprints.authenticationFails(); // a wrong finger: it goes on asking
         idle();
         assertEquals(activity.getString(R.string.fingerprint_not_recognized),
@@ -223,6 +243,12 @@ public class ServersTest extends AppHarness {
             if (f.getArguments().getInt("pageNumber") == shown) return (SetupWizardPageFragment) f;
         }
         throw new AssertionError("no page " + shown);
+    }
+
+    /** The form in the new-server dialog that the wizard's last page opens. */
+    private View newServerForm() {
+        DialogRootFragment dialog = (DialogRootFragment) activity.getSupportFragmentManager().findFragmentByTag("edit_login_dialog");
+        return dialog.getChildFragmentManager().findFragmentByTag("edit_login").getView();
     }
 
     private void tapPage(int button) {
