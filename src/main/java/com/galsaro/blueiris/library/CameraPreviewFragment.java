@@ -3420,9 +3420,10 @@ public class CameraPreviewFragment extends BaseFragment implements
      * This cancels the task and also calls killBIS on it.
      */
     public synchronized void stopPreview() {
-        if (CameraThread != null) {
-            CameraThread.cancel(true);
-            CameraThread.killBIS();
+        CameraThread thread = CameraThread;
+        if (thread != null) {
+            thread.cancel(true);
+            thread.killBIS();
         }
     }
 
@@ -4957,6 +4958,11 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 		protected void onCancelled() {
 			super.onCancelled();
+			// A task cancelled before it ran never reaches the end of doInBackground, which
+			// clears the field; without this, startPreview would start no new task.
+			if (CameraThread == this) {
+				CameraThread = null;
+			}
 			// Only a cancel flagged by setRestartMe(true) goes on to stopCamera2.
 			if (restartMe) {
 				stopCamera2(restartMe, true);

@@ -1,11 +1,13 @@
 package com.galsaro.blueiris.library;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
@@ -15,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingsTest extends CameraHarness {
@@ -39,6 +42,16 @@ public class CameraSettingsTest extends CameraHarness {
         });
     }
 
+    /**
+     * Waits until the app has handled the reply to the last request that the screen sent: each
+     * reply sets every control to the server's value while the previous listener is still bound,
+     * so a tap before it would be set back, and sent back.
+     */
+    private void replied() throws Exception {
+        waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(content(), "CallJSON").getStatus()
+                == AsyncTask.Status.FINISHED);
+    }
+
     private JSONObject config() throws Exception {
         synchronized (server) {
             return new JSONObject(serverCamera("front").getJSONObject("config").toString());
@@ -49,12 +62,16 @@ public class CameraSettingsTest extends CameraHarness {
     public void togglesAndListsChangeTheCameraConfig() throws Exception {
         openSettings();
         click(view(R.id.motion_sensor));
-        waitFor(() -> !config().getBoolean("motion"));
+        replied();
+        assertFalse(config().getBoolean("motion"));
         click(view(R.id.object_detect));
-        waitFor(() -> config().getJSONObject("setmotion").getBoolean("objects"));
+        replied();
+        assertTrue(config().getJSONObject("setmotion").getBoolean("objects"));
         pick(R.id.camera_record_dropdown, 3, () -> config().getInt("record") == 2);
+        replied();
         // highlight shows 0, its first entry: the user's first pick there is sent too
         pick(R.id.highlight, 2, () -> config().getJSONObject("setmotion").getInt("showmotion") == 2);
+        replied();
 
         // refresh redraws the controls from the server's reply
         synchronized (server) {

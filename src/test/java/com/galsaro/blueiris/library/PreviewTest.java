@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -27,8 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -156,11 +160,16 @@ public class PreviewTest extends PreviewHarness {
     public void fasterPlaybackEndsAtTheClipsEndThenSeekingWhileStoppedShowsThatOneFrame() throws Exception {
         CameraPreviewFragment preview = openAlert(ALERT_CARD);
         View play = shownLayout(preview).findViewById(R.id.play_button);
+        View speedUp = shownLayout(preview).findViewById(R.id.speed_up_button);
         waitForFrame(preview);
-        for (int i = 0; i < 2; i++) {
-            click(shownLayout(preview).findViewById(R.id.speed_up_button));
-            waitFor(() -> preview.isPlaying);
-        }
+        // the first tap's restarted stream is held back, so the second tap cancels one that never ran
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(speedUp);
+        waitFor(() -> preview.isPlaying);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        click(speedUp);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         assertEquals("16x", text(shownLayout(preview), R.id.speed_value));
         // 12 s at 16x: the end packet stops it
         waitFor(() -> !preview.isPlaying && shadowOf(play.getBackground()).getCreatedFromResId() == R.drawable.play2);
