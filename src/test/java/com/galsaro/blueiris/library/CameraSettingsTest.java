@@ -28,18 +28,11 @@ public class CameraSettingsTest extends CameraHarness {
         waitFor(() -> content() instanceof CameraSettingsFragment && ((ToggleButton) view(R.id.motion_sensor)).isChecked());
     }
 
-    /**
-     * Picks a list entry until the server has it: a reply to the previous change that is still
-     * under way sets each list back to the server's value, as it would under a quick finger.
-     */
+    /** Picks a list entry, then waits until the server has it and the app has handled the reply. */
     private void pick(int list, int position, java.util.concurrent.Callable<Boolean> sent) throws Exception {
-        Spinner spinner = view(list);
-        waitFor(() -> {
-            if (spinner.getSelectedItemPosition() != position) {
-                spinner.setSelection(position);
-            }
-            return sent.call();
-        });
+        ((Spinner) view(list)).setSelection(position);
+        waitFor(sent);
+        replied();
     }
 
     /**
@@ -68,10 +61,8 @@ public class CameraSettingsTest extends CameraHarness {
         replied();
         assertTrue(config().getJSONObject("setmotion").getBoolean("objects"));
         pick(R.id.camera_record_dropdown, 3, () -> config().getInt("record") == 2);
-        replied();
         // highlight shows 0, its first entry: the user's first pick there is sent too
         pick(R.id.highlight, 2, () -> config().getJSONObject("setmotion").getInt("showmotion") == 2);
-        replied();
 
         // refresh redraws the controls from the server's reply
         synchronized (server) {

@@ -45,7 +45,7 @@ public class ClipCalendarTest extends CameraHarness {
     }
 
     private View dayCell(String day) {
-        GridView grid = content().getView().findViewById(R.id.gridview);
+        GridView grid = view(R.id.gridview);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (((TextView) grid.getChildAt(i).findViewById(R.id.date)).getText().toString().equals(day)) {
                 return grid.getChildAt(i);
@@ -60,7 +60,7 @@ public class ClipCalendarTest extends CameraHarness {
     }
 
     private void pickDay(String day) {
-        GridView grid = content().getView().findViewById(R.id.gridview);
+        GridView grid = view(R.id.gridview);
         View cell = dayCell(day);
         grid.performItemClick(cell, grid.getPositionForView(cell), 0);
         idle();
@@ -68,7 +68,7 @@ public class ClipCalendarTest extends CameraHarness {
 
     /** Drags the card across the list, as a finger swiping it away. */
     private void swipe(View card) {
-        RecyclerView list = content().getView().findViewById(R.id.cardsview);
+        RecyclerView list = view(R.id.cardsview);
         View row = (View) card.getParent().getParent();
         float x = row.getLeft() + 10, y = row.getTop() + row.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
@@ -79,8 +79,6 @@ public class ClipCalendarTest extends CameraHarness {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 176, MotionEvent.ACTION_UP, x + list.getWidth(), y, 0));
         idle();
     }
-
-    /** The stand-in's alert or clip with the path, or null. */
 
     @Test
     public void monthMarksClipDaysDayListsItsClipsAndSwipeDeletesOne() throws Exception {

@@ -1,12 +1,10 @@
 package com.galsaro.blueiris.library;
 
-
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-
 
 import java.nio.ByteBuffer;
 

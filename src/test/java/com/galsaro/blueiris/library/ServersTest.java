@@ -65,12 +65,12 @@ public class ServersTest extends AppHarness {
         startApp();
         // the wheel's last entry adds a server; Edit opens an empty form without Forget
         ((AbstractWheel) view(R.id.servers)).setCurrentItem(1);
-        click(content().getView().findViewById(R.id.edit_button));
-        assertEquals(View.GONE, content().getView().findViewById(R.id.forget_button).getVisibility());
+        click(view(R.id.edit_button));
+        assertEquals(View.GONE, view(R.id.forget_button).getVisibility());
         type(R.id.LAN_IP, "HTTP://127.0.0.1:" + server.port() + "/");
         type(R.id.username, "admin");
         type(R.id.password, "secret");
-        click(content().getView().findViewById(R.id.ok_button));
+        click(view(R.id.ok_button));
         JSONObject added = app.getSavedServers().getJSONObject(1);
         assertEquals("127.0.0.1:" + server.port(), added.getString("lanip"));
         assertEquals("secret", added.getString("password"));
@@ -79,12 +79,12 @@ public class ServersTest extends AppHarness {
         assertEquals(Arrays.asList("Stand-in", "New server", "Add a new server"), wheel());
 
         // edit: the form holds the entry; another user whose password is kept for this run only
-        click(content().getView().findViewById(R.id.edit_button));
+        click(view(R.id.edit_button));
         assertEquals("127.0.0.1:" + server.port(), field(R.id.LAN_IP));
         type(R.id.username, "viewer");
         type(R.id.password, "look");
         select(R.id.remember_dropdown, 1);
-        click(content().getView().findViewById(R.id.ok_button));
+        click(view(R.id.ok_button));
         JSONObject edited = app.getSavedServers().getJSONObject(1);
         assertEquals("viewer", edited.getString("username"));
         assertEquals("", edited.getString("password"));
@@ -93,8 +93,8 @@ public class ServersTest extends AppHarness {
         assertEquals(1, prefs.getInt("tempPasswordServer", -1));
 
         // forget, after the confirmation: the entry and its camera go, the other server's stay
-        click(content().getView().findViewById(R.id.edit_button));
-        click(content().getView().findViewById(R.id.forget_button));
+        click(view(R.id.edit_button));
+        click(view(R.id.forget_button));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, app.getSavedServers().length());
@@ -112,13 +112,13 @@ public class ServersTest extends AppHarness {
         connect(); // no server yet: Connect opens the form
         // the key is read in capitals without dashes, O and S as 0 and 5: "home-s" is H0ME5
         type(R.id.find_IP, "home-s");
-        click(content().getView().findViewById(R.id.find_IP_button));
+        click(view(R.id.find_IP_button));
         waitFor(() -> !field(R.id.WAN_IP).isEmpty());
         assertEquals("192.168.1.20:81", field(R.id.LAN_IP));
-        assertEquals(0, ((Spinner) content().getView().findViewById(R.id.LAN_protocol)).getSelectedItemPosition());
+        assertEquals(0, ((Spinner) view(R.id.LAN_protocol)).getSelectedItemPosition());
         // the later links are WAN addresses; the last one stays
         assertEquals("203.0.113.7:8443", field(R.id.WAN_IP));
-        assertEquals(1, ((Spinner) content().getView().findViewById(R.id.WAN_protocol)).getSelectedItemPosition());
+        assertEquals(1, ((Spinner) view(R.id.WAN_protocol)).getSelectedItemPosition());
     }
 
     @Test
@@ -176,10 +176,10 @@ public class ServersTest extends AppHarness {
         saveServer("admin", "secret");
         startApp();
         // the form offers the fingerprint as a third way to keep the password
-        click(content().getView().findViewById(R.id.edit_button));
-        assertEquals(3, ((Spinner) content().getView().findViewById(R.id.remember_dropdown)).getCount());
+        click(view(R.id.edit_button));
+        assertEquals(3, ((Spinner) view(R.id.remember_dropdown)).getCount());
         select(R.id.remember_dropdown, 2);
-        click(content().getView().findViewById(R.id.ok_button));
+        click(view(R.id.ok_button));
         assertTrue(app.getSavedServers().getJSONObject(0).getBoolean("fingerprint"));
 
         connect();
@@ -208,9 +208,9 @@ public class ServersTest extends AppHarness {
         Fragment ask = activity.getSupportFragmentManager().findFragmentByTag("fingerprintFragment");
         click(ask.getView().findViewById(R.id.cancel_button));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("fingerprintFragment"));
-        Button connect = content().getView().findViewById(R.id.connect_button);
+        Button connect = view(R.id.connect_button);
         assertTrue(buttonShows(connect, R.string.connect));
-        assertTrue(content().getView().findViewById(R.id.servers).isEnabled());
+        assertTrue(view(R.id.servers).isEnabled());
         assertTrue(server.sessions.isEmpty());
         assertFalse(app.getLoggedInFlag());
     }
@@ -218,20 +218,20 @@ public class ServersTest extends AppHarness {
     // ---------------------------------------------------------------- helpers
 
     private void type(int id, String text) {
-        ((EditText) content().getView().findViewById(id)).setText(text);
+        ((EditText) view(id)).setText(text);
     }
 
     private String field(int id) {
-        return ((EditText) content().getView().findViewById(id)).getText().toString();
+        return ((EditText) view(id)).getText().toString();
     }
 
     private void select(int id, int position) {
-        ((Spinner) content().getView().findViewById(id)).setSelection(position);
+        ((Spinner) view(id)).setSelection(position);
         idle();
     }
 
     private java.util.List<String> wheel() {
-        return StartTest.drawnText(content().getView().findViewById(R.id.servers));
+        return StartTest.drawnText(view(R.id.servers));
     }
 
     /** The wizard page shown now. */
