@@ -107,7 +107,7 @@ public class GeofenceTest extends AppHarness {
 
     /** Picks a radius in the geofence row and, for one, where to centre the fence. */
     void radius(int position, int centre) {
-        ((Spinner) content().getView().findViewById(R.id.geo_radius_dropdown)).setSelection(position);
+        ((Spinner) view(R.id.geo_radius_dropdown)).setSelection(position);
         idle();
         if (position > 0) {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(centre);
@@ -202,18 +202,23 @@ public class GeofenceTest extends AppHarness {
     public void enterAndExitReachTheServerForThisPhoneAndAreNotified() throws Exception {
         openSettings();
         radius(2, 1);
+        // each transition is sent to the server and notified; the next one comes once both are
+        // done, as a phone's come seconds apart
         transition(Geofence.GEOFENCE_TRANSITION_ENTER);
-        waitFor(() -> device().optInt("inside", 9) == 1);
+        waitFor(() -> device().optInt("inside", 9) == 1 && notified(R.string.geofence_transition_entered));
         transition(Geofence.GEOFENCE_TRANSITION_EXIT);
-        waitFor(() -> device().optInt("inside", 9) == 0);
-        // the notification follows the server's answer
-        String exited = app.getString(R.string.geofence_transition_notification_title_short,
-                app.getString(R.string.geofence_transition_exited));
-        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(() -> shadowOf(notifications).getNotification(0) != null
-                && exited.equals(shadowOf(notifications).getNotification(0).extras.getString(Notification.EXTRA_TITLE)));
-        Notification shown = shadowOf(notifications).getNotification(0);
-        assertEquals(wan, shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        waitFor(() -> device().optInt("inside", 9) == 0 && notified(R.string.geofence_transition_exited));
+        assertEquals(wan, shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    private Notification shown() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
+    }
+
+    /** Whether the shown geofence notification tells of the transition. */
+    private boolean notified(int transition) {
+        return shown() != null && app.getString(R.string.geofence_transition_notification_title_short, app.getString(transition))
+                .equals(shown().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
