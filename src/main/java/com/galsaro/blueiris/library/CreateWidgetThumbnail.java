@@ -141,7 +141,7 @@ class CreateWidgetThumbnail extends AsyncTask<String, Integer, Bitmap>
 			        	HttpURLConnection c;
 			        	if(url.getProtocol().toLowerCase().equals("https"))
 			        	{
-							//turn off host checking but only for https
+							//the platform's certificate and host checks, for https only
 		    		        BlueIris.trustAllHosts(); 
 			        		HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
 			        		https.setHostnameVerifier(BlueIris.DO_NOT_VERIFY);			    

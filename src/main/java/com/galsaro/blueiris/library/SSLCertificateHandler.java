@@ -3,8 +3,8 @@ package com.galsaro.blueiris.library;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * Makes every HttpsURLConnection of the app accept any certificate and any host name, as
- * BlueIris.runConnectCode already does for each of its own connections.
+ * Gives every HttpsURLConnection of the app the platform's certificate and host name checks, as
+ * BlueIris.runConnectCode does for each of its own connections.
  */
 public class SSLCertificateHandler {
 

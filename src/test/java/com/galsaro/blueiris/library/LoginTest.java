@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import server.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppHarness {
 
@@ -41,6 +43,18 @@ public class LoginTest extends AppHarness {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Authorization failed"));
         assertTrue(buttonShows(view(R.id.connect_button), R.string.connect));
         assertFalse(app.getLoggedInFlag());
+    }
+
+    @Test
+    public void httpsServerWithUntrustedCertificateIsRefused() throws Exception {
+        server.stop();
+        server = new StandInServer("127.0.0.1", 0, true);
+        app.setDefaultServerNumber(app.addSavedServer(savedServer("admin", "secret").put("lan_https", true)));
+        startApp();
+        connect();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertFalse(app.getLoggedInFlag());
+        assertTrue(server.sessions.isEmpty());
     }
 
     @Test
