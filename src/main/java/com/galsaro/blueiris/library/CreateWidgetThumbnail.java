@@ -180,7 +180,9 @@ class CreateWidgetThumbnail extends AsyncTask<String, Integer, Bitmap>
 							if (thumbnail.exists())
 								thumbnail.delete();
 							
-			        	  	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(thumbnail));
+			        	  	FileOutputStream out = new FileOutputStream(thumbnail);
+			        	  	bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			        	  	out.close();
 			        	  	if (BlueIris.DEBUG_WIDGET) Log.d("V1", "compressed bitmap");
 			        	  	return bitmap;
 						} 

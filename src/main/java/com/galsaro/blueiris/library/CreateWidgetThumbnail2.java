@@ -355,10 +355,14 @@ class CreateWidgetThumbnail2 extends AsyncTask<String, Integer, Bitmap> {
 						Log.e("Error", e.getMessage());
 						Log.d(TAG, "doInBackground:  returning null 3");
 						e.printStackTrace();
+						response.close();
 						return null;
 					}
 				} else {
 					Log.d(TAG, "doInBackground:  returning null 4");
+					if (response != null) {
+						response.close();
+					}
 					return null;
 				}
 				if (!isCancelled()) {

@@ -92,16 +92,18 @@ public class FcmListenerService extends FirebaseMessagingService {
                     return;
                 }
                 try {
-                    // Any exception while building, including a missing image URL, is swallowed by
-                    // the catch below and nothing is posted.
+                    // Any exception while building is swallowed by the catch below and nothing is
+                    // posted. A push without a channel id uses the default alert channel.
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
                     notificationBuilder.setContentTitle(message.getNotification().getTitle())
                             .setContentText(message.getNotification().getBody())
                             .setSmallIcon(R.drawable.ic_stat_videocam)
-                            .setChannelId(message.getNotification().getChannelId())
-                            .setLargeIcon(getBitmapFromURL(message.getNotification().getImageUrl().toString()))
-                            .setStyle(new NotificationCompat.BigPictureStyle()
-                                    .bigLargeIcon(null).bigPicture(getBitmapFromURL(message.getNotification().getImageUrl().toString())));
+                            .setChannelId(message.getNotification().getChannelId() != null ? message.getNotification().getChannelId() : getChannelId(null));
+                    if (message.getNotification().getImageUrl() != null) {
+                        notificationBuilder.setLargeIcon(getBitmapFromURL(message.getNotification().getImageUrl().toString()))
+                                .setStyle(new NotificationCompat.BigPictureStyle()
+                                        .bigLargeIcon(null).bigPicture(getBitmapFromURL(message.getNotification().getImageUrl().toString())));
+                    }
                     Intent intent = new Intent(context, BlueIrisActivity.class);
                     intent.putExtra("alertNotify", true);
                     intent.putExtra("alertNotifyServer", (String) message.getData().get("server"));
@@ -196,6 +198,9 @@ public class FcmListenerService extends FirebaseMessagingService {
                         // it.
                         String new_ip = statuses[i].substring(1, statuses[i].length() - 1);
                         String old_ip = statuses[i - 1];
+                        if (!validIP(new_ip.split(":")[0])) {
+                            continue;
+                        }
                         JSONArray SAVED_SERVERS = ((BlueIris) getApplication()).getSavedServers();
                         if (serverNumber < SAVED_SERVERS.length()) {
                             JSONObject server_data = SAVED_SERVERS.getJSONObject(serverNumber);

@@ -7,8 +7,7 @@ import com.google.android.gms.location.LocationServices;
 import java.util.List;
 
 /**
- * Unregisters geofences by id. Only the named ones go; GeofenceUtil.removeGeofence would drop
- * every geofence on its PendingIntent.
+ * Unregisters geofences by id. Only the named ones go.
  */
 public class GeofenceRemover {
 

@@ -97,6 +97,8 @@ public class NotificationSoundService extends Service {
                 // Restores the media volume read before any change. When music was active the
                 // volume is left untouched, so this writes back the same value.
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, media_volume, 0);
+                mp.release();
+                stopSelf(startId);
             }
         });
         try {
@@ -105,6 +107,9 @@ public class NotificationSoundService extends Service {
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, media_volume, 0);
+            mediaPlayer.release();
+            stopSelf(startId);
         }
         // Not restarted after being killed; a lost sound is not replayed.
         return Service.START_NOT_STICKY;

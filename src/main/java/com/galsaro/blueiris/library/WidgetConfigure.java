@@ -46,8 +46,9 @@ public class WidgetConfigure extends Activity {
 	String serverName;
 	String cameraName;
 	/**
-	 * LAN and WAN requests can both be in flight. The activity gives up with an error only on the
-	 * second failure, and only the first success opens the view dialog.
+	 * LAN and WAN requests can both be in flight. The activity gives up with an error on the second
+	 * failure, or on the first when only one request runs, and only the first success opens the
+	 * view dialog.
 	 */
 	private boolean oneFailure = false;
 	private boolean oneSuccess = false;
@@ -198,6 +199,9 @@ public class WidgetConfigure extends Activity {
 						e.printStackTrace();
 					}
 				}
+				if (CallJSON_MD5_LAN == null && CallJSON_MD5_WAN == null) {
+					finish();
+				}
 			}
         });
 		alert.show(); 
@@ -317,7 +321,7 @@ public class WidgetConfigure extends Activity {
 	    	if (response != null && response.has("result")) {
 	        	try {
 	    	        if (!response.getString("result").equals("success")) {
-	    	        	if (oneFailure) {
+	    	        	if (oneFailure || CallJSON_MD5_LAN == null || CallJSON_MD5_WAN == null) {
 	    	        		Toast.makeText(WidgetConfigure.this, getString(R.string.widget_error2), Toast.LENGTH_LONG).show();
 	    	        		finish();
 	    	        	} else {
@@ -397,7 +401,7 @@ public class WidgetConfigure extends Activity {
 						}
 					}
         			e.printStackTrace();
-        			if (oneFailure) {
+        			if (oneFailure || CallJSON_MD5_LAN == null || CallJSON_MD5_WAN == null) {
 	    	        		Toast.makeText(WidgetConfigure.this, getString(R.string.widget_error2), Toast.LENGTH_LONG).show();
 	    	        		finish();
 	    	        	} else {
@@ -406,7 +410,7 @@ public class WidgetConfigure extends Activity {
 	        	}
 	        	
 	    	} else {
-	    		if (oneFailure) {
+	    		if (oneFailure || CallJSON_MD5_LAN == null || CallJSON_MD5_WAN == null) {
 	        		Toast.makeText(WidgetConfigure.this, getString(R.string.widget_error2), Toast.LENGTH_LONG).show();
 	        		finish();
 	        	} else {

@@ -123,6 +123,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		remoteViews2.setViewVisibility(R.id.progressContainer, View.GONE);
 		remoteViews2.setOnClickPendingIntent(R.id.signal_button, pendingIntent);
 
+    	boolean fetching = false;
     	try {
     		String serverName = loadServerPref(context, appWidgetId);
     		// "zip" means no server was saved for this widget, and no fetch is started.
@@ -156,6 +157,7 @@ public class WidgetProvider extends AppWidgetProvider {
     					// The LAN thumbnail is only fetched on connected Wi-Fi, while the WAN
     					// fetch runs whenever set, so two tasks may update the same widget.
     					if (wifi.isWifiEnabled() && mWifi.isConnected()) {					
+    						fetching = true;
     				        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
     				            CreateWidgetThumbnail2 CreateThumbnail_LAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, false);
     				            CreateThumbnail_LAN.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LANIPtoUse);
@@ -168,6 +170,7 @@ public class WidgetProvider extends AppWidgetProvider {
     				
     				
     				if ((WANIPtoUse != null) && !WANIPtoUse.equals("")) {
+    					fetching = true;
     					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
     						CreateWidgetThumbnail2 CreateThumbnail_WAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, true);   
     						CreateThumbnail_WAN.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, WANIPtoUse);
@@ -176,6 +179,9 @@ public class WidgetProvider extends AppWidgetProvider {
     						CreateThumbnail_WAN.execute(WANIPtoUse);
     					}
     				}
+    		}
+    		if (!fetching) {
+    			appWidgetManager.updateAppWidget(appWidgetId, remoteViews2);
     		}
 			
 		} catch (Exception e) {

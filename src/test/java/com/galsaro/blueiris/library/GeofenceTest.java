@@ -206,6 +206,8 @@ public class GeofenceTest extends AppHarness {
         // done, as a phone's come seconds apart
         transition(Geofence.GEOFENCE_TRANSITION_ENTER);
         waitFor(() -> device().optInt("inside", 9) == 1 && notified(R.string.geofence_transition_entered));
+        // the app's session follows the saved one the transition renewed
+        assertEquals(app.getSavedServers().getJSONObject(0).getString("session"), app.getCurrentSession());
         transition(Geofence.GEOFENCE_TRANSITION_EXIT);
         waitFor(() -> device().optInt("inside", 9) == 0 && notified(R.string.geofence_transition_exited));
         assertEquals(wan, shown().extras.getCharSequence(Notification.EXTRA_TEXT).toString());

@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -51,6 +53,11 @@ public class PushTest extends AppHarness {
         // the custom channel is silent: the named sound plays in NotificationSoundService
         Intent sound = shadowOf(app).getNextStartedService();
         assertEquals("android.resource://com.galsaro.blueiris/" + R.raw.alert, sound.getStringExtra("SOUND_URI"));
+        // once played, the sound's service stops
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(sound.getStringExtra("SOUND_URI"))),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        Service player = Robolectric.buildService(NotificationSoundService.class, sound).create().startCommand(0, 1).get();
+        waitFor(() -> shadowOf(player).isStoppedBySelf());
 
         // a second alert of the server, without a sound of its own, comes with the group's summary
         fcm("server", "Stand-in", "alert", "Garage: motion");
@@ -92,6 +99,12 @@ public class PushTest extends AppHarness {
     }
 
     @Test
+    public void alertWithoutPictureOrChannelIsPostedOnTheDefaultChannel() throws Exception {
+        fcm("gcm.n.e", "1", "gcm.n.title", "Stand-in Server", "gcm.n.body", "Garage: motion");
+        assertEquals("BI_DEFAULT_ALERT_5", notifications().get(0).getChannelId());
+    }
+
+    @Test
     public void newWanAddressInPushReplacesOnlyDottedAddressesKeepingPort() throws Exception {
         app.addSavedServer(savedServer("admin", "secret").put("name", "Home").put("wanip", "5.6.7.8:81"));
         app.addSavedServer(savedServer("admin", "secret").put("name", "Office").put("wanip", "203.0.113.9"));
@@ -100,6 +113,8 @@ public class PushTest extends AppHarness {
         fcm("server", "Home", "message", "Home [1.2.3.4]");
         assertEquals("1.2.3.4:81", app.getSavedServers().getJSONObject(0).getString("wanip"));
         fcm("server", "Home", "message", "Home [1.2.3.5:8080]");
+        assertEquals("1.2.3.5:8080", app.getSavedServers().getJSONObject(0).getString("wanip"));
+        fcm("server", "Home", "message", "Front Door: motion in [Driveway]");
         assertEquals("1.2.3.5:8080", app.getSavedServers().getJSONObject(0).getString("wanip"));
         fcm("server", "Office", "message", "Office [1.2.3.6]");
         assertEquals("1.2.3.6", app.getSavedServers().getJSONObject(1).getString("wanip"));

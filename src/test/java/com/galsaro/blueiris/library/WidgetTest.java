@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest extends AppHarness {
@@ -76,6 +77,21 @@ public class WidgetTest extends AppHarness {
         Bitmap second = picture(id);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
         waitFor(() -> picture(id) != second);
+        // Wi-Fi goes: with only a LAN address nothing is fetched, and the progress goes too
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        idle();
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.progressContainer).getVisibility());
+    }
+
+    @Test
+    public void configureEndsWithAnErrorWhenItsOnlyRequestFails() throws Exception {
+        // the saved session has expired and only the LAN address is known
+        app.addSavedServer(savedServer("admin", "secret").put("session", "expired"));
+        WidgetConfigure configure = pickServer("Stand-in");
+        waitFor(configure::isFinishing);
+        assertEquals(app.getString(R.string.widget_error2), ShadowToast.getTextOfLatestToast());
     }
 
     /**
@@ -84,6 +100,18 @@ public class WidgetTest extends AppHarness {
      */
     private WidgetConfigure configureWidget() throws Exception {
         login();
+        WidgetConfigure configure = pickServer("Stand-in Server");
+        waitFor(() -> configure.mItems2 != null);
+        AlertDialog views = ShadowAlertDialog.getLatestAlertDialog();
+        assertArrayEquals(new CharSequence[]{configure.getString(R.string.widget_all_cam), "front", "garage", "back"},
+                shadowOf(views).getItems());
+        shadowOf(views).clickOnItem(1);
+        idle();
+        return configure;
+    }
+
+    /** Places a widget on the home screen over Wi-Fi and picks its one saved server. */
+    private WidgetConfigure pickServer(String name) {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -93,14 +121,8 @@ public class WidgetTest extends AppHarness {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         WidgetConfigure configure = Robolectric.buildActivity(WidgetConfigure.class, intent).setup().get();
         AlertDialog servers = ShadowAlertDialog.getLatestAlertDialog();
-        assertArrayEquals(new CharSequence[]{"Stand-in Server"}, shadowOf(servers).getItems());
+        assertArrayEquals(new CharSequence[]{name}, shadowOf(servers).getItems());
         shadowOf(servers).clickOnItem(0);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != servers);
-        AlertDialog views = ShadowAlertDialog.getLatestAlertDialog();
-        assertArrayEquals(new CharSequence[]{configure.getString(R.string.widget_all_cam), "front", "garage", "back"},
-                shadowOf(views).getItems());
-        shadowOf(views).clickOnItem(1);
-        idle();
         return configure;
     }
 

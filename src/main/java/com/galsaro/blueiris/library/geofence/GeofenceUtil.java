@@ -33,6 +33,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -131,10 +132,8 @@ public class GeofenceUtil implements OnCompleteListener<Void> {
                 break;
             }
         }
-        // Removing by PendingIntent unregisters every geofence added through it, not only
-        // geofenceId. The list change above stays local.
         mGeofencingClient
-                .removeGeofences(getGeofencePendingIntent());
+                .removeGeofences(Collections.singletonList(geofenceId));
     }
 
     public void removeGeofences() {
@@ -297,10 +296,11 @@ public class GeofenceUtil implements OnCompleteListener<Void> {
                                         mySession = md5Session;
                                         myLan = obj.getString("lanip");
                                         myWan = obj.getString("wanip");
+                                        String oldSession = obj.getString("session");
                                         obj.put("session", md5Session);
                                         application.replaceSavedServer(obj, a);
                                         if(application.getCurrentSession() != null
-                                                && application.getCurrentSession().equals(obj.getString("session"))){
+                                                && application.getCurrentSession().equals(oldSession)){
                                             //TODO removed leaving wifi mess up current settings session and IP
                                             //TODO Are we really doing that?
                                             application.setCurrentSession(md5Session);
@@ -317,13 +317,13 @@ public class GeofenceUtil implements OnCompleteListener<Void> {
                             }//else continue
                         }catch (Exception e){ e.printStackTrace(); }
                     }
-                    // An unmatched geofence goes through removeGeofence, which unregisters all
-                    // geofences on the shared PendingIntent.
+                    // An unmatched geofence is unregistered through removeGeofence.
                     if(!found){
                         if(BlueIris.DEBUG_GEO) Log.d("V1", "did not find server");
                         this.removeGeofence(geoArray[i]);
                     }else {
                         try {
+                            objectGEO = new JSONObject();
                             objectGEO.put("session", mySession);
                             objectGEO.put("cmd", "geofence");
                             // ANDROID_ID identifies this device to the server.
