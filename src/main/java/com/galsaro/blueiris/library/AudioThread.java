@@ -43,6 +43,7 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onCancelled() {
         super.onCancelled();
+        stopAudio();
     }
 
     @Override
@@ -82,11 +83,14 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
             // skip an HTTP response header that precedes the stream
             if(str!=null&&str.toLowerCase().contains("http")) {
                 if (httpLength==0) {
-                    scanner = new Scanner(bufferedInputStream);
-                    String theHeaders = scanner.useDelimiter("\\r\\n\\r\\n").next();
+                    // read byte by byte up to the blank line, so nothing after the headers is taken
+                    String theHeaders = "";
+                    while (!theHeaders.endsWith("\r\n\r\n") && (n = bufferedInputStream.read()) >= 0) {
+                        theHeaders += (char) n;
+                    }
                     n = bufferedInputStream.read(buffer,0,4);
                     str = new String(buffer, "UTF8");
-                    httpLength=theHeaders.length()+4;
+                    httpLength=theHeaders.length();
                 } else {
                     bufferedInputStream.skip(httpLength);
                     n = bufferedInputStream.read(buffer,0,4);
@@ -136,6 +140,9 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
             int packetSizeOld=0;
             while (isCancelled()==false&&stop==false) {
                 n = bufferedInputStream.read(buffer,0,4);
+                if(n<0) {
+                    break;
+                }
                 str = new String(buffer, "UTF8");
                 if(str!=null&&str.toLowerCase().contains("blue")) {
                     byte[] b = new byte[1];
@@ -144,7 +151,7 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
                     byte[] buffer4 = new byte[4];
                     if (type==1) {
                         n = bufferedInputStream.read(buffer4,0,4);
-                        packetSize = ((buffer4[0] & 0xFF) << 32) | ((buffer4[1] & 0xFF) << 16) | ((buffer4[2] & 0xFF) << 8) | (buffer4[3] & 0xFF);
+                        packetSize = ((buffer4[0] & 0xFF) << 24) | ((buffer4[1] & 0xFF) << 16) | ((buffer4[2] & 0xFF) << 8) | (buffer4[3] & 0xFF);
                         bos = new ByteArrayOutputStream();
                         int read2 = 0;
                         byte[] buffer2 = new byte[packetSize];
@@ -206,6 +213,7 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean connError) {
+        stopAudio();
     }
     public synchronized void startAudio() {
         if(myAudio==null) {
@@ -253,6 +261,9 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (audioTrack != null) {
+                audioTrack.release();
             }
             myAudio =null;
         }

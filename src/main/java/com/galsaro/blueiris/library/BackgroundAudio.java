@@ -19,7 +19,7 @@ public class BackgroundAudio extends Service {
 
 	private IBinder myBinder = new MyBinder(); 
 	private AudioTrack audioTrack;
-	byte[] music;
+	volatile byte[] music;
 	int audioBufferSize;
 	private PlayAudio myAudio;
 
@@ -37,6 +37,7 @@ public class BackgroundAudio extends Service {
 	@Override
 	public boolean onUnbind(Intent intent) { 
 		Log.d(TAG, "onUnbind done");
+		stopAudio();
 		if (audioTrack != null) {
 			try {
 				audioTrack.release();
@@ -56,10 +57,13 @@ public class BackgroundAudio extends Service {
 
 	/**
 	 * The sample rate comes from the caller, and the buffer is the minimum size for mono 16-bit.
-	 * Only one playback thread is ever started; later calls reuse it.
+	 * Only one playback thread runs at a time; later calls reuse it until stopAudio.
 	 */
 	public synchronized void startAudio(int samplesValue) { // creates the audio track and starts the playback thread
 		audioBufferSize = AudioTrack.getMinBufferSize(samplesValue, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		if (audioTrack != null) {
+			audioTrack.release();
+		}
 		audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplesValue, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, audioBufferSize, AudioTrack.MODE_STREAM);
 		if (myAudio == null) {
 			myAudio = new PlayAudio();
@@ -77,6 +81,7 @@ public class BackgroundAudio extends Service {
 			if (myAudio != null && myAudio.isAlive()) {
 				myAudio.interrupt();
 			}
+			myAudio = null;
 		}
 	}
 
@@ -101,8 +106,11 @@ public class BackgroundAudio extends Service {
 					try {
 						if(audioTrack!=null && music != null && music.length > 0) {
 							// The chunk is copied and then cleared so it is never written twice.
-							byte[] output = music.clone();
-							music = null;
+							byte[] output;
+							synchronized (BackgroundAudio.this) {
+								output = music.clone();
+								music = null;
+							}
 
 							// play audio if it is not playing
 							if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
@@ -126,8 +134,12 @@ public class BackgroundAudio extends Service {
 				e.printStackTrace();
 			}
 
-			// Clean up
-			myAudio = null;
+			// Clean up, unless a newer thread has taken its place
+			synchronized (BackgroundAudio.this) {
+				if (myAudio == this) {
+					myAudio = null;
+				}
+			}
 		}
 
 		public synchronized void requestStop2() {

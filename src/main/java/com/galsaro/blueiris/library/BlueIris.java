@@ -416,6 +416,9 @@ public class BlueIris extends Application{
 				if (((myCameras.getJSONObject(i)).has("serverIndex")) && ((myCameras.getJSONObject(i)).getInt("serverIndex")==serverNumber)){
 					myCameras = remove(i, myCameras);
 					i--;
+				} else if (((myCameras.getJSONObject(i)).has("serverIndex")) && ((myCameras.getJSONObject(i)).getInt("serverIndex")>serverNumber)){
+					// a later server moves down one place, and its cameras with it
+					myCameras.getJSONObject(i).put("serverIndex", myCameras.getJSONObject(i).getInt("serverIndex")-1);
 				}
 			}catch (Exception e) {
 				e.printStackTrace();

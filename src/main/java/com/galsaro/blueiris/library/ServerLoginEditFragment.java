@@ -728,14 +728,14 @@ public class ServerLoginEditFragment extends BaseFragment {
                         } else {
                             mLANProtocol.setSelection(0);
                         }
-                        mLANView.setText(ips[1]);
+                        mLANView.setText(ips[ips.length - 1]);
                     } else {
 						if (ips[0].equals("https")) {
                             mWANProtocol.setSelection(1);
                         } else {
                             mWANProtocol.setSelection(0);
                         }
-                        mWANView.setText(ips[1]);
+                        mWANView.setText(ips[ips.length - 1]);
 					}
                     counter++;
                 }

@@ -618,7 +618,7 @@ public class ServerLoginFragment extends BaseFragment {
 	{
 		try
 		{
-			if (connect_error == null)
+			if (connect_error == null || !connect_error.isShowing())
 			{
 				AlertDialog.Builder connect_error_builder = (new AlertDialog.Builder(getActivity()))
 				.setTitle(getString(R.string.unable_connect_title))

@@ -389,7 +389,7 @@ public class SetupWizardPageFragment extends Fragment implements View.OnClickLis
             @Override
             public void onCodeScanned(String data) {
                 final QRCode readQRCode = new QRCode();
-                Log.d("QREader", "Value : " + data);
+                Log.d("QREader", "Value scanned");
                 // Scanned fields are separated by '\r'; indices 3 and 5 are not used
                 int x = 0;
                 // Fields are matched by position: 0 type, 1 name, 2 key, 4 LAN IP, 6 WAN IP, 7

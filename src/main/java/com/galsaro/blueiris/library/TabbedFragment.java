@@ -239,7 +239,7 @@ public class TabbedFragment extends BaseFragment {
 
     /**
      * Shows the saved servers, then Logout in a separate group. A server item's id is its sorted
-     * position, and that position is passed to doTheLogout.
+     * position; doTheLogout gets the saved index of the server with that name.
      */
     private void popServerList(int id) {
         if (!loadingFlag) {
@@ -282,7 +282,7 @@ public class TabbedFragment extends BaseFragment {
                         ((BlueIrisActivity) getActivity()).logoutDialog();
                     } else {
                         if (BlueIris.DEBUG) Log.d(TAG, "onMenuItemClick: item.getItemId() = " + item.getItemId());
-                        ((BlueIrisActivity) getActivity()).doTheLogout(item.getItemId());
+                        ((BlueIrisActivity) getActivity()).doTheLogout(spinnerToServerNumber(item.getItemId()));
                     }
                     return false;
                 }

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -45,7 +46,7 @@ public class PreviewTest extends PreviewHarness {
     static final int ALERT_CARD = 3;
 
     @Test
-    public void audioButtonPlaysTheStreamsToneAlsoInBackgroundUntilTurnedOff() throws Exception {
+    public void audioButtonPlaysTheStreamsToneAlsoInBackgroundUntilTurnedOffAndAgainWhenTurnedOn() throws Exception {
         // the system binds the service: created, then its binder handed to the connection, at
         // once as a device binds the app's own service before the restarted stream answers
         BackgroundAudio service = Robolectric.setupService(BackgroundAudio.class);
@@ -54,9 +55,14 @@ public class PreviewTest extends PreviewHarness {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("background_audio", true).commit();
         AtomicInteger loudest = new AtomicInteger();
         AtomicLong last = new AtomicLong();
+        AtomicBoolean hold = new AtomicBoolean(), held = new AtomicBoolean();
         ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, pcm, format) -> {
             last.set(System.currentTimeMillis());
             if (format.getSampleRate() == 8000) loudest.accumulateAndGet(peak(pcm), Math::max);
+            while (hold.get()) { // a write that takes its time, as a full track's does
+                held.set(true);
+                try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+            }
         };
         ShadowAudioTrack.addAudioDataListener(speaker);
         try {
@@ -75,7 +81,23 @@ public class PreviewTest extends PreviewHarness {
             click(audio);
             waitFor(() -> System.currentTimeMillis() - last.get() > 1000);
             assertEquals(R.drawable.nosound, shadowOf(audio.getBackground()).getCreatedFromResId());
+
+            // off and on again while the playing thread is still in a write: the tone comes back
+            loudest.set(0);
+            click(audio);
+            waitFor(() -> loudest.get() > 7000);
+            hold.set(true);
+            waitFor(held::get);
+            click(audio);
+            waitFor(() -> preview.isPlaying); // the stream without sound has taken over
+            click(audio);
+            service.sendAudio(null);
+            waitFor(() -> service.music != null); // the new stream's audio has started
+            loudest.set(0);
+            hold.set(false);
+            waitFor(() -> loudest.get() > 7000);
         } finally {
+            hold.set(false);
             ShadowAudioTrack.removeAudioDataListener(speaker);
         }
     }

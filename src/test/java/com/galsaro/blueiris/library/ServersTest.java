@@ -2,6 +2,7 @@ package com.galsaro.blueiris.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -105,6 +108,23 @@ public class ServersTest extends AppHarness {
     }
 
     @Test
+    public void forgettingTheFirstServerKeepsTheNextOnesCameras() throws Exception {
+        saveServer("admin", "secret");
+        saveServer("viewer", "look");
+        app.addSavedCamera(new JSONObject().put("optionValue", "garage"));
+        startApp();
+        ((AbstractWheel) view(R.id.servers)).setCurrentItem(0);
+        click(view(R.id.edit_button));
+        click(view(R.id.forget_button));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // the second server is now the first and the default one, its camera still with it
+        assertEquals("viewer", app.getSavedServers().getJSONObject(0).getString("username"));
+        assertEquals(0, app.getDefaultServerNumber());
+        assertNotNull(app.getCamera("garage"));
+    }
+
+    @Test
     public void keyLookupFillsTheAddressesFromTheLookupService() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("ipFinderURL", "http://127.0.0.1:" + server.port() + "/go/?").commit();
@@ -119,6 +139,15 @@ public class ServersTest extends AppHarness {
         // the later links are WAN addresses; the last one stays
         assertEquals("203.0.113.7:8443", field(R.id.WAN_IP));
         assertEquals(1, ((Spinner) view(R.id.WAN_protocol)).getSelectedItemPosition());
+
+        // a link without a scheme is the address itself
+        synchronized (server) {
+            server.state.getJSONObject("keys").put("AB12", new JSONArray().put("192.168.1.30:81"));
+        }
+        type(R.id.find_IP, "ab12");
+        click(view(R.id.find_IP_button));
+        waitFor(() -> field(R.id.LAN_IP).equals("192.168.1.30:81"));
+        assertEquals(0, ((Spinner) view(R.id.LAN_protocol)).getSelectedItemPosition());
     }
 
     @Test
@@ -142,6 +171,7 @@ public class ServersTest extends AppHarness {
         assertEquals(activity.getString(R.string.suw_page10_qr), ((TextView) page().getView().findViewById(R.id.tv_suw_desc)).getText().toString());
         tapPage(R.id.btn_one); // done
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("finishedSUW", false));
+        for (ShadowLog.LogItem line : ShadowLog.getLogs()) assertFalse(line.msg, line.msg.contains("secret"));
 
         // the new-server dialog, filled from the code; the form's Save, as the dialog's, closes it
         // and puts the server on the login screen's wheel
