@@ -247,15 +247,14 @@ public class AlertListFragment extends BaseFragment {
 
                         mCardView.addCard(cameraStatus);
 
-                        // Opening the notified alert ends the loop, so entries after it are not
-                        // added in this pass and this card gets no listeners.
+                        // The notified alert is opened once; the loop goes on, so the entries
+                        // after it are added and this card gets its listeners too.
                         if (alertNotifyCamera != null) {
                             // If we're just arriving here from an alert notification,
                             // open it right away
                             if (alertNotifyCamera.equals(getCameraLongName(jObjectX.getString("camera")))) {
                                 alertNotifyCamera = null;
                                 theClicker(i, jObjectX);
-                                break;
                             }
                         }
 
@@ -640,6 +639,9 @@ public class AlertListFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                // No reply (network error): setUpView only shows the card view again.
+                setUpView(result);
             }
         }
     }
@@ -664,7 +666,8 @@ public class AlertListFragment extends BaseFragment {
     public String getCameraLongName(String cameraName) {
         try {
             JSONObject jObjectX = application.getCamera(cameraName);
-            if (jObjectX.getString("optionValue").equals(cameraName)) {
+            // A camera the app has not saved yet (null) has no long name.
+            if (jObjectX != null && jObjectX.getString("optionValue").equals(cameraName)) {
                 return jObjectX.getString("optionDisplay");
             }
         } catch (JSONException e) {

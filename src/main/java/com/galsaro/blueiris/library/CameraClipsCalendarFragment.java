@@ -970,6 +970,12 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 					}
 					
 				}
+				// No reply (network error): the progress view is hidden all the same.
+				else if(mCardView.getVisibility() == View.GONE){
+					myView.findViewById(R.id.progressContainer).setVisibility(View.GONE);
+					myView.findViewById(R.id.LoadingText).setVisibility(View.GONE);
+					mCardView.setVisibility(View.VISIBLE);
+				}
 			}
 		}
 }

@@ -34,14 +34,17 @@ import android.widget.TextView;
 import com.fima.cardsui.views.CardUI;
 import com.slidingmenu.lib.app.SlidingFragmentActivity;
 
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class CameraListFragment extends BaseFragment {
 	private CardUI mCardView;
-    private LinkedHashMap<String, MyCameraCard> addedcards;
+    // Read and written by the camera passes' threads and cleared by the search field's watcher
+    private Map<String, MyCameraCard> addedcards;
     JSONObject firstObject = null;
     private OnCameraSelectedListener cameraSelectedListener;
     private OnAlertSelectedListener alertSelectedListener;
@@ -60,6 +63,8 @@ public class CameraListFragment extends BaseFragment {
     private boolean mSearchOpened = false;
     private EditText mSearchEt;
     private MenuItem mSearchAction;
+    // The watcher added to the search field, taken off again before the next one is added
+    private TextWatcher mSearchWatcher;
 
     @Override
     public void onDestroy() {
@@ -78,7 +83,7 @@ public class CameraListFragment extends BaseFragment {
     	
     	// Initialize CardView
         mCardView = (CardUI) thaView.findViewById(R.id.cardsview);
-        addedcards = new LinkedHashMap<String, MyCameraCard>();
+        addedcards = Collections.synchronizedMap(new LinkedHashMap<String, MyCameraCard>());
         mCardView.setSwipeable(false);
         
         // showMenu is only called when the host is a BlueIrisActivity.
@@ -302,7 +307,9 @@ public class CameraListFragment extends BaseFragment {
 
         }
 
-        mSearchEt.addTextChangedListener(new TextWatcher() {
+        if (mSearchWatcher != null)
+            mSearchEt.removeTextChangedListener(mSearchWatcher);
+        mSearchEt.addTextChangedListener(mSearchWatcher = new TextWatcher() {
 		    public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
 		    	// Every text change clears the groups, cards and card cache and restarts alerts
 		    	// then cameras, so the list is rebuilt from scratch for the new query.
@@ -514,16 +521,25 @@ public class CameraListFragment extends BaseFragment {
 								}
 								
 								// Cards can only be added on the UI thread. When detached, the
-								// card is still cached in addedcards but never shown.
-								if (getActivity() != null) {
+								// card is still cached in addedcards but never shown. Only the
+								// pass that caches the card first shows it, and only while a new
+								// search has not cleared it from the cache.
+								final String key = cameraJson.getString("optionValue");
+								boolean cached;
+								synchronized (addedcards) {
+									cached = addedcards.containsKey(key);
+									if (!cached)
+										addedcards.put(key, cameraStatusNew);
+								}
+								if (!cached && getActivity() != null) {
 	    		    				getActivity().runOnUiThread(new Runnable() {
 		    							@Override
 		    							public void run() {
-		    								mCardView.addCard(cameraStatusNew, title);
+		    								if (addedcards.get(key) == cameraStatusNew)
+		    									mCardView.addCard(cameraStatusNew, title);
 		    							}
 	    		    				});
 								}
-								addedcards.put(cameraJson.getString("optionValue"), cameraStatusNew);
 							} else {
 								if (firstCard) {
 									firstObject = cameraJson;

@@ -202,8 +202,8 @@ public class CameraSettingsFragment extends BaseFragment {
 		CallJSON = new CallJSON();
 		try {
 			// executeOnExecutor exists only from API 11. The thread pool lets several requests run
-			// at once, so replies can arrive in any order, and the last one to finish redraws the
-			// view.
+			// at once, so replies can arrive in any order; only the reply to the request sent last
+			// redraws the view.
 			if (Build.VERSION.SDK_INT >= 11) {
 				CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 			} else {
@@ -795,10 +795,12 @@ public class CameraSettingsFragment extends BaseFragment {
 
 		/**
 		 * Every request, including single-key toggles, returns the camera config. A non-null
-		 * result re-runs setUpView, which resets all controls and replaces their listeners.
+		 * result of the request sent last re-runs setUpView, which resets all controls and
+		 * replaces their listeners. An earlier reply is dropped: it would set back, and send back,
+		 * what the user changed since.
 		 */
 		protected void onPostExecute(JSONObject result) {
-			if (result != null) {
+			if (result != null && CallJSON == this) {
 				setUpView(result);
 			}
 		}

@@ -184,8 +184,8 @@ public class DialogRootFragment extends BaseDialogFragment implements SetupWizar
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         bMotionRectangles = !bMotionRectangles;
-                        item.setChecked(!bMotionRectangles);
-                        editor.putBoolean("motionRectangles", !bMotionRectangles);
+                        item.setChecked(bMotionRectangles);
+                        editor.putBoolean("motionRectangles", bMotionRectangles);
                         editor.apply();
 
                         ((CameraPreviewFragment) dialogFragment).stopCamera(true);
@@ -197,8 +197,8 @@ public class DialogRootFragment extends BaseDialogFragment implements SetupWizar
                     @Override
                     public void onClick(View v) {
                         bMotionRectangles = !bMotionRectangles;
-                        motionRectangles.setChecked(!bMotionRectangles);
-                        editor.putBoolean("motionRectangles", !bMotionRectangles);
+                        motionRectangles.setChecked(bMotionRectangles);
+                        editor.putBoolean("motionRectangles", bMotionRectangles);
                         editor.apply();
 
                         ((CameraPreviewFragment) dialogFragment).stopCamera(true);

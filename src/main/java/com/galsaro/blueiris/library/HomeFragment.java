@@ -581,11 +581,10 @@ public class HomeFragment extends BaseFragment {
 								if (packageName.equals("com.galsaro.dplink")) {
 									clips = clips.replace("Clips", getString(R.string.clips));
 								}
-								// The clips text must hold at least two parts separated by ';'.
-								// Only the first two are shown, and only JSONException is caught
-								// here.
+								// The clips text holds parts separated by ';'. The first two are
+								// shown; a text without a ';' is shown whole.
 								String[] separated = clips.split(";");
-								args.putString("blurb", separated[0].trim() + "\n" + separated[1].trim());
+								args.putString("blurb", separated.length > 1 ? separated[0].trim() + "\n" + separated[1].trim() : clips.trim());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

@@ -375,26 +375,33 @@ public class InfoFragment extends BaseListFragment {
                     BackupManager bm = new BackupManager(getActivity());
                     bm.requestRestore(
                         new RestoreObserver() {
+                            // The stored server list as it was before the restore started
+                            String keptServers;
+
                             public void onUpdate(int nowBeingRestored, String currentPackage) {
                                 Log.d("V1", "restore - onUpdate");
                                 super.onUpdate(nowBeingRestored, currentPackage);
                             }
 
-                            // Only logs the outcome and the restored list; nothing here reloads
-                            // application state.
+                            // Puts the kept list back when the restore wrote none (it failed,
+                            // or the backup held no servers), then logs the outcome and the list;
+                            // nothing here reloads application state.
                             public void restoreFinished(int error) {
                                 Log.d("V1", "restore - restoreFinished - error = " + error);
                                 super.restoreFinished(error);
-                                SharedPreferences prefs = getActivity().getSharedPreferences("servers", 0);
+                                SharedPreferences prefs = application.getSharedPreferences("servers", 0);
+                                if (prefs.getString("servers", "").equals("") && keptServers != null)
+                                    prefs.edit().putString("servers", keptServers).commit();
                                 Log.d("V1","prefs = "+ prefs.getString("servers", "").toString());
                             }
 
                             public void restoreStarting(int numPackages) {
                                 Log.d("V1","restore - restoreStarting");
-                                // Blanks the stored server list before restored data arrives.
-                                // Afterwards it holds only what the restore wrote, or an empty
-                                // string.
-                                getActivity().getSharedPreferences("servers", 0).edit()
+                                // Keeps, then blanks the stored server list before restored data
+                                // arrives. Afterwards it holds what the restore wrote, or the kept
+                                // list again.
+                                keptServers = application.getSharedPreferences("servers", 0).getString("servers", "");
+                                application.getSharedPreferences("servers", 0).edit()
                                         .putString("servers", "").commit();
                                 super.restoreStarting(numPackages);
                             }

@@ -175,10 +175,9 @@ public class LogListFragment extends BaseFragment implements SwipeyLogListFragme
         }
         protected void onPostExecute(JSONObject result) {
 
-            // Cancelled tasks never reach onPostExecute. A null response leaves the view
-            // unchanged.
-            if(result!=null)
-                setUpView(result);
+            // Cancelled tasks never reach onPostExecute. A null response adds no cards, but
+            // setUpView still swaps the spinner back for the cards.
+            setUpView(result);
         }
     }
 

@@ -656,6 +656,8 @@ public class MyCameraCard extends Card {
     private void getAlertInfo(String lastAlert)
     {
     	JSONObject data = application.getAllAlerts();
+    	// A path from an earlier call is not kept when nothing matches this time.
+    	this.lastAlertPath = null;
     	try {
 			JSONArray clipList = data.getJSONArray("data");
 			
@@ -674,8 +676,8 @@ public class MyCameraCard extends Card {
 		catch (Exception e1) {
 			
 			// Only the path is cleared on failure. Offset and clip keep their earlier values, but
-			// they are only used while the path is non-null. When nothing matches, all three
-			// fields keep the values from the previous call.
+			// they are only used while the path is non-null. When nothing matches, the path stays
+			// cleared as well.
 			this.lastAlertPath = null;
 		}
     }

@@ -187,7 +187,7 @@ public class RemoteControlFragment extends BaseFragment {
 
         if (application.getCurrentDIO()) {
             // Output indexes sent to the server are zero-based, so dio1 is output 0.
-            dio1_force.setOnCheckedChangeListener(new MyLovelyOnCheckedChangeListener(0));
+            dio1_force.setOnCheckedChangeListener(null);
             dio1_alert.setOnClickListener(new MyLovelyOnClickListener(0));
             // At least four entries are needed, one per output. Negative means forced, which
             // checks the toggle; any nonzero value shows the red indicator. For example
@@ -195,15 +195,16 @@ public class RemoteControlFragment extends BaseFragment {
             // output 3 without forcing it.
             if (dioArray != null && dioArray.length >= 4)
             {
-                // The listener is attached before setChecked, so if this changes the toggle's
-                // state, a force command for that output is also sent. A non-numeric entry throws
-                // NumberFormatException here; runMe catches it, onCreateView does not.
+                // The listener is attached only after setChecked, so showing the server's state
+                // sends no force command. A non-numeric entry throws NumberFormatException here;
+                // runMe catches it, onCreateView does not.
                 dio1_force.setChecked(Integer.parseInt(dioArray[0].trim()) < 0);
                 if (Integer.parseInt(dioArray[0].trim()) != 0)
                     dio1_red.setVisibility(View.VISIBLE);
                 else
                     dio1_red.setVisibility(View.INVISIBLE);
             }
+            dio1_force.setOnCheckedChangeListener(new MyLovelyOnCheckedChangeListener(0));
         }
         else
         {
@@ -214,7 +215,7 @@ public class RemoteControlFragment extends BaseFragment {
             dio1_red.setVisibility(View.INVISIBLE);
         }
         if (application.getCurrentDIO()) {
-            dio2_force.setOnCheckedChangeListener(new MyLovelyOnCheckedChangeListener(1));
+            dio2_force.setOnCheckedChangeListener(null);
             dio2_alert.setOnClickListener(new MyLovelyOnClickListener(1));
             if (dioArray != null && dioArray.length >= 4)
             {
@@ -224,6 +225,7 @@ public class RemoteControlFragment extends BaseFragment {
                 else
                     dio2_red.setVisibility(View.INVISIBLE);
             }
+            dio2_force.setOnCheckedChangeListener(new MyLovelyOnCheckedChangeListener(1));
         }
         else
         {
@@ -234,7 +236,7 @@ public class RemoteControlFragment extends BaseFragment {
             dio2_red.setVisibility(View.INVISIBLE);
         }
         if (application.getCurrentDIO()) {
-            dio3_force.setOnCheckedChangeListener(new MyLovelyOnCheckedChangeListener(2));
+            dio3_force.setOnCheckedChangeListener(null);
             dio3_alert.setOnClickListener(new MyLovelyOnClickListener(2));
             if (dioArray != null && dioArray.length >= 4)
             {
@@ -244,6 +246,7 @@ public class RemoteControlFragment extends BaseFragment {
                 else
                     dio3_red.setVisibility(View.INVISIBLE);
             }
+            dio3_force.setOnCheckedChangeListener(new MyLovelyOnCheckedChangeListener(2));
         }
         else
         {
@@ -254,7 +257,7 @@ public class RemoteControlFragment extends BaseFragment {
             dio3_red.setVisibility(View.INVISIBLE);
         }
         if (application.getCurrentDIO()) {
-            dio4_force.setOnCheckedChangeListener(new MyLovelyOnCheckedChangeListener(3));
+            dio4_force.setOnCheckedChangeListener(null);
             dio4_alert.setOnClickListener(new MyLovelyOnClickListener(3));
             if (dioArray != null && dioArray.length >= 4)
             {
@@ -264,6 +267,7 @@ public class RemoteControlFragment extends BaseFragment {
                 else
                     dio4_red.setVisibility(View.INVISIBLE);
             }
+            dio4_force.setOnCheckedChangeListener(new MyLovelyOnCheckedChangeListener(3));
         }
         else
         {

@@ -449,6 +449,9 @@ public class SettingsFragment extends BaseFragment {
 											if (((BlueIrisActivity) getActivity()).servicesConnected(false,false)) {
 												mUIGeofence = new SimpleGeofence(WANIP, Double.valueOf(la),Double.valueOf(lo), Float.valueOf(g), -1, 3);
 												mPrefs.setGeofence(WANIP, mUIGeofence);
+												// Only this fence is sent; an earlier pick's fence
+												// has the same id and was removed above.
+												mCurrentGeofences.clear();
 												mCurrentGeofences.add(mUIGeofence.toGeofence());
 												try {
 													if (BlueIris.DEBUG_GEO)

@@ -41,7 +41,6 @@ public class SwipeyLogListFragment extends BaseFragment{
 	
 	/**
 	 * Keeps one fragment per position 0 to 2, so repeated getItem calls return the same instance.
-	 * onOptionsItemSelected relies on this to reach the page on screen.
 	 */
 	public static class AppSectionsPagerAdapter extends FragmentStatePagerAdapter {
 
@@ -213,14 +212,15 @@ public class SwipeyLogListFragment extends BaseFragment{
 			break;
 			
 		case 0:
-			// The cast requires every page to implement DataFragmentInterface. getItem returns the
-			// cached instance, so the call reaches the current page.
-			DataFragmentInterface myInt = (DataFragmentInterface)mAppSectionsPagerAdapter.getItem(mViewPager.getCurrentItem());
+			// The cast requires every page to implement DataFragmentInterface. instantiateItem
+			// returns the page the pager holds, also one it restored after the activity was
+			// recreated, so the call reaches the current page.
+			DataFragmentInterface myInt = (DataFragmentInterface)mAppSectionsPagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
 			myInt.refresh();
 			break;
 			
 		case 1:
-			DataFragmentInterface myInt2 = (DataFragmentInterface)mAppSectionsPagerAdapter.getItem(mViewPager.getCurrentItem());
+			DataFragmentInterface myInt2 = (DataFragmentInterface)mAppSectionsPagerAdapter.instantiateItem(mViewPager, mViewPager.getCurrentItem());
 			myInt2.AYS();
 			break;
 

@@ -150,6 +150,36 @@ public class AlertListTest extends AppHarness {
         assertEquals(131072, serverItem("alerts", "@100003.bvr").getInt("flags"));
     }
 
+    @Test
+    public void notifiedAlertOpensAndTheListHoldsTheAlertsAfterIt() throws Exception {
+        login();
+        controller.newIntent(new Intent(app, BlueIrisActivity.class).putExtra("alertNotify", true)
+                .putExtra("alertNotifyServer", "Stand-in Server").putExtra("alertNotifyCamera", "Garage"));
+        // the main thread runs one task at a time, so the list is seen as the pass that opened
+        // the alert left it, before a status reply loads it again
+        long end = System.currentTimeMillis() + 60000;
+        RecyclerView list = null;
+        while ((list == null || list.getAdapter().getItemCount() == 0) && System.currentTimeMillis() < end) {
+            androidx.fragment.app.Fragment alerts = activity.getSupportFragmentManager().findFragmentByTag("alert_list");
+            list = alerts == null || alerts.getView() == null ? null : alerts.getView().findViewById(R.id.cardsview);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(1);
+        }
+        assertEquals(Arrays.asList(getString(R.string.new_by_camera), getString(R.string.all_by_time),
+                "front", "garage", "back", "front"), titles(list));
+        waitFor(() -> content() instanceof CameraPreviewFragment);
+        assertEquals("@100003.bvr", content().getArguments().getString("cameraPath"));
+    }
+
+    @Test
+    public void unreachableServerBringsTheListBackAfterLoading() throws Exception {
+        login();
+        RecyclerView list = openAlerts();
+        server.stop();
+        clickOption(activity, 17);
+        waitFor(() -> list.getVisibility() == View.VISIBLE);
+    }
+
     /** Opens the alert list from the side menu and waits for its cards. */
     RecyclerView openAlerts() throws Exception {
         menu(2);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraListTest extends CameraHarness {
@@ -59,6 +61,16 @@ public class CameraListTest extends CameraHarness {
         search.setText("DOOR");
         waitFor(() -> card(R.id.title, "Front Door (front)") != null && card(R.id.title, "+All cameras (index)") == null);
         assertEquals("DOOR", app.getCurrentCameraFilter());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void twoPaneSearchFieldKeepsOneWatcherOverPauses() throws Exception {
+        cameraCard("Front Door (front)");
+        controller.pause().resume();
+        controller.pause().resume();
+        idle();
+        assertEquals(1, shadowOf((EditText) view(R.id.etSearch)).getWatchers().size());
     }
 
     @Test

@@ -35,11 +35,7 @@ public class CameraSettingsTest extends CameraHarness {
         replied();
     }
 
-    /**
-     * Waits until the app has handled the reply to the last request that the screen sent: each
-     * reply sets every control to the server's value while the previous listener is still bound,
-     * so a tap before it would be set back, and sent back.
-     */
+    /** Waits until the app has handled the reply to the last request that the screen sent. */
     private void replied() throws Exception {
         waitFor(() -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(content(), "CallJSON").getStatus()
                 == AsyncTask.Status.FINISHED);
@@ -71,6 +67,22 @@ public class CameraSettingsTest extends CameraHarness {
         shadowOf(activity).clickMenuItem(0);
         waitFor(() -> !((ToggleButton) view(R.id.camera_schedule)).isChecked()
                 && ((Spinner) view(R.id.camera_alerts_dropdown)).getSelectedItemPosition() == 3);
+    }
+
+    @Test
+    public void aReplyToAnEarlierTapDoesNotSetBackALaterOne() throws Exception {
+        openSettings();
+        view(R.id.motion_sensor).performClick();
+        // the server has the motion change; its reply waits for the main thread
+        ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(content(), "CallJSON").get();
+        synchronized (server) { // the next tap's request waits at the server
+            view(R.id.object_detect).performClick();
+            idle();
+            assertTrue(((ToggleButton) view(R.id.object_detect)).isChecked());
+        }
+        replied();
+        assertFalse(config().getBoolean("motion"));
+        assertTrue(config().getJSONObject("setmotion").getBoolean("objects"));
     }
 
     @Test

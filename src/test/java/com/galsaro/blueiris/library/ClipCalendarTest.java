@@ -153,5 +153,9 @@ public class ClipCalendarTest extends CameraHarness {
         openCalendar("Garage (garage)", last.get(Calendar.YEAR), last.get(Calendar.MONTH));
         pickDay("" + last.get(Calendar.DAY_OF_MONTH));
         waitFor(() -> card(R.id.duration, "9 MB") != null);
+        // with no reply, the list comes back from loading
+        server.stop();
+        pickDay("1");
+        waitFor(() -> view(R.id.cardsview).getVisibility() == View.VISIBLE);
     }
 }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ToggleButton;
 
@@ -88,9 +89,39 @@ public class LogListTest extends AppHarness {
         waitFor(() -> titles(devices).contains("Tablet"));
     }
 
+    @Test
+    public void refreshReachesThePageShownAfterRecreationAndEndsLoadingWithoutAReply() throws Exception {
+        login();
+        openLogs();
+        waitFor(() -> titles(page(0)).size() == 3);
+        // a rotation: the pager puts back the pages it had, without asking the adapter for them
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        synchronized (server) {
+            server.state.getJSONArray("log").put(new JSONObject().put("date", 1796300000L).put("level", 4).put("obj", "Front").put("msg", "Online"));
+        }
+        clickOption(activity, 0);
+        waitFor(() -> titles(shown()).size() == 4);
+
+        server.stop();
+        clickOption(activity, 0);
+        waitFor(() -> shown().getVisibility() == View.VISIBLE);
+    }
+
     void openLogs() {
         menu(3);
         assertTrue(content() instanceof SwipeyLogListFragment);
+    }
+
+    /** The log page the pager shows: after a recreation, one that the pager put back. */
+    RecyclerView shown() {
+        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof LogListFragment && f.getArguments().getInt("tabno") == 0 && f.getView() != null) {
+                return f.getView().findViewById(R.id.cardsview);
+            }
+        }
+        return null;
     }
 
     RecyclerView page(int tab) {
