@@ -4,8 +4,9 @@
  * view's container, each frame the camera's picture labelled with the time in the clip: pos is the
  * start on a 0..10000 scale of the clip's length (msec, else the "Ns" of its filesize), kbseek an
  * offset in KB into the clip (the stand-in's clips hold KB_PER_SECOND a second), speed the rate
- * times 100 (negative plays backwards). Video packets carry the slider position, the stream time
- * and the frame's UTC time; past either end of the clip an end packet (type 3) closes the stream.
+ * times 100 (negative plays backwards), audio=1 adds the live view's tone for a camera with audio.
+ * Video packets carry the slider position, the stream time and the frame's UTC time; past either
+ * end of the clip an end packet (type 3) closes the stream.
  * Speed 0 answers one JPEG at that position with its slider position and UTC time in the headers
  * X-SliderPos and X-UTC.
  */
@@ -64,7 +65,8 @@ class ClipStream {
             StandInServer.send(ex, 200, "image/jpeg", frame(camera, item, w, h, at));
             return;
         }
-        try (DataOutputStream out = StreamCommands.open(ex, w, h, false)) {
+        boolean audio = CameraCommands.intParam(query, "audio", 0) == 1 && camera.optBoolean("audio");
+        try (DataOutputStream out = StreamCommands.open(ex, w, h, audio)) {
             long start = System.currentTimeMillis();
             for (int n = 0; at >= 0 && at < length; n++, at += (long) StreamCommands.FRAME_MS * speed / 100) {
                 byte[] jpeg = frame(camera, item, w, h, at);
@@ -75,6 +77,7 @@ class ClipStream {
                 out.writeLong(Long.reverseBytes(item.getLong("date") * 1000 + at));
                 out.writeInt(jpeg.length);
                 out.write(jpeg);
+                if (audio) StreamCommands.tone(out, n);
                 out.flush();
                 Thread.sleep(Math.max(0, start + (n + 1) * StreamCommands.FRAME_MS - System.currentTimeMillis()));
             }

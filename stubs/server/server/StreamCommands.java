@@ -141,16 +141,7 @@ class StreamCommands {
                 out.writeInt(frame * FRAME_MS);
                 out.writeInt(jpeg.length);
                 out.write(jpeg);
-                if (audio) {
-                    byte[] tone = new byte[AUDIO_RATE * FRAME_MS / 1000];
-                    for (int i = 0; i < tone.length; i++) {
-                        tone[i] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 440 * (frame * tone.length + i) / AUDIO_RATE)));
-                    }
-                    out.writeBytes("blue");
-                    out.write(1);
-                    out.writeInt(tone.length);
-                    out.write(tone);
-                }
+                if (audio) tone(out, frame);
                 if (frame % 10 == 0) {
                     byte[] status = new byte[23];
                     status[1] = flag(now.optBoolean("isRecording"));
@@ -169,6 +160,18 @@ class StreamCommands {
         } catch (IOException closed) {
             // the client went away
         }
+    }
+
+    /** The audio packet of a frame: FRAME_MS of u-law of a 440 Hz tone. */
+    static void tone(DataOutputStream out, int frame) throws IOException {
+        byte[] tone = new byte[AUDIO_RATE * FRAME_MS / 1000];
+        for (int i = 0; i < tone.length; i++) {
+            tone[i] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 440 * (frame * tone.length + i) / AUDIO_RATE)));
+        }
+        out.writeBytes("blue");
+        out.write(1);
+        out.writeInt(tone.length);
+        out.write(tone);
     }
 
     private static void talk(StandInServer s, HttpExchange ex) throws Exception {

@@ -560,8 +560,8 @@ public class CameraPreviewFragment extends BaseFragment implements
                     if (myType != null && myType.equals("alerts"))
                         myCameraJpeg = extras.getString("cameraJpeg");
                     // Bundle.getInt and getBoolean return 0 and false for missing keys. A missing
-                    // "enabled" or "online" therefore overwrites the true field defaults, and a
-                    // missing "filterAlerts" replaces -1 with 0.
+                    // "enabled" or "online" therefore overwrites the true field defaults; a
+                    // missing "filterAlerts" keeps -1, no filter.
                     myOffset = extras.getInt("offset");
                     isPTZ = extras.getBoolean("ptz");
                     isEnabled = extras.getBoolean("enabled");
@@ -573,7 +573,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                         multiGroup = application.getCurrentMultiGroup();
                     alertNumber = extras.getInt("alertNumber");
                     clipNumber = extras.getInt("clipNumber");
-                    filterAlerts = extras.getInt("filterAlerts");
+                    filterAlerts = extras.getInt("filterAlerts", -1);
                     fromAlertList = extras.getBoolean("fromAlertList");
                     fromClipList = extras.getBoolean("fromClipList");
                 }
@@ -663,10 +663,9 @@ public class CameraPreviewFragment extends BaseFragment implements
                 multiCameraList = application.getGroups();
                 for (int i = 0; i < multiCameraList.length(); i++) {
                     multiCameraList_Selected = (JSONObject) multiCameraList.getJSONObject(i);
-                    // This is a substring test on the group's JSON text, and the first group
-                    // containing the id wins. An id that is part of a longer id can therefore
-                    // match the wrong group.
-                    if (multiCameraList_Selected.getString("group").contains(myCamera)) {
+                    // The group's JSON text is searched for the id in quotes, so only a whole
+                    // entry matches, and the first group containing it wins.
+                    if (multiCameraList_Selected.getString("group").contains(JSONObject.quote(myCamera))) {
                         // The group found here becomes the application's current multi group, so
                         // going back to multi view shows this camera's group.
                         application.setCurrentMultiGroup(multiCameraList_Selected.getString("optionValue"));
@@ -2178,9 +2177,9 @@ public class CameraPreviewFragment extends BaseFragment implements
                     if (getActivity() != null) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle(getString(R.string.select_preset));
-                        // The dialog opens on the last chosen preset. tempPreset changes only when
-                        // the user taps an item, so Select without a tap reuses the previous
-                        // tempPreset.
+                        // The dialog opens on the last chosen preset, and Select without a tap
+                        // sends that preset.
+                        tempPreset = presetNum;
                         alert.setSingleChoiceItems(presets.toArray(new String[presets.size()]), presetNum, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 tempPreset = which;
@@ -2333,6 +2332,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     if (getActivity() != null) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle(getString(R.string.select_bright));
+                        tempBright = brightness;
                         alert.setSingleChoiceItems(brightnesses.toArray(new String[brightnesses.size()]), brightness, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 tempBright = which;
@@ -2406,6 +2406,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     if (getActivity() != null) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
                         alert.setTitle(getString(R.string.select_contrast));
+                        tempContrast = contrast;
                         alert.setSingleChoiceItems(contrasts.toArray(new String[contrasts.size()]), contrast, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 tempContrast = which;
@@ -3069,14 +3070,14 @@ public class CameraPreviewFragment extends BaseFragment implements
                 // A positive myOffset adds kbseek and is cleared after one use. pos is myPosition
                 // + marker * 100, for example 250 + 2 * 100 = 450.
                 if (myOffset > 0) {
-                    startPreview(application.getHTTPProtocol() + application.getCurrentIP() + "/file/clips/" + URLEncoder.encode(myCameraPath, "UTF-8") + "?session=" + application.getCurrentSession() + "&pos=" + (myPosition + (marker * 100)) + "&kbseek=" + myOffset + "&speed=" + speedValueRunner + "&aduio=" + audioFlag + "&stream=" + profileNumber + "&extend=2&marker=" + marker, quickStop);
+                    startPreview(application.getHTTPProtocol() + application.getCurrentIP() + "/file/clips/" + URLEncoder.encode(myCameraPath, "UTF-8") + "?session=" + application.getCurrentSession() + "&pos=" + (myPosition + (marker * 100)) + "&kbseek=" + myOffset + "&speed=" + speedValueRunner + "&audio=" + audioFlag + "&stream=" + profileNumber + "&extend=2&marker=" + marker, quickStop);
                     myOffset = 0;
                     // marker survives a quickStop start and is cleared only after a full start.
                     if (quickStop.equals("false")) {
                         marker = 0;
                     }
                 } else {
-                    startPreview(application.getHTTPProtocol() + application.getCurrentIP() + "/file/clips/" + URLEncoder.encode(myCameraPath, "UTF-8") + "?session=" + application.getCurrentSession() + "&pos=" + (myPosition + (marker * 100)) + "&speed=" + speedValueRunner + "&aduio=" + audioFlag + "&stream=" + profileNumber + "&extend=2&marker=" + marker, quickStop);
+                    startPreview(application.getHTTPProtocol() + application.getCurrentIP() + "/file/clips/" + URLEncoder.encode(myCameraPath, "UTF-8") + "?session=" + application.getCurrentSession() + "&pos=" + (myPosition + (marker * 100)) + "&speed=" + speedValueRunner + "&audio=" + audioFlag + "&stream=" + profileNumber + "&extend=2&marker=" + marker, quickStop);
                     if (quickStop.equals("false")) {
                         marker = 0;
                     }
@@ -3090,7 +3091,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
                 }
 
-                startPreview(application.getHTTPProtocol() + application.getCurrentIP() + "/file/clips/" + URLEncoder.encode(myCameraPath, "UTF-8") + "?session=" + application.getCurrentSession() + "&pos=" + (myPosition + (marker * 100)) + "&speed=" + speedValueRunner + "&aduio=" + audioFlag + "&stream=" + profileNumber + "&extend=2&marker=" + marker, quickStop);
+                startPreview(application.getHTTPProtocol() + application.getCurrentIP() + "/file/clips/" + URLEncoder.encode(myCameraPath, "UTF-8") + "?session=" + application.getCurrentSession() + "&pos=" + (myPosition + (marker * 100)) + "&speed=" + speedValueRunner + "&audio=" + audioFlag + "&stream=" + profileNumber + "&extend=2&marker=" + marker, quickStop);
                 if (quickStop.equals("false")) {
                     marker = 0;
                 }
@@ -3439,10 +3440,12 @@ public class CameraPreviewFragment extends BaseFragment implements
 
     public synchronized void stopRecord() {
         if (myTalk != null) {
-            // This asks the transmitter to stop, then interrupts it if it is still alive.
+            // This asks the transmitter to stop, then interrupts it if it is still alive. The
+            // field is cleared at once, so the next talk starts a new transmitter.
             myTalk.requestStop2();
             if (myTalk != null && myTalk.isAlive()){
                 myTalk.interrupt();}
+            myTalk = null;
         }
     }
 
@@ -3758,20 +3761,25 @@ public class CameraPreviewFragment extends BaseFragment implements
             // the looper of the thread that called this.
             recording = false;
             Log.v("V1", "Finishing recording, calling stop and release on recorder");
+            // The recorder and file of this recording are kept, so a new recording started
+            // within the second is left alone.
+            final FFmpegFrameRecorder2 stopped = ffmpegrecorder;
+            final String stoppedLink = ffmpeg_link;
             Handler fiveSecondHandler = new Handler();
             fiveSecondHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        ffmpegrecorder.stop();
-                        ffmpegrecorder.release();
+                        stopped.stop();
+                        stopped.release();
                     } catch (FrameRecorder.Exception e) {
                         e.printStackTrace();
                     }
-                    ffmpegrecorder = null;
+                    if (ffmpegrecorder == stopped)
+                        ffmpegrecorder = null;
                     // Once the file is finished, it is handed to the media scanner so it appears
                     // in the gallery.
-                    galleryAddPic(new File(ffmpeg_link));
+                    galleryAddPic(new File(stoppedLink));
                 }
             }, 1000);
         }
@@ -3971,7 +3979,7 @@ public class CameraPreviewFragment extends BaseFragment implements
         	 } catch (Exception e) {
         		 e.printStackTrace();
         	 }
-         } else if(filterAlerts > 0)  {
+         } else if(filterAlerts >= 0)  {
              JSONObject jsonAllAlerts = application.getAllAlerts();
              try {
                  JSONArray alertsArray = jsonAllAlerts.getJSONArray("data");
@@ -4230,7 +4238,7 @@ public class CameraPreviewFragment extends BaseFragment implements
         	 } catch (Exception e) {
         		 e.printStackTrace();
         	 }
-         } else if(filterAlerts > 0)  {
+         } else if(filterAlerts >= 0)  {
              JSONObject jsonAllAlerts = application.getAllAlerts();
              try {
                  JSONArray alertsArray = jsonAllAlerts.getJSONArray("data");
@@ -4259,11 +4267,11 @@ public class CameraPreviewFragment extends BaseFragment implements
                  int offsetNumber = 0;
                  JSONObject jsonAllAlerts = application.getAllAlerts();
                  JSONArray AlertArray = jsonAllAlerts.getJSONArray("data");
-                 // Index 0 is never checked by this loop. At a match, offsetNumber equals
+                 // At a match, offsetNumber equals
                  // alertNumber - item, so alertNumber becomes item + 1 and the call below
                  // decrements it onto the match. For example, 8 with a match at 5 gives 6, and the
                  // call moves it to 5.
-                 for (int item=alertNumber-1; item>0;item--) {
+                 for (int item=alertNumber-1; item>=0;item--) {
                      offsetNumber++;
                      JSONObject jObjectX = AlertArray.getJSONObject(item);
                      if(jObjectX.getString("camera").equals(myCamera) && !jObjectX.getString("clip").equals(myCameraClip)) {
@@ -4504,7 +4512,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 			for (String key : bundle.keySet())
 			{
-				Log.d ("V1", key + " = " + bundle.get(key).toString());
+				Log.d ("V1", key + " = " + bundle.get(key));
 			}
 
 			cameraList_Selected = application.getCamera(bundle.getString("camera"));
@@ -4543,7 +4551,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			myCameraColor=Color.rgb(originalCameraColor_red_new,originalCameraColor_green_new,originalCameraColor_blue_new);
 
 			// work out whether the camera colour is dark
-			double avgColor = 0.299*originalCameraColor_red+0.587*originalCameraColor_green+0.114*originalCameraColor_blue;
+			double avgColor = 0.299*originalCameraColor_red_new+0.587*originalCameraColor_green_new+0.114*originalCameraColor_blue_new;
 			if (avgColor < 128) {
 				myColorDarkFlag=false;
 			} else {
@@ -4632,7 +4640,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			myCameraColor=Color.rgb(originalCameraColor_red_new,originalCameraColor_green_new,originalCameraColor_blue_new);
 
 			// work out whether the camera colour is dark
-			double avgColor = 0.299*originalCameraColor_red+0.587*originalCameraColor_green+0.114*originalCameraColor_blue;
+			double avgColor = 0.299*originalCameraColor_red_new+0.587*originalCameraColor_green_new+0.114*originalCameraColor_blue_new;
 			if (avgColor < 128) {
 				myColorDarkFlag=false;
 			} else {
@@ -5092,19 +5100,34 @@ public class CameraPreviewFragment extends BaseFragment implements
 					ucon.setReadTimeout(10000);
 					ucon.setConnectTimeout(10000);
 					InputStream is = ucon.getInputStream();
-					bis = new BufferedInputStream(is, 8192);
+					// A field can arrive split across packets, so a read waits for all the bytes
+					// asked for; it gives fewer only at the end of the stream.
+					bis = new BufferedInputStream(is, 8192) {
+						@Override
+						public synchronized int read(byte[] b, int off, int len) throws IOException {
+							int n = 0, r = 0;
+							while (n < len && (r = super.read(b, off + n, len - n)) > 0)
+								n += r;
+							return n == 0 && r < 0 ? -1 : n;
+						}
+					};
 					byte[] headerNew = new byte[4];
 					bis.read(headerNew, 0, 4);
 					String header = new String( headerNew, "UTF8" );
 					if (header != null && header.toLowerCase().contains("http")) {
 						if (httpLength == 0) {
+							// The scanner reads ahead, so the stream goes back to the mark and
+							// skips just the headers.
+							bis.mark(8192);
 							s = new Scanner(bis);
 							String theHeaders = s.useDelimiter("\\r\\n\\r\\n").next();
+							bis.reset();
+							bis.read(new byte[theHeaders.length() + 4], 0, theHeaders.length() + 4);
 							bis.read(headerNew, 0, 4);
 							header = new String( headerNew, "UTF8" );
 							httpLength = theHeaders.length() + 4;
 						} else {
-							bis.skip(httpLength);
+							bis.read(new byte[httpLength], 0, httpLength);
 							bis.read(headerNew, 0, 4);
 							header = new String( headerNew, "UTF8" );
 						}
@@ -5339,6 +5362,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 														.floor(timeInterval
 																- timeRequest));
 												timeBase = frametime;
+												dateStart += timeInterval;
 											}
 										}
 										if (BlueIris.DEBUG)
@@ -5546,10 +5570,16 @@ public class CameraPreviewFragment extends BaseFragment implements
 										Boolean vOut = (statii[8] != 0);
 										if (vOut != forceMovie.booleanValue()) {
 											forceMovie = vOut;
-											if (forceMovie)
-												stripButton.setBackgroundResource(R.drawable.strip1);
-											else
-												stripButton.setBackgroundResource(R.drawable.strip);
+											if (getActivity() != null) {
+												getActivity().runOnUiThread(new Runnable() {
+													public void run() {
+														if (forceMovie)
+															stripButton.setBackgroundResource(R.drawable.strip1);
+														else
+															stripButton.setBackgroundResource(R.drawable.strip);
+													}
+												});
+											}
 										}
 										b.putInt("bPause", statii[20]);
 
@@ -5827,7 +5857,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 					}
 				}
 			}
-			TalkThread = null;
+			if (TalkThread == this) {
+				TalkThread = null;
+			}
 			return restartFlag;
 		}
 
@@ -6051,19 +6083,23 @@ public class CameraPreviewFragment extends BaseFragment implements
 				if (isTalking) {
 					isTalking = !isTalking;
 					stopTalk();
-					getActivity().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							talkButton.setBackgroundResource(R.drawable.talk);
-						}
-					});
+					if (getActivity() != null) {
+						getActivity().runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								talkButton.setBackgroundResource(R.drawable.talk);
+							}
+						});
+					}
 				}
 			} finally {
 				if (connection != null) {
 					connection.disconnect();
 				}
 			}
-			myTalk = null;
+			if (myTalk == this) {
+				myTalk = null;
+			}
 		}
 
 		public synchronized void requestStop2()

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -16,10 +18,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -58,6 +63,57 @@ public class LiveViewTest extends PreviewHarness {
         up.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 5, 5, 0));
         waitFor(() -> ptz.getInt("moving") == -1);
         assertEquals(1, ptz.getInt("tilt"));
+    }
+
+    @Test
+    public void brightnessContrastAndPresetDialogsSelectTheCheckedItemAfterACancel() throws Exception {
+        synchronized (server) {
+            server.state.getJSONObject("ptz").getJSONObject("garage").put("presetnum", 2);
+        }
+        CameraPreviewFragment preview = openCamera("Garage (garage)");
+        // the camera's brightness 8, contrast 3 and preset 2
+        int[][] dialogs = {{R.id.bright_button, 8}, {R.id.contrast_button, 3}, {R.id.preset_button, 2}};
+        for (int[] dialog : dialogs) {
+            View button = preview.getView().findViewById(dialog[0]);
+            // opened and cancelled until the camera's state has come and is checked
+            waitFor(() -> checked(button) == dialog[1]);
+            // Select without a tap; its command is held, as the reply would set the state again
+            ShadowPausedAsyncTask.overrideExecutor(command -> { });
+            click(button);
+            click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+            assertEquals(dialog[1], checked(button));
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+    }
+
+    /** Opens the button's dialog, gives the item it checks and cancels it. */
+    int checked(View button) {
+        click(button);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        int checked = dialog.getListView().getCheckedItemPosition();
+        click(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
+        return checked;
+    }
+
+    @Test
+    public void swipeGoesToTheNextCameraOfTheGroupListingItsWholeId() throws Exception {
+        synchronized (server) {
+            // first a group of a camera whose id begins with "front"
+            server.state.getJSONArray("cameras").put(new JSONObject(serverCamera("back").toString()).put("optionValue", "frontyard").put("optionDisplay", "Front Yard"));
+            JSONArray groups = server.state.getJSONArray("groups");
+            groups.put(groups.get(0));
+            groups.put(0, new JSONObject(groups.get(0).toString()).put("optionValue", "yard").put("optionDisplay", "+Yard").put("group", new JSONArray().put("frontyard")));
+        }
+        CameraPreviewFragment preview = openCamera("Front Door (front)");
+        waitForFrame(preview);
+        // to the right: the camera before it in "+All cameras", from the first to the last
+        View picture = picture(preview);
+        long t = SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 250, 100, 0));
+        picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 400, 100, 0));
+        int colour = Pictures.colour(serverCamera("back")).getRGB();
+        waitFor(() -> Math.abs(shownPixel(preview, 0, 0)[0] - Color.red(colour)) < 6 && Math.abs(shownPixel(preview, 0, 0)[1] - Color.green(colour)) < 6);
     }
 
     @Test

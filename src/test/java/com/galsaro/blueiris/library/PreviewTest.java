@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -46,11 +48,7 @@ public class PreviewTest extends PreviewHarness {
 
     @Test
     public void audioButtonPlaysTheStreamsToneAlsoInBackgroundUntilTurnedOff() throws Exception {
-        // the system binds the service: created, then its binder handed to the connection, at
-        // once as a device binds the app's own service before the restarted stream answers
-        BackgroundAudio service = Robolectric.setupService(BackgroundAudio.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudio.class), service.onBind(null));
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        BackgroundAudio service = bindBackgroundAudio();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("background_audio", true).commit();
         AtomicInteger loudest = new AtomicInteger();
         AtomicLong last = new AtomicLong();
@@ -80,6 +78,33 @@ public class PreviewTest extends PreviewHarness {
         }
     }
 
+    /**
+     * The system binds the service: created, then its binder handed to the connection, at once as
+     * a device binds the app's own service before the restarted stream answers.
+     */
+    BackgroundAudio bindBackgroundAudio() {
+        BackgroundAudio service = Robolectric.setupService(BackgroundAudio.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BackgroundAudio.class), service.onBind(null));
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        return service;
+    }
+
+    @Test
+    public void audioButtonOnAnAlertPlaysItsClipsSound() throws Exception {
+        bindBackgroundAudio();
+        AtomicInteger loudest = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, pcm, format) -> loudest.accumulateAndGet(peak(pcm), Math::max);
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            CameraPreviewFragment preview = openAlert(ALERT_CARD);
+            waitForFrame(preview);
+            click(shownLayout(preview).findViewById(R.id.audio_button));
+            waitFor(() -> loudest.get() > 7000);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+    }
+
     static int peak(byte[] pcm) {
         int peak = 0;
         for (int i = 0; i + 1 < pcm.length; i += 2) peak = Math.max(peak, Math.abs((short) ((pcm[i] & 0xFF) | pcm[i + 1] << 8)));
@@ -88,12 +113,18 @@ public class PreviewTest extends PreviewHarness {
 
     @Test
     public void holdingTalkSendsTheMicrophoneToTheCamera() throws Exception {
-        // a microphone hearing a tone, giving its samples as they come
+        // a microphone hearing a tone, giving its samples as they come, unless it stalls
+        AtomicLong heard = new AtomicLong();
+        AtomicInteger reads = new AtomicInteger();
+        AtomicBoolean stall = new AtomicBoolean();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             long sample;
 
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                heard.set(System.currentTimeMillis());
+                reads.incrementAndGet();
+                while (stall.get()) Thread.onSpinWait();
                 SystemClock.sleep(sizeInBytes * 1000L / 88200);
                 for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2, sample++) {
                     short v = (short) (10000 * Math.sin(2 * Math.PI * 440 * sample / 44100));
@@ -112,15 +143,30 @@ public class PreviewTest extends PreviewHarness {
             long down = System.currentTimeMillis();
             assertEquals(R.drawable.talkon, shadowOf(talk.getBackground()).getCreatedFromResId());
             waitFor(() -> talked() > 8192 && System.currentTimeMillis() - down > 600);
+            // let go while the microphone stalls, so this talk's task ends after the next talk starts
+            stall.set(true);
+            int read = reads.get();
+            waitFor(() -> reads.get() > read);
             release(talk);
             assertEquals(R.drawable.talk, shadowOf(talk.getBackground()).getCreatedFromResId());
-            // a short tap: talks until the next tap
+            // a short tap at once: talks until the next tap, sent as well; its microphone task is
+            // held until the last one has let the microphone go
+            List<Runnable> held = new ArrayList<>();
+            ShadowPausedAsyncTask.overrideExecutor(held::add);
             press(talk);
             release(talk);
+            ShadowPausedAsyncTask.overrideExecutor(null);
             assertEquals(R.drawable.talkon, shadowOf(talk.getBackground()).getCreatedFromResId());
+            stall.set(false);
+            waitFor(() -> System.currentTimeMillis() - heard.get() > 1000);
+            held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+            long sent = talked();
+            waitFor(() -> talked() > sent + 8192);
             press(talk);
             release(talk);
             assertEquals(R.drawable.talk, shadowOf(talk.getBackground()).getCreatedFromResId());
+            // the microphone is let go
+            waitFor(() -> System.currentTimeMillis() - heard.get() > 1000);
         } finally {
             ShadowAudioRecord.clearSource();
         }
@@ -193,28 +239,36 @@ public class PreviewTest extends PreviewHarness {
         assertTrue(preview.recording);
         long started = System.currentTimeMillis();
         waitFor(() -> System.currentTimeMillis() - started > 2000);
+        // stopped and started again at once: a second movie
+        click(record);
+        click(record);
+        assertTrue(preview.recording);
+        long again = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - again > 2000);
         click(record);
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "BlueIris");
-        waitFor(() -> folder.getPath().equals(scanned().getParent()));
+        waitFor(() -> scanned().size() == 2);
         File[] movies = folder.listFiles();
-        assertEquals(1, movies.length);
-        assertEquals(movies[0], scanned());
-        FFmpegFrameGrabber movie = new FFmpegFrameGrabber(movies[0]);
-        movie.start();
-        int frames = 0;
-        while (movie.grabImage() != null) frames++;
-        assertEquals(320, movie.getImageWidth());
-        movie.stop();
-        assertTrue("frames: " + frames, frames >= 5);
+        Arrays.sort(movies);
+        assertEquals(Arrays.asList(movies), scanned());
+        for (File file : movies) {
+            FFmpegFrameGrabber movie = new FFmpegFrameGrabber(file);
+            movie.start();
+            int frames = 0;
+            while (movie.grabImage() != null) frames++;
+            assertEquals(320, movie.getImageWidth());
+            movie.stop();
+            assertTrue("frames: " + frames, frames >= 5);
+        }
     }
 
-    /** The file of the last media scan asked for. */
-    File scanned() {
-        File file = new File("");
+    /** The files of the media scans asked for. */
+    List<File> scanned() {
+        List<File> files = new ArrayList<>();
         for (Intent sent : shadowOf(app).getBroadcastIntents()) {
-            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) file = new File(sent.getData().getPath());
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())) files.add(new File(sent.getData().getPath()));
         }
-        return file;
+        return files;
     }
 
     @Test
