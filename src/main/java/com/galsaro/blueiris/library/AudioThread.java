@@ -18,7 +18,6 @@ import java.net.SocketException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
-import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -51,7 +50,6 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
         InputStream stream;
         Boolean stop=false,connError=true;
         long start;
-        Scanner scanner = null;
 
         start = System.currentTimeMillis();
         connError=false;
@@ -204,9 +202,6 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
         catch (OutOfMemoryError e) {
             e.printStackTrace();
             connError=true;
-        }
-        if(scanner!=null){
-            scanner.close();
         }
         return connError;
     }
