@@ -3389,7 +3389,8 @@ public class CameraPreviewFragment extends BaseFragment implements
     }
 
     /**
-     * Only one CameraThread runs at a time; a second call while one exists does nothing. The talk
+     * Only one CameraThread runs at a time; a second call while one exists does nothing, except
+     * that a cancelled one still running is told to restart the stream when it ends. The talk
      * button is disabled and dimmed until the stream allows talking. setAlpha needs API 11.
      */
     public synchronized void startPreview(String iPCamera, String quickRefresh) {
@@ -3404,7 +3405,8 @@ public class CameraPreviewFragment extends BaseFragment implements
                 talkButton.setAlpha(.5f);
             }
         }
-        if (CameraThread == null) {
+        CameraThread running = CameraThread;
+        if (running == null) {
             try {
                 CameraThread = new CameraThread();
                 if (Build.VERSION.SDK_INT >= 11) {
@@ -3414,6 +3416,8 @@ public class CameraPreviewFragment extends BaseFragment implements
                 }
             } catch (Exception e) {
             }
+        } else if (running.isCancelled()) {
+            running.setRestartMe(true);
         }
     }
 

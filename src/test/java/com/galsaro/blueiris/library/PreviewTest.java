@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -249,6 +250,27 @@ public class PreviewTest extends PreviewHarness {
         waitFor(() -> text(shownLayout(preview), R.id.timeCode).contains(":06.000") && !preview.isPlaying);
         assertEquals(5000, seek.getProgress());
         assertEquals(R.drawable.play2, shadowOf(play.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void pauseAndPlayWhileTheStreamIsConnectingPlaysItOnceConnected() throws Exception {
+        CameraPreviewFragment preview = openAlert(ALERT_CARD);
+        View play = shownLayout(preview).findViewById(R.id.play_button);
+        SeekBar seek = shownLayout(preview).findViewById(R.id.seeker);
+        waitForFrame(preview);
+        click(play);
+        waitFor(() -> ReflectionHelpers.getField(preview, "CameraThread") == null);
+        Object first = ReflectionHelpers.getField(preview, "ucon");
+        // the server answers no stream while it is held: the next one stays connecting
+        synchronized (server) {
+            click(play);
+            waitFor(() -> ReflectionHelpers.getField(preview, "ucon") != first);
+            click(play);
+            click(play);
+        }
+        assertEquals(R.drawable.pause2, shadowOf(play.getBackground()).getCreatedFromResId());
+        int at = seek.getProgress();
+        waitFor(() -> seek.getProgress() > at + 1000);
     }
 
     @Test
