@@ -241,7 +241,7 @@ public class AlertListFragment extends BaseFragment {
                     mCardView.refresh();
 
                     for (int i = 0; i < clipList.length(); i++) {
-                        JSONObject jObjectX = (JSONObject) clipList.getJSONObject(i);
+                        JSONObject jObjectX = clipList.getJSONObject(i);
 
                         MyAlertCard cameraStatus = new MyAlertCard(application, jObjectX, drawableDownloader, mCardView);
 
@@ -569,7 +569,7 @@ public class AlertListFragment extends BaseFragment {
         }
 
         if ((( BlueIrisActivity ) getActivity()).isTwoPane() == true )
-            (( BlueIrisActivity )(( BlueIrisActivity ) getActivity())).toggleHideButton(true);
+            (( BlueIrisActivity ) getActivity()).toggleHideButton(true);
 
         ((BlueIrisActivity) getActivity()).changeTitle("Alert List", false);
         // Resetting the count makes the next runMe call reload the list.

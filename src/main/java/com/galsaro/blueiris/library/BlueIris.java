@@ -289,7 +289,7 @@ public class BlueIris extends Application{
 		for (int i = 0; i < myCameras.length(); i++) {
 			try {
 				if (((myCameras.getJSONObject(i)).get("optionValue").equals(cameraName) && (myCameras.getJSONObject(i)).has("serverIndex") && (myCameras.getJSONObject(i)).getInt("serverIndex")==defaultServerNumber))  {
-					return (JSONObject) myCameras.getJSONObject(i);
+					return myCameras.getJSONObject(i);
 				}
 			}catch (Exception e) 
 			{
@@ -480,7 +480,7 @@ public class BlueIris extends Application{
 		for (int i = 0; i < myGroups.length(); i++) {
 			try {
 				if ((myGroups.getJSONObject(i)).get("optionValue").equals(groupName)) {
-					return (JSONObject) myGroups.getJSONObject(i);
+					return myGroups.getJSONObject(i);
 				}
 			}catch (Exception e) 
 			{
@@ -703,7 +703,7 @@ public class BlueIris extends Application{
 		SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 		String returnString = null;
 		try {
-			Date theDate = (Date) formatter.parse(myDate);
+			Date theDate = formatter.parse(myDate);
 			returnString = (theDate.getDate() + "");
 		} catch (ParseException e) {
 			e.printStackTrace();

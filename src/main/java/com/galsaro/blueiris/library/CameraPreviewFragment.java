@@ -641,7 +641,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 
                 multiCameraList = application.getGroups();
                 for (int i = 0; i < multiCameraList.length(); i++) {
-                    multiCameraList_Selected = (JSONObject) multiCameraList.getJSONObject(i);
+                    multiCameraList_Selected = multiCameraList.getJSONObject(i);
                     if (multiCameraList_Selected.get("optionValue").equals(myCamera)) {
                         String derk = multiCameraList_Selected.getString("group");
                         groupCameras = new JSONArray(derk);
@@ -662,7 +662,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                 //get this cameras group!!!
                 multiCameraList = application.getGroups();
                 for (int i = 0; i < multiCameraList.length(); i++) {
-                    multiCameraList_Selected = (JSONObject) multiCameraList.getJSONObject(i);
+                    multiCameraList_Selected = multiCameraList.getJSONObject(i);
                     // The group's JSON text is searched for the id in quotes, so only a whole
                     // entry matches, and the first group containing it wins.
                     if (multiCameraList_Selected.getString("group").contains(JSONObject.quote(myCamera))) {
@@ -3603,8 +3603,8 @@ public class CameraPreviewFragment extends BaseFragment implements
         // The 3x3 grid only matches the screen when the image is not zoomed (saveScale 1), so PTZ
         // touches are handled only then.
         if (isPTZ && imageView.saveScale == 1) {
-            double dw = (float) (imageView.getWidth() - imageView.origWidth) / 2;
-            double dh = (float) (imageView.getHeight() - imageView.origHeight) / 2;
+            double dw = (imageView.getWidth() - imageView.origWidth) / 2;
+            double dh = (imageView.getHeight() - imageView.origHeight) / 2;
 
             float size0 = 0;
             if (controlsVisible) {

@@ -106,8 +106,8 @@ public class FcmListenerService extends FirebaseMessagingService {
                     }
                     Intent intent = new Intent(context, BlueIrisActivity.class);
                     intent.putExtra("alertNotify", true);
-                    intent.putExtra("alertNotifyServer", (String) message.getData().get("server"));
-                    intent.putExtra("alertNotifyCamera", (String) message.getData().get("camera"));
+                    intent.putExtra("alertNotifyServer", message.getData().get("server"));
+                    intent.putExtra("alertNotifyCamera", message.getData().get("camera"));
                     intent.setAction(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     // A fresh time-based request code keeps this PendingIntent distinct from

@@ -52,9 +52,9 @@ public class MyLogCard extends Card {
                 }
             }
             if (!DateFormat.is24HourFormat(context)) {
-                ((TextView) view.findViewById(R.id.date)).setText(application.getDate((long) (cardData.getLong("date")) * 1000L, "MM/dd/yyyy hh:mm aaa"));
+                ((TextView) view.findViewById(R.id.date)).setText(application.getDate(cardData.getLong("date") * 1000L, "MM/dd/yyyy hh:mm aaa"));
             } else {
-                ((TextView) view.findViewById(R.id.date)).setText(application.getDate((long) (cardData.getLong("date")) * 1000L, "MM/dd/yyyy HH:mm"));
+                ((TextView) view.findViewById(R.id.date)).setText(application.getDate(cardData.getLong("date") * 1000L, "MM/dd/yyyy HH:mm"));
             }
             if (cardData.has("msg")) {
                 ((TextView) view.findViewById(R.id.message)).setText(cardData.getString("msg"));

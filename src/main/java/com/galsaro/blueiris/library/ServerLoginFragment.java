@@ -388,7 +388,7 @@ public class ServerLoginFragment extends BaseFragment {
 
     private void runConnectButtonCode()
     {
-		if (((Button)connectButton).getText().equals(getString(R.string.cancel)))
+		if (connectButton.getText().equals(getString(R.string.cancel)))
 		{
 			if (LogMeIn_LAN != null) LogMeIn_LAN.cancel(true);
 			if (LogMeIn_WAN != null) LogMeIn_WAN.cancel(true);
@@ -401,8 +401,8 @@ public class ServerLoginFragment extends BaseFragment {
 			errorWAN = false;
 			
 			// set the connect button to red
-			((Button)connectButton).setBackgroundResource(R.drawable.red_button_gradient);
-	        ((Button)connectButton).setText(getString(R.string.cancel));
+			connectButton.setBackgroundResource(R.drawable.red_button_gradient);
+	        connectButton.setText(getString(R.string.cancel));
 	        
 	        // disable the server button
 	        serverButton.setBackgroundResource(R.drawable.blue_button_gradient_disable);
@@ -1573,7 +1573,7 @@ public class ServerLoginFragment extends BaseFragment {
 	
 	public void enableButton()
 	{
-		((Button)connectButton).setBackgroundResource(R.drawable.green_button_gradient);
+		connectButton.setBackgroundResource(R.drawable.green_button_gradient);
 		connectButton.setText(getString(R.string.connect));
 		
         // enable the server button

@@ -163,10 +163,10 @@ public class StorageStatusFragment extends BaseFragment {
 
                     //update the colors vector with required colors
                     ArrayList<Integer> colors = new ArrayList<>();
-                    View colorAllocated = (View) pieView.findViewById(R.id.allocated_color);
-                    View colorUsed = (View) pieView.findViewById(R.id.used_color);
-                    View colorFree = (View) pieView.findViewById(R.id.free_color);
-                    View colorUnallocated = (View) pieView.findViewById(R.id.unallocated_color);
+                    View colorAllocated = pieView.findViewById(R.id.allocated_color);
+                    View colorUsed = pieView.findViewById(R.id.used_color);
+                    View colorFree = pieView.findViewById(R.id.free_color);
+                    View colorUnallocated = pieView.findViewById(R.id.unallocated_color);
 
                     // The index order matches the entry order above, because setColors assigns the
                     // colors to slices by index.

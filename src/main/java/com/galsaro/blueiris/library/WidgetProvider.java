@@ -206,7 +206,7 @@ public class WidgetProvider extends AppWidgetProvider {
         final float densityMultiplier = context.getResources().getDisplayMetrics().density;        
 
         int h= (int) (newHeight*densityMultiplier);
-        int w= (int) ((h*photo.getWidth())/photo.getHeight());
+        int w= (h*photo.getWidth())/photo.getHeight();
 
         photo = Bitmap.createScaledBitmap(photo, w, h, true);
 
