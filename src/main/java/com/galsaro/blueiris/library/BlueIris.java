@@ -1053,7 +1053,7 @@ public class BlueIris extends Application{
 	 * silent because NotificationSoundService plays the alert's own sound.
 	 */
 	public static void setUpNotifications(Context context) {
-		if (android.os.Build.VERSION.SDK_INT < 26) return;
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) return;
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.createNotificationChannel(new NotificationChannel("BI_DEFAULT_ALERT_5",
 				context.getString(R.string.channel_default_alerts), NotificationManager.IMPORTANCE_HIGH));

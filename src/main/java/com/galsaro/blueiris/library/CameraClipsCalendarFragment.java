@@ -379,7 +379,7 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 				try {
 					// From API 11, execute() runs tasks one at a time on a shared serial executor.
 					// The thread pool lets the day and month requests run side by side.
-					if(android.os.Build.VERSION.SDK_INT >= 11){
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 						CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,request);
 					}
 					else{
@@ -446,7 +446,7 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 					
 				CallJSON = new CallJSON();
 				try {																						
-					if(android.os.Build.VERSION.SDK_INT >= 11){
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 						CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,request);
 					}
 					else{
@@ -647,7 +647,7 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 									 							 
 								try
 								{
-									if(android.os.Build.VERSION.SDK_INT >= 11){
+									if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 										CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,request);
 									}
 									else{
@@ -685,7 +685,7 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 					 							 
 				try
 				{
-					if(android.os.Build.VERSION.SDK_INT >= 11){
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 						CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,request);
 					}
 					else{
@@ -837,7 +837,7 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 					// CallJSON reference that onPause cancels.
 					CallJSON2 = new CallJSON2();
 					try{
-						if(android.os.Build.VERSION.SDK_INT >= 11){
+						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 							CallJSON2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,request);
 						}
 						else{

@@ -153,7 +153,7 @@ public class CameraListFragment extends BaseFragment {
 		try {
 			// From API 11 execute() runs tasks one at a time, so the thread pool lets these
 			// requests overlap other AsyncTasks.
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				CallJSONAlerts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 			else
 				CallJSONAlerts.execute(request);
@@ -393,7 +393,7 @@ public class CameraListFragment extends BaseFragment {
 								// sends reset:true with the camera list request.
 								GetCameras = new GetCameras();
 								try {
-									if (android.os.Build.VERSION.SDK_INT >= 11)
+									if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 										GetCameras.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "reset");
 									else
 										GetCameras.execute("reset");
@@ -671,7 +671,7 @@ public class CameraListFragment extends BaseFragment {
 			    				if (GetCameras != null) {
 			    					GetCameras = new GetCameras();
 				    				try {
-				    					if (android.os.Build.VERSION.SDK_INT >= 11)
+				    					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 				    						GetCameras.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "dont");
 				    					else
 				    						GetCameras.execute("dont");
@@ -730,7 +730,7 @@ public class CameraListFragment extends BaseFragment {
 			
 			GetCameras = new GetCameras();
 			try {
-				if (android.os.Build.VERSION.SDK_INT >= 11)
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 					GetCameras.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "dont");
 				else
 					GetCameras.execute("dont");

@@ -537,7 +537,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     try {
                         // On SDK 11 and later, plain execute() runs tasks one at a time. The
                         // thread pool lets this request run alongside other tasks.
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             CallJSON.executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR, jObject3);
                         else
@@ -914,7 +914,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                                                         // From API 11, plain execute() runs tasks one at a
                                                         // time on a shared serial queue. The thread pool
                                                         // lets this request run alongside other tasks.
-                                                        if (Build.VERSION.SDK_INT >= 11) {
+                                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                                             CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputs);
                                                         } else {
                                                             CallJSON.execute(inputs);
@@ -1004,7 +1004,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                                                 CallJSON = new CallJSON();
 
                                                 try {
-                                                    if (Build.VERSION.SDK_INT >= 11) {
+                                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                                         CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, inputs);
                                                     } else {
                                                         CallJSON.execute(inputs);
@@ -1326,7 +1326,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     try {
                         // On API 11 and later this runs on the thread pool, so PTZ requests do not
                         // queue behind other tasks on the default serial executor.
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj);
                         else
                             CallJSON.execute(obj);
@@ -1347,7 +1347,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     }
                     CallJSON = new CallJSON();
                     try {
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj);
                         else
                             CallJSON.execute(obj);
@@ -1391,7 +1391,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     }
                     CallJSON = new CallJSON();
                     try {
-                        if (Build.VERSION.SDK_INT >= 11)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                             CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, obj);
                         else
                             CallJSON.execute(obj);
@@ -3311,7 +3311,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             }
             CallJSON = new CallJSON();
             try {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object);
                 } else {
                     CallJSON.execute(object);
@@ -3401,7 +3401,7 @@ public class CameraPreviewFragment extends BaseFragment implements
         }
         if (talkButton != null) {
             talkButton.setEnabled(false);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 talkButton.setAlpha(.5f);
             }
         }
@@ -3409,7 +3409,7 @@ public class CameraPreviewFragment extends BaseFragment implements
         if (running == null) {
             try {
                 CameraThread = new CameraThread();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     CameraThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, iPCamera, quickRefresh);
                 } else {
                     CameraThread.execute(iPCamera, quickRefresh);
@@ -3474,7 +3474,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             try {
                     startRecord(iPCamera);
                 TalkThread = new TalkThread();
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     TalkThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, iPCamera);
                 } else {
                     TalkThread.execute(iPCamera); 
@@ -3705,7 +3705,7 @@ public class CameraPreviewFragment extends BaseFragment implements
         // the list and calls onSwipeTop.
         CallJSONAlerts = new CallJSONAlerts();
         try {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 CallJSONAlerts.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, object);
             } else {
                 CallJSONAlerts.execute(object);
@@ -3933,7 +3933,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                       			// From API 11 on, plain execute() runs AsyncTasks one at a time on
                       			// a single thread. The thread pool lets this ptz request run
                       			// alongside other tasks.
-                      			if (Build.VERSION.SDK_INT >= 11){ 
+                      			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
                       				CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myRequest);
                       			} else {
                       				CallJSON.execute(myRequest);
@@ -4199,7 +4199,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                   }
                   CallJSON = new CallJSON();
                   try {
-                  			if (Build.VERSION.SDK_INT >= 11){ 
+                  			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){ 
                   				CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, myRequest);
                   			} else {
                   				CallJSON.execute(myRequest);

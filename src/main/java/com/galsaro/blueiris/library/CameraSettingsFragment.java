@@ -204,7 +204,7 @@ public class CameraSettingsFragment extends BaseFragment {
 			// executeOnExecutor exists only from API 11. The thread pool lets several requests run
 			// at once, so replies can arrive in any order; only the reply to the request sent last
 			// redraws the view.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 			} else {
 				CallJSON.execute(request);
@@ -268,7 +268,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					// execute only once. The field keeps only the latest task.
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);
@@ -296,7 +296,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);
@@ -324,7 +324,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);
@@ -352,7 +352,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);
@@ -379,7 +379,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);
@@ -403,7 +403,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);
@@ -427,7 +427,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);
@@ -451,7 +451,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);
@@ -490,7 +490,7 @@ public class CameraSettingsFragment extends BaseFragment {
 								}
 								CallJSON = new CallJSON();
 								try {
-									if (Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 									} else {
 										CallJSON.execute(request);
@@ -524,7 +524,7 @@ public class CameraSettingsFragment extends BaseFragment {
 								}
 								CallJSON = new CallJSON();
 								try {
-									if (Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 									} else {
 										CallJSON.execute(request);
@@ -564,7 +564,7 @@ public class CameraSettingsFragment extends BaseFragment {
 								}
 								CallJSON = new CallJSON();
 								try {
-									if (Build.VERSION.SDK_INT >= 11) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 										CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 									} else {
 										CallJSON.execute(request);
@@ -594,7 +594,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);
@@ -621,7 +621,7 @@ public class CameraSettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
 						} else {
 							CallJSON.execute(request);

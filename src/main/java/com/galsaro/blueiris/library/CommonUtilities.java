@@ -40,7 +40,7 @@ public final class CommonUtilities {
     public static boolean checkBackgroundLocationPermission(Context context) {
         boolean granted = ContextCompat.checkSelfPermission(context,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        if (granted && Build.VERSION.SDK_INT >= 29)
+        if (granted && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             granted = ContextCompat.checkSelfPermission(context,
                     android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED;
         return granted;

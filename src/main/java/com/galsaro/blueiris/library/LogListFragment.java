@@ -98,7 +98,7 @@ public class LogListFragment extends BaseFragment implements SwipeyLogListFragme
             CallJSON = new CallJSON();
             // From API 11, the thread-pool executor lets this fetch run alongside other AsyncTasks
             // instead of queueing behind them.
-            if(Build.VERSION.SDK_INT>=11)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,request);
             else
                 CallJSON.execute(request);

@@ -138,7 +138,7 @@ public class RemoteControlFragment extends BaseFragment {
                 try {
                     // executeOnExecutor exists only from API 11. The thread pool lets this request
                     // run alongside other pending requests instead of queuing behind them.
-                    if (android.os.Build.VERSION.SDK_INT >= 11)
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                         CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
                     else
                         CallJSON.execute(request);
@@ -179,7 +179,7 @@ public class RemoteControlFragment extends BaseFragment {
         Drawable trigger = null;
         // View.setAlpha exists only from API 11, so older devices get a half-transparent
         // background drawable instead. The same drawable instance is reused for all four buttons.
-        if(android.os.Build.VERSION.SDK_INT < 11)
+        if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             trigger = getResources().getDrawable(R.drawable.trigger);
             trigger.setAlpha(128);
@@ -209,7 +209,7 @@ public class RemoteControlFragment extends BaseFragment {
         else
         {
             dio1_alert.setEnabled(false);
-            if (android.os.Build.VERSION.SDK_INT >= 11) dio1_alert.setAlpha(.5f);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) dio1_alert.setAlpha(.5f);
             else dio1_alert.setBackgroundDrawable(trigger);
             dio1_force.setEnabled(false);
             dio1_red.setVisibility(View.INVISIBLE);
@@ -230,7 +230,7 @@ public class RemoteControlFragment extends BaseFragment {
         else
         {
             dio2_alert.setEnabled(false);
-            if (android.os.Build.VERSION.SDK_INT >= 11) dio2_alert.setAlpha(.5f);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) dio2_alert.setAlpha(.5f);
             else dio2_alert.setBackgroundDrawable(trigger);
             dio2_force.setEnabled(false);
             dio2_red.setVisibility(View.INVISIBLE);
@@ -251,7 +251,7 @@ public class RemoteControlFragment extends BaseFragment {
         else
         {
             dio3_alert.setEnabled(false);
-            if (android.os.Build.VERSION.SDK_INT >= 11) dio3_alert.setAlpha(.5f);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) dio3_alert.setAlpha(.5f);
             else dio3_alert.setBackgroundDrawable(trigger);
             dio3_force.setEnabled(false);
             dio3_red.setVisibility(View.INVISIBLE);
@@ -272,7 +272,7 @@ public class RemoteControlFragment extends BaseFragment {
         else
         {
             dio4_alert.setEnabled(false);
-            if (android.os.Build.VERSION.SDK_INT >= 11) dio4_alert.setAlpha(.5f);
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) dio4_alert.setAlpha(.5f);
             else dio4_alert.setBackgroundDrawable(trigger);
             dio4_force.setEnabled(false);
             dio4_red.setVisibility(View.INVISIBLE);
@@ -335,7 +335,7 @@ public class RemoteControlFragment extends BaseFragment {
 
             CallJSON = new CallJSON();
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
                 else
                     CallJSON.execute(request);
@@ -377,7 +377,7 @@ public class RemoteControlFragment extends BaseFragment {
 
             CallJSON = new CallJSON();
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 11)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
                     CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
                 else
                     CallJSON.execute(request);

@@ -167,7 +167,7 @@ public class ServerLoginEditFragment extends BaseFragment {
 		} else {
 			// FingerprintManager exists only from API 23. Older devices get the list without the
 			// fingerprint option.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				mFingerPrintManager = getActivity().getSystemService(FingerprintManager.class);
 				mFingerprintUiHelper = new FingerprintUiHelper(mFingerPrintManager, null, null, null);				
 				if( mFingerprintUiHelper.isFingerprintAuthAvailable()){
@@ -655,7 +655,7 @@ public class ServerLoginEditFragment extends BaseFragment {
         try {
 			// From API 11, executeOnExecutor runs the task on the thread pool rather than the
 			// serial executor.
-			if (Build.VERSION.SDK_INT >= 11 ){		
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ){		
 	              GetIPs.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, search);
 	           } else {
 	        	   GetIPs.execute(search);

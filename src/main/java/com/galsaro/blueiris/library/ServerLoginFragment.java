@@ -181,7 +181,7 @@ public class ServerLoginFragment extends BaseFragment {
 				
 				LogMeOut logMeOut = new LogMeOut();
 				try {
-	      	        if (android.os.Build.VERSION.SDK_INT >= 11)
+	      	        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 	      	        	logMeOut.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	      	        else
 	      	        	logMeOut.execute();	      	                	
@@ -449,7 +449,7 @@ public class ServerLoginFragment extends BaseFragment {
 	    		// kick off the log in to the LAN IP
 	    		LogMeIn_LAN = new LogMeIn();
 		        try {
-		            if (android.os.Build.VERSION.SDK_INT >= 11)
+		            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
 		            	LogMeIn_LAN.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mUsername.getText().toString(), mPassword.getText().toString(), "LAN");
 		            else
 		            	LogMeIn_LAN.execute(mUsername.getText().toString(), mPassword.getText().toString(), "LAN");

@@ -165,7 +165,7 @@ public class SettingsFragment extends BaseFragment {
         // half opacity; earlier versions fade only the background, to 120 of 255.
         if (!application.getAdminFlag()) {
         	runButton.setEnabled(false);
-        	if (Build.VERSION.SDK_INT >= 11)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         		runButton.setAlpha(0.5f);
 			else 
 				runButton.getBackground().setAlpha(120);
@@ -194,7 +194,7 @@ public class SettingsFragment extends BaseFragment {
 					try {
 						// From API 11, execute() runs tasks one after another. The thread pool
 						// lets this request run alongside the others.
-						if (Build.VERSION.SDK_INT >= 11) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 						else 
 							CallJSON.execute(params);
@@ -208,7 +208,7 @@ public class SettingsFragment extends BaseFragment {
         signalButton = (Button) thaView.findViewById(R.id.signal_button);
         if (!application.getAdminFlag()) {
         	signalButton.setEnabled(false);
-        	if (Build.VERSION.SDK_INT >= 11)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         		signalButton.setAlpha(0.5f);
 			else 
 				signalButton.getBackground().setAlpha(120);
@@ -274,7 +274,7 @@ public class SettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 						else 
 							CallJSON.execute(params);
@@ -482,7 +482,7 @@ public class SettingsFragment extends BaseFragment {
 								}
 								CallJSON = new CallJSON();
 								try {
-									if (Build.VERSION.SDK_INT >= 11) 
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 										CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 									else 
 										CallJSON.execute(params);
@@ -517,7 +517,7 @@ public class SettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 						else 
 							CallJSON.execute(params);
@@ -587,12 +587,12 @@ public class SettingsFragment extends BaseFragment {
         archive = (ToggleButton) thaView.findViewById(R.id.web_archive);
         if (!application.getAdminFlag()) {
         	global.setEnabled(false);
-        	if (Build.VERSION.SDK_INT >= 11)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		global.setAlpha(0.5f);
 			else 
 				global.getBackground().setAlpha(120);
         	archive.setEnabled(false);
-        	if (Build.VERSION.SDK_INT >= 11)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		archive.setAlpha(0.5f);
 			else 
 				archive.getBackground().setAlpha(120);
@@ -610,7 +610,7 @@ public class SettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 						else 
 							CallJSON.execute(params);
@@ -632,7 +632,7 @@ public class SettingsFragment extends BaseFragment {
 					}
 					CallJSON = new CallJSON();
 					try {
-						if (Build.VERSION.SDK_INT >= 11) 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 							CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 						else 
 							CallJSON.execute(params);
@@ -885,7 +885,7 @@ public class SettingsFragment extends BaseFragment {
 			}
         	CallJSON = new CallJSON();
         	try {
-				if (Build.VERSION.SDK_INT >= 11) 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 					CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 				else 
 					CallJSON.execute(params);
@@ -901,7 +901,7 @@ public class SettingsFragment extends BaseFragment {
 		}
     	CallJSON = new CallJSON();
     	try {
-			if (Build.VERSION.SDK_INT >= 11) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 				CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 			else 
 				CallJSON.execute(params);
@@ -995,42 +995,42 @@ public class SettingsFragment extends BaseFragment {
         
         if (!application.getAdminFlag()) {
         	zeroButton.setEnabled(false);
-        	if (Build.VERSION.SDK_INT >= 11)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         		zeroButton.setAlpha(0.5f);
 			else 
 				zeroButton.getBackground().setAlpha(120);
 	    	oneButton.setEnabled(false);
-	    	if (Build.VERSION.SDK_INT >= 11)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		oneButton.setAlpha(0.5f);
 			else 
 				oneButton.getBackground().setAlpha(120);
 	    	twoButton.setEnabled(false);
-	    	if (Build.VERSION.SDK_INT >= 11)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		twoButton.setAlpha(0.5f);
 			else 
 				twoButton.getBackground().setAlpha(120);
 	    	threeButton.setEnabled(false);
-	    	if (Build.VERSION.SDK_INT >= 11)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		threeButton.setAlpha(0.5f);
 			else 
 				threeButton.getBackground().setAlpha(120);
 	    	fourButton.setEnabled(false);
-	    	if (Build.VERSION.SDK_INT >= 11)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		fourButton.setAlpha(0.5f);
 			else 
 				fourButton.getBackground().setAlpha(120);
 	    	fiveButton.setEnabled(false);
-	    	if (Build.VERSION.SDK_INT >= 11)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		fiveButton.setAlpha(0.5f);
 			else 
 				fiveButton.getBackground().setAlpha(120);
 	    	sixButton.setEnabled(false);
-	    	if (Build.VERSION.SDK_INT >= 11)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		sixButton.setAlpha(0.5f);
 			else 
 				sixButton.getBackground().setAlpha(120);
 	    	sevenButton.setEnabled(false);
-	    	if (Build.VERSION.SDK_INT >= 11)
+	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    		sevenButton.setAlpha(0.5f);
 			else 
 				sevenButton.getBackground().setAlpha(120);
@@ -1115,7 +1115,7 @@ public class SettingsFragment extends BaseFragment {
 								}
 						    	CallJSON = new CallJSON();
 						    	try {
-									if (Build.VERSION.SDK_INT >= 11) 
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 										CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 									else 
 										CallJSON.execute(params);
@@ -1144,7 +1144,7 @@ public class SettingsFragment extends BaseFragment {
 								}
 						    	CallJSON = new CallJSON();
 						    	try {
-									if (Build.VERSION.SDK_INT >= 11) 
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 										CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 									else 
 										CallJSON.execute(params);
@@ -1214,7 +1214,7 @@ public class SettingsFragment extends BaseFragment {
 				}
 				CallJSON = new CallJSON();
 				try {
-					if (Build.VERSION.SDK_INT >= 11) 
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
 						CallJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 					else 
 						CallJSON.execute(params);

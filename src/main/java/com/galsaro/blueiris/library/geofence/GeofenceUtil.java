@@ -191,7 +191,7 @@ public class GeofenceUtil implements OnCompleteListener<Void> {
         Intent intent = new Intent(mContext, GeofenceBroadcastReceiver.class);
         // From API 31 a mutability flag is required. It must be mutable because Play services adds
         // the transition details as extras when it fires.
-        if(Build.VERSION.SDK_INT >= 31){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
             mGeofencePendingIntent = PendingIntent.getBroadcast(mContext, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }else{
