@@ -153,7 +153,7 @@ public class ServerLoginEditFragment extends BaseFragment {
 		try {
 			mSpass.initialize(getActivity());
 			samsungFingerprint = true;
-			if (mSpass.isFeatureEnabled(0)) {
+			if (mSpass.isFeatureEnabled(Spass.DEVICE_FINGERPRINT)) {
 				samsungFingerprint = true;
 			}
 		} catch (SsdkUnsupportedException e) {

@@ -1547,14 +1547,8 @@ public class ServerLoginFragment extends BaseFragment {
 			}
 			catch (Exception e)
 			{
-				while (true) {
-					e.printStackTrace();
-					try {
-						return "1";
-					} catch (Exception e1) {
-						e = e1;
-					}
-				}
+				e.printStackTrace();
+				return "1";
 				
 			}
 		}

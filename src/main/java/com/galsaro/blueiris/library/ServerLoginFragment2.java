@@ -1060,9 +1060,9 @@ public class ServerLoginFragment2 extends BaseFragment {
 			}
 
 			if (BlueIris.DEBUG_GEO) Log.d("V1", "geofence log in update call=" + call[0].toString());
-			JSONObject jObject2 = application.connectJSON(call[0]);
+			JSONObject jObject = application.connectJSON(call[0]);
 			try {
-				if(BlueIris.DEBUG_GEO) Log.d("V1", "geofence log in update response=" + jObject2.toString());
+				if(BlueIris.DEBUG_GEO) Log.d("V1", "geofence log in update response=" + jObject.toString());
 
 				return call[0];
 
