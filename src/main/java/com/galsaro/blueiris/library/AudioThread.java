@@ -151,17 +151,17 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
                         n = bufferedInputStream.read(buffer4,0,4);
                         packetSize = ((buffer4[0] & 0xFF) << 24) | ((buffer4[1] & 0xFF) << 16) | ((buffer4[2] & 0xFF) << 8) | (buffer4[3] & 0xFF);
                         bos = new ByteArrayOutputStream();
-                        int read2 = 0;
-                        byte[] buffer2 = new byte[packetSize];
+                        int bytesRead = 0;
+                        byte[] packetBuffer = new byte[packetSize];
                         int ctr = 0;
 
                         while(bos.size()<packetSize) {
-                            ctr = bufferedInputStream.read(buffer2, read2, packetSize-read2);
+                            ctr = bufferedInputStream.read(packetBuffer, bytesRead, packetSize-bytesRead);
                             if(ctr<0) {
                                 break;
                             }
-                            bos.write(buffer2, read2, ctr);
-                            read2 += ctr;
+                            bos.write(packetBuffer, bytesRead, ctr);
+                            bytesRead += ctr;
                         }
 
 
@@ -218,7 +218,7 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
     }
     public synchronized void stopAudio() {
         if(myAudio!=null) {
-            myAudio.requestStop2();
+            myAudio.requestStop();
             if (myAudio!=null&&myAudio.isAlive()) {
                 myAudio.interrupt();
             }
@@ -226,23 +226,23 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
     }
 
     class PlayAudio extends Thread {
-        private volatile boolean stop2 = false;
+        private volatile boolean stopRequested = false;
         @Override
         public void run() {
             this.setPriority(Thread.MAX_PRIORITY);
             try {
-                while (stop2 == false)
+                while (stopRequested == false)
                 {
                     try {
                         if (audioTrack != null && music != null&&music.length>0) {
-                            byte[] music2 = music.clone();
+                            byte[] chunk = music.clone();
 
                             music=null;
                             if (audioTrack.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
                                 audioTrack.play();
                             }
 
-                            audioTrack.write(music2, 0, music2.length);
+                            audioTrack.write(chunk, 0, chunk.length);
                         }
                         else {
 
@@ -263,8 +263,8 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
             myAudio =null;
         }
 
-        public synchronized void requestStop2() {
-            stop2 = true;
+        public synchronized void requestStop() {
+            stopRequested = true;
         }
     }
 }

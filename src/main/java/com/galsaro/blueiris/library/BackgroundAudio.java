@@ -77,7 +77,7 @@ public class BackgroundAudio extends Service {
 	 */
 	public synchronized void stopAudio() {
 		if (myAudio != null) {
-			myAudio.requestStop2();
+			myAudio.requestStop();
 			if (myAudio != null && myAudio.isAlive()) {
 				myAudio.interrupt();
 			}
@@ -93,16 +93,15 @@ public class BackgroundAudio extends Service {
 	}
 
 	/**
-	 * Loops until requestStop2, writing the queued chunk or else silence.
+	 * Loops until requestStop, writing the queued chunk or else silence.
 	 */
 	class PlayAudio extends Thread {
-		private volatile boolean stop2 = false;
+		private volatile boolean stopRequested = false;
 
 		public void run(){
-			// 10 equals Thread.MAX_PRIORITY.
-			setPriority(10); // set live thread priority to maximum
+			setPriority(Thread.MAX_PRIORITY); // set live thread priority to maximum
 			try {
-				while (!stop2) {
+				while (!stopRequested) {
 					try {
 						if(audioTrack!=null && music != null && music.length > 0) {
 							// The chunk is copied and then cleared so it is never written twice.
@@ -142,8 +141,8 @@ public class BackgroundAudio extends Service {
 			}
 		}
 
-		public synchronized void requestStop2() {
-			stop2 = true;
+		public synchronized void requestStop() {
+			stopRequested = true;
 		}
 	}
 }

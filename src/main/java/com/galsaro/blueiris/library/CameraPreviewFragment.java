@@ -125,8 +125,7 @@ public class CameraPreviewFragment extends BaseFragment implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            JSONObject jObject3 = application.connectJSON(args[0]);
-            return jObject3;
+            return application.connectJSON(args[0]);
         }
 
         @Override
@@ -254,11 +253,8 @@ public class CameraPreviewFragment extends BaseFragment implements
     private Boolean updateAlertNumber = false;
     private URLConnection ucon = null;
 	int defaultHz = 44100;
-    /**
-     * 16 is AudioFormat.CHANNEL_IN_MONO and 2 is AudioFormat.ENCODING_PCM_16BIT.
-     */
-    private int channelConfig = 16;
-    private int audioFormat = 2;
+    private int channelConfig = AudioFormat.CHANNEL_IN_MONO;
+    private int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     /**
      * Field initializers run in declaration order, so defaultHz must stay declared above this
      * line.
@@ -492,8 +488,8 @@ public class CameraPreviewFragment extends BaseFragment implements
         	}
         	if (app_preferences.getBoolean("full_brightness", false)) {
         		WindowManager.LayoutParams lp = getActivity().getWindow().getAttributes();
-        		// 1.0f is full brightness and applies to this window only.
-        		lp.screenBrightness = 1.0f;
+        		// Full brightness applies to this window only.
+        		lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL;
         		getActivity().getWindow().setAttributes(lp);
         	}
         } catch (Exception e) {
@@ -643,13 +639,12 @@ public class CameraPreviewFragment extends BaseFragment implements
                 for (int i = 0; i < multiCameraList.length(); i++) {
                     multiCameraList_Selected = multiCameraList.getJSONObject(i);
                     if (multiCameraList_Selected.get("optionValue").equals(myCamera)) {
-                        String derk = multiCameraList_Selected.getString("group");
-                        groupCameras = new JSONArray(derk);
+                        groupCameras = new JSONArray(multiCameraList_Selected.getString("group"));
                         if (multiCameraList_Selected.has("rects")) {
-                            String derk2 = multiCameraList_Selected.getString("rects");
+                            String rectsJson = multiCameraList_Selected.getString("rects");
                             if (BlueIris.DEBUG_TOUCH)
-                                Log.d("V1", "rects = " + derk2);
-                            rectsCameras = new JSONArray(derk2);
+                                Log.d("V1", "rects = " + rectsJson);
+                            rectsCameras = new JSONArray(rectsJson);
                         }
                         break;
                     }
@@ -669,13 +664,12 @@ public class CameraPreviewFragment extends BaseFragment implements
                         // The group found here becomes the application's current multi group, so
                         // going back to multi view shows this camera's group.
                         application.setCurrentMultiGroup(multiCameraList_Selected.getString("optionValue"));
-                        String derk = multiCameraList_Selected.getString("group");
-                        groupCameras = new JSONArray(derk);
+                        groupCameras = new JSONArray(multiCameraList_Selected.getString("group"));
                         if (multiCameraList_Selected.has("rects")) {
-                            String derk2 = multiCameraList_Selected.getString("rects");
+                            String rectsJson = multiCameraList_Selected.getString("rects");
                             if (BlueIris.DEBUG_TOUCH)
-                                Log.d("V1", "rects = " + derk2);
-                            rectsCameras = new JSONArray(derk2);
+                                Log.d("V1", "rects = " + rectsJson);
+                            rectsCameras = new JSONArray(rectsJson);
                         }
                         break;
                     }
@@ -714,8 +708,7 @@ public class CameraPreviewFragment extends BaseFragment implements
                     } else {
                         audioFlag = DEFAULT_AUDIO_SETTING;
                         cameraList_Selected.put("audioFlag", DEFAULT_AUDIO_SETTING);
-                        int checker = application.getCameraNumber(cameraList_Selected.getString("optionValue"));
-                        application.replaceSavedCamera(cameraList_Selected, checker);
+                        application.replaceSavedCamera(cameraList_Selected, application.getCameraNumber(cameraList_Selected.getString("optionValue")));
                     }
                 }
 
@@ -3192,7 +3185,7 @@ public class CameraPreviewFragment extends BaseFragment implements
      * later it calls stopCamera2 directly even while CameraThread exists.
      */
     public Boolean stopCamera_wait(Boolean restartFlag) {
-        Boolean stopCamera = false;
+        Boolean stopped = false;
         Boolean wasPlaying;
 
         try {
@@ -3235,12 +3228,12 @@ public class CameraPreviewFragment extends BaseFragment implements
                 stopCamera2(restartFlag, wasPlaying);
             }
 
-            stopCamera = true;
+            stopped = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return stopCamera;
+        return stopped;
     }
 
     void stopCamera(Boolean restartFlag) {
@@ -3446,7 +3439,7 @@ public class CameraPreviewFragment extends BaseFragment implements
         if (myTalk != null) {
             // This asks the transmitter to stop, then interrupts it if it is still alive. The
             // field is cleared at once, so the next talk starts a new transmitter.
-            myTalk.requestStop2();
+            myTalk.requestStop();
             if (myTalk != null && myTalk.isAlive()){
                 myTalk.interrupt();}
             myTalk = null;
@@ -3510,8 +3503,8 @@ public class CameraPreviewFragment extends BaseFragment implements
     }
 
 
-    public void onProgressChanged(SeekBar seekBar, int paramInt, boolean paramBoolean) {
-        myPosition = paramInt;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        myPosition = progress;
     }
 
     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -3804,10 +3797,10 @@ public class CameraPreviewFragment extends BaseFragment implements
             JSONObject allAlertList = application.getAllAlerts();
             try {
 
-                JSONArray array1 = allAlertList.getJSONArray("data");
+                JSONArray alertsArray = allAlertList.getJSONArray("data");
                 Boolean changePreview = false;
-                for (int i = 0; i < array1.length(); i++) {
-                    JSONObject cam = array1.getJSONObject(i);
+                for (int i = 0; i < alertsArray.length(); i++) {
+                    JSONObject cam = alertsArray.getJSONObject(i);
                     if (myCamera.equals(cam.getString("camera"))) {
                         changePreview = true;
                         Fragment content = new CameraPreviewFragment();
@@ -4937,10 +4930,10 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 									
 									try {
-										JSONArray clipList2 =  new JSONArray(
+										JSONArray presetList =  new JSONArray(
 												jObjectX.getString("presets"));
-										for (int i = 0; i < clipList2.length(); i++) {
-											presets.add(clipList2.getString(i));
+										for (int i = 0; i < presetList.length(); i++) {
+											presets.add(presetList.getString(i));
 										}
 									} catch (Exception e1) {
 										e1.printStackTrace();
@@ -4990,7 +4983,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 		}
 
 		@Override
-		protected Boolean doInBackground(String... URL) {
+		protected Boolean doInBackground(String... params) {
 			Boolean stop = false;
 			ByteArrayOutputStream oStream;
 			Scanner s = null;
@@ -5000,7 +4993,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 			long dateStart = startTime, dateNow = startTime;
 			samplesValue = channelsValue = 0;
 			try {
-				URL url = new URL(URL[0]);
+				URL url = new URL(params[0]);
 				Log.d("V1", "camera playback url=" + url.toString());
 				if (url.getProtocol().toLowerCase().equals("https")) {
 					BlueIris.trustAllHosts();
@@ -5016,7 +5009,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 				if (headerGet != null && headerGet.toLowerCase().contains("image/jpeg")) {
 					isJPEG = true;
 				}
-				if (isJPEG || URL[1].equals("true")) {
+				if (isJPEG || params[1].equals("true")) {
 					if (BlueIris.DEBUG_NOCAM)
 						Log.d("V1", "in isJPEG block");
 					try {
@@ -5053,11 +5046,11 @@ public class CameraPreviewFragment extends BaseFragment implements
 									}
 							);
 						}
-						final Bitmap bitmap1 = BitmapFactory.decodeStream(ucon.getInputStream(), null, options);
+						final Bitmap bitmap = BitmapFactory.decodeStream(ucon.getInputStream(), null, options);
 						getActivity().runOnUiThread(
 								new Runnable() {
 									public void run() {
-										imageView.setImageBitmap(bitmap1);
+										imageView.setImageBitmap(bitmap);
 										if (imageView.getVisibility() == View.GONE) {
 											if (thisView != null) {
 												LinearLayout mProgress = (LinearLayout) thisView.findViewById(R.id.progressContainer);
@@ -5506,7 +5499,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 										} else {
 											Log.d("V1", "not making a frame");
 										}
-										if (URL[1].equals("true")) {
+										if (params[1].equals("true")) {
 											stop = true;
 											restartFlag = false;
 										}
@@ -5668,10 +5661,10 @@ public class CameraPreviewFragment extends BaseFragment implements
 		}
 
 		@Override
-		protected void onPostExecute(final Boolean stop)
+		protected void onPostExecute(final Boolean restartFlag)
 		{
-			if (stop != null) {
-				stopCamera(stop);
+			if (restartFlag != null) {
+				stopCamera(restartFlag);
 			}
 		}
 	}
@@ -5694,15 +5687,15 @@ public class CameraPreviewFragment extends BaseFragment implements
 				} else {
 					if (BlueIris.DEBUG_TALK)Log.d("V1", "not using ffmpeg");
 				}
-				myBuffer = new byte[1024];
-				int bufferRead1 = 0;
+				myBuffer = new byte[oneMeg];
+				int bytesRead = 0;
 				int leftoverBytes = 0;
 				// Allocated once per run, with a size in bytes equal to sampleRate, and reused for
 				// every frame.
 				bufferTalk_fromFFMPEG = ByteBuffer.allocateDirect(sampleRate);
 				while (!isCancelled() && !stop) {
-					bufferRead1 = recorder.read(myBuffer, 0, 1024);
-					if (bufferRead1 > 0) {
+					bytesRead = recorder.read(myBuffer, 0, oneMeg);
+					if (bytesRead > 0) {
 						if (sampleRate != defaultHz) {
 							if (BlueIris.DEBUG_TALK)Log.d("V1", "start of loop - using ffmpeg");
 							String verToCheck = System
@@ -5711,10 +5704,10 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 							// room for the bytes left over from the previous frame plus the new read
 							bufferTalk_toFFMPEG = ByteBuffer
-									.allocate(leftoverBytes + 1024);
+									.allocate(leftoverBytes + oneMeg);
 							if (BlueIris.DEBUG_TALK)Log.d("V1",
 									"(oneMeg + leftoverBytes) - "
-											+ (leftoverBytes + 1024));
+											+ (leftoverBytes + oneMeg));
 
 							// With nothing left over, only the new read goes in; otherwise the
 							// leftovers go first to keep sample order.
@@ -5770,7 +5763,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 										// consumed 2 bytes per sample, so the unconsumed tail
 										// carries into the next frame; 100 leftover bytes and 500
 										// consumed samples leave 1124 - 1000 = 124.
-										leftoverBytes = (leftoverBytes + 1024)
+										leftoverBytes = (leftoverBytes + oneMeg)
 												- bytesConsumed;
 										if (BlueIris.DEBUG_TALK)Log.d("V1", "leftoverBytes="
 												+ leftoverBytes);
@@ -5824,7 +5817,7 @@ public class CameraPreviewFragment extends BaseFragment implements
 								// Half of the bytes read, because encoding turns every two input
 								// bytes into one byte; only that many bytes of myBuffer are
 								// encoded.
-								byte[] encoded = new byte[bufferRead1 / 2];
+								byte[] encoded = new byte[bytesRead / 2];
 								try {
 
 									InputStream is = new ByteArrayInputStream(
@@ -6016,12 +6009,12 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 	class TransmitAudio extends Thread
 	{
-		private volatile boolean stop2 = false;
+		private volatile boolean stopRequested = false;
 		private volatile String myURL;
 
-		public TransmitAudio(String myURL2)
+		public TransmitAudio(String url)
 		{
-			myURL = myURL2;
+			myURL = url;
 		}
 
 		@Override
@@ -6054,10 +6047,10 @@ public class CameraPreviewFragment extends BaseFragment implements
 
 				BufferedOutputStream bos = new BufferedOutputStream(connection.getOutputStream());
 
-				Checksum check2 = new Adler32();
+				Checksum checksum = new Adler32();
 
 				// send each pending audio buffer until a stop is requested
-				while (!stop2) {
+				while (!stopRequested) {
 
 					if (talk_output != null && writeFlag) {
 
@@ -6069,9 +6062,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 						talk_output = null;
 
 						if (BlueIris.DEBUG_TALK) {
-							check2.reset();
-							check2.update(output, 0, output.length);
-							Log.d("V1", "checksum = " + check2.getValue());
+							checksum.reset();
+							checksum.update(output, 0, output.length);
+							Log.d("V1", "checksum = " + checksum.getValue());
 						}
 
 						bos.write(output, 0, output.length);
@@ -6106,9 +6099,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 			}
 		}
 
-		public synchronized void requestStop2()
+		public synchronized void requestStop()
 		{
-			stop2 = true;
+			stopRequested = true;
 		}
 	}
 
