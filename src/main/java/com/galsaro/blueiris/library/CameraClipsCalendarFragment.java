@@ -819,10 +819,10 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 	    
 	    public class MyLovelyOnLongClickListener implements View.OnLongClickListener{
 			
-			MyClipCard myObject;
+			MyClipCard myCard;
 			
 			public MyLovelyOnLongClickListener(MyClipCard myCard){
-				this.myObject = myCard;
+				this.myCard = myCard;
 			}
 
 			@Override
@@ -830,8 +830,8 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 				if(getActivity() instanceof BlueIrisActivity){
 					JSONObject request = new JSONObject();
 
-					try {  request.put("cmd","update"); request.put("session",application.getCurrentSession()); request.put("path",myObject.getJpeg());
-					request.put("flags",myObject.toggleFlag()); } catch(Exception e) { }
+					try {  request.put("cmd","update"); request.put("session",application.getCurrentSession()); request.put("path",myCard.getJpeg());
+					request.put("flags",myCard.toggleFlag()); } catch(Exception e) { }
 										
 					// A separate task field is used, so a flag update does not replace the
 					// CallJSON reference that onPause cancels.
@@ -847,7 +847,7 @@ public class CameraClipsCalendarFragment extends BaseFragment {
 					
 					// The local flag is switched right after the request starts, without waiting
 					// for the reply. CallJSON2 has no onPostExecute, so the reply is ignored.
-					myObject.doFlagSwitch();
+					myCard.doFlagSwitch();
 				}
 				return true;
 			}

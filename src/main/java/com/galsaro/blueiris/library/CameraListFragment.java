@@ -195,12 +195,11 @@ public class CameraListFragment extends BaseFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     	super.onCreateOptionsMenu(menu, inflater);
         MenuItem myItem = menu.add(0, 1, 1, getString(R.string.refresh));
-        // 5 is SHOW_AS_ACTION_IF_ROOM (1) combined with SHOW_AS_ACTION_WITH_TEXT (4).
-        MenuItemCompat.setShowAsAction(myItem, 5);
+        MenuItemCompat.setShowAsAction(myItem, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
         // Reset is offered only to admin sessions.
         if (application.getAdminFlag()) {
         	MenuItem myItem2 = menu.add(0, 2, 2, getString(R.string.reset));
-        	MenuItemCompat.setShowAsAction(myItem2, 5);
+        	MenuItemCompat.setShowAsAction(myItem2, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
         }
     }
     
@@ -469,9 +468,9 @@ public class CameraListFragment extends BaseFragment {
 				if (response != null && response.has("data")) {
 					if(BlueIris.DEBUG_JSON) Log.d("V1", "get cameras update response=" + response.toString());
 					// Add or update in deck of cards
-					JSONArray clipList = response.getJSONArray("data");
-					for (int i = 0; i < clipList.length(); i++) {
-						JSONObject cameraJson = clipList.getJSONObject(i);
+					JSONArray cameraList = response.getJSONArray("data");
+					for (int i = 0; i < cameraList.length(); i++) {
+						JSONObject cameraJson = cameraList.getJSONObject(i);
 						String title = cameraJson.getString("optionDisplay");
 						boolean bgroup = false;
 						boolean bhidden = false;
@@ -715,9 +714,7 @@ public class CameraListFragment extends BaseFragment {
 				e1.printStackTrace();
 			}
 			
-			JSONObject response = application.connectJSON(args[0]);
-
-			return response;
+			return application.connectJSON(args[0]);
 		}
 
 		@Override

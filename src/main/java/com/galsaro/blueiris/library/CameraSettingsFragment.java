@@ -763,27 +763,27 @@ public class CameraSettingsFragment extends BaseFragment {
 	 */
 	private class CallJSON extends AsyncTask<JSONObject, Void, JSONObject> {
 
-		protected JSONObject doInBackground(JSONObject... uri) {
+		protected JSONObject doInBackground(JSONObject... params) {
 
 			try {
 				// The session is added to the caller's request object on the background thread,
 				// just before it is sent.
-				uri[0].put("session", application.getCurrentSession());
+				params[0].put("session", application.getCurrentSession());
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
 
-			JSONObject image = application.connectJSON(uri[0]);
+			JSONObject response = application.connectJSON(params[0]);
 			JSONObject data = null;
 
 			try {
 				// Any failure here, including a missing "data" key or a null reply, leaves data
 				// null. onPostExecute then skips the redraw.
-				data = image.getJSONObject("data");
+				data = response.getJSONObject("data");
 
 				// When the request carried "enable", the returned data gets enable set to true
 				// whatever the server sent. setUpView reads isEnabled, not this key.
-				if (uri[0].has("enable")) {
+				if (params[0].has("enable")) {
 					data.put("enable", true);
 				}
 			} catch (Exception e) {

@@ -79,9 +79,7 @@ public class HomeFragment extends BaseFragment {
 
 
 	public static HomeFragment newInstance() {
-		HomeFragment myFragment = new HomeFragment();
-
-		return myFragment;
+		return new HomeFragment();
 	}
 
 	@Override
@@ -650,8 +648,7 @@ public class HomeFragment extends BaseFragment {
 	 * percent, labelled with the percentage.
 	 */
 	private void addPieChart(final DecoView disc, int percent, String label, boolean low, boolean over) {
-		String blurb = "%%";
-		String temp = percent + blurb;
+		String labelText = percent + "%%";
 		// A full-range grey series is added first, hidden, so it sits behind the value series. The
 		// EVENT_SHOW below reveals it, then the second event animates the coloured series to
 		// percent.
@@ -687,7 +684,7 @@ public class HomeFragment extends BaseFragment {
 				.setRange(0, 100, percent)
 				.setLineWidth(32f)
 				.setChartStyle(SeriesItem.ChartStyle.STYLE_PIE)
-				.setSeriesLabel(new SeriesLabel.Builder(temp).build())
+				.setSeriesLabel(new SeriesLabel.Builder(labelText).build())
 				.build();
 
 		int series1Index = disc.addSeries(seriesItem);

@@ -45,14 +45,14 @@ public class MyCameraCard extends Card {
 	private JSONObject cardStatus;
 	private int cameraColor;
 	private CameraListFragment.OnCameraSelectedListener listener; 
-	private CameraListFragment.OnAlertSelectedListener listener2; 
+	private CameraListFragment.OnAlertSelectedListener alertListener; 
 	private View cardView;
 
-    public MyCameraCard(BlueIris myApp, JSONObject data, CameraListFragment.OnCameraSelectedListener mListener, CameraListFragment.OnAlertSelectedListener mListener2) {
+    public MyCameraCard(BlueIris myApp, JSONObject data, CameraListFragment.OnCameraSelectedListener mListener, CameraListFragment.OnAlertSelectedListener mAlertListener) {
     	this.application = myApp;
     	this.cardStatus = data;
     	this.listener = mListener;
-    	this.listener2 = mListener2;		
+    	this.alertListener = mAlertListener;		
 	}
  
     /**
@@ -127,8 +127,8 @@ public class MyCameraCard extends Card {
         					// runs.
         					@Override
         					public void onLoadingStarted(String imageUri, View view) {
-        						List<String> ok = MemoryCacheUtils.findCacheKeysForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
-        						cacheFound =!ok.isEmpty() ;
+        						List<String> cacheKeys = MemoryCacheUtils.findCacheKeysForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
+        						cacheFound =!cacheKeys.isEmpty() ;
         						if (!cacheFound) {
         							File imageFile = DiskCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache());
         							if (imageFile != null) {
@@ -165,21 +165,21 @@ public class MyCameraCard extends Card {
     						if(view!=null && view.findViewById(R.id.imageView2)!=null) {
     						
         						ImageLoader.getInstance().displayImage(this.application.getHTTPProtocol() + application.getCurrentIP() + "/alerts/" + lastAlertPath + "?session=" + application.getCurrentSession() + "&h=154", (ImageView)view.findViewById(R.id.imageView2), options, new SimpleImageLoadingListener() {
-        							boolean cacheFound2;
+        							boolean cacheFound;
         							@Override
         							public void onLoadingStarted(String imageUri, View view) {
-        								List<String> ok = MemoryCacheUtils.findCacheKeysForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
-        								cacheFound2 =!ok.isEmpty() ;
-        								if (!cacheFound2) {
+        								List<String> cacheKeys = MemoryCacheUtils.findCacheKeysForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
+        								cacheFound =!cacheKeys.isEmpty() ;
+        								if (!cacheFound) {
         									File imageFile = DiskCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache());
         									if (imageFile != null) {
-        										cacheFound2 = imageFile.exists();
+        										cacheFound = imageFile.exists();
         									}
         								}
         							}
         							@Override
         							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-        								if (cacheFound2 && !loadedImage.isRecycled()) {
+        								if (cacheFound && !loadedImage.isRecycled()) {
     										MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
     										DiskCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getDiskCache());
     										ImageLoader.getInstance().displayImage(imageUri, (ImageView)view, options);
@@ -274,14 +274,14 @@ public class MyCameraCard extends Card {
 	    	    	int b=Color.blue(this.cardStatus.getInt("color"));
 	    	    	
 	    	    	// The stored color has its red and blue channels swapped
-	    	    	int b1= Color.rgb(b, g, r);
+	    	    	int swappedColor= Color.rgb(b, g, r);
 	    			
-	    	    	this.cameraColor = b1;
+	    	    	this.cameraColor = swappedColor;
 	    			if (this.cardStatus.has("lastalert")) {
 	    				getAlertInfo(this.cardStatus.getString("lastalert"));
 	    			}
 	    			
-	    			view.findViewById(R.id.camera_color).setBackgroundColor(b1);
+	    			view.findViewById(R.id.camera_color).setBackgroundColor(swappedColor);
 	    			
 	    			
 	    			
@@ -292,22 +292,22 @@ public class MyCameraCard extends Card {
 	    					
 	    					if(view!=null && view.findViewById(R.id.imageView1)!=null) {
 	    						ImageLoader.getInstance().displayImage(this.application.getHTTPProtocol() + application.getCurrentIP() + "/image/" + URLEncoder.encode(this.cardStatus.getString("optionValue"),"UTF-8") + "?session=" + application.getCurrentSession() + "&h=154", (ImageView)view.findViewById(R.id.imageView1), options, new SimpleImageLoadingListener() {
-		        						boolean cacheFound2;
+		        						boolean cacheFound;
 		        						@Override
 		        						public void onLoadingStarted(String imageUri, View view) {
-		        							List<String> ok = MemoryCacheUtils.findCacheKeysForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
-		        							cacheFound2 =!ok.isEmpty() ;
-		        							if (!cacheFound2) {
+		        							List<String> cacheKeys = MemoryCacheUtils.findCacheKeysForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
+		        							cacheFound =!cacheKeys.isEmpty() ;
+		        							if (!cacheFound) {
 		        								File imageFile = DiskCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache());
 		        								if (imageFile != null) {
-		        									cacheFound2 = imageFile.exists();
+		        									cacheFound = imageFile.exists();
 		        								}
 	        								}
 		        						}
 
 		        						@Override
 		        						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-		        							if (cacheFound2 && !loadedImage.isRecycled()) {
+		        							if (cacheFound && !loadedImage.isRecycled()) {
 		        								MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
 		        								DiskCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getDiskCache());
 		        								ImageLoader.getInstance().displayImage(imageUri, (ImageView)view, options);
@@ -327,22 +327,22 @@ public class MyCameraCard extends Card {
 	    							if(view!=null && view.findViewById(R.id.imageView2)!=null) {
 
 	    								ImageLoader.getInstance().displayImage(this.application.getHTTPProtocol() + application.getCurrentIP() + "/alerts/" + lastAlertPath + "?session=" + application.getCurrentSession() + "&h=154", (ImageView)view.findViewById(R.id.imageView2), options, new SimpleImageLoadingListener() {
-		        							boolean cacheFound2;
+		        							boolean cacheFound;
 		        							@Override
 		        							public void onLoadingStarted(String imageUri, View view) {
-		        								List<String> ok = MemoryCacheUtils.findCacheKeysForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
-		        								cacheFound2 =!ok.isEmpty() ;
-		        								if (!cacheFound2) {
+		        								List<String> cacheKeys = MemoryCacheUtils.findCacheKeysForImageUri(imageUri, ImageLoader.getInstance().getMemoryCache());
+		        								cacheFound =!cacheKeys.isEmpty() ;
+		        								if (!cacheFound) {
 		        									File imageFile = DiskCacheUtils.findInCache(imageUri, ImageLoader.getInstance().getDiskCache());
 		        									if (imageFile != null) {
-		        										cacheFound2 = imageFile.exists();
+		        										cacheFound = imageFile.exists();
 		        									}
 													}
 		        								}
 		        							
 		        		                   @Override
 		        							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-		        								if (cacheFound2) {
+		        								if (cacheFound) {
 		        									if (!loadedImage.isRecycled()) {
 		        										MemoryCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getMemoryCache());
 		        										DiskCacheUtils.removeFromCache(imageUri, ImageLoader.getInstance().getDiskCache());
@@ -520,14 +520,14 @@ public class MyCameraCard extends Card {
 	        						int b=Color.blue(cardStatus.getInt("color"));
 	        					    	
 	        					// Same red/blue swap as the card color stripe.
-	        					int b1= Color.rgb(b, g, r);
+	        					int swappedColor= Color.rgb(b, g, r);
 	        		    		
 	        					args.putString("camera", cardStatus.getString("optionValue"));
 	        					args.putString("cameraClip", lastAlertClip);
 	        					args.putString("cameraPath", lastAlertPath);
 	        					args.putString("cameraJpeg", lastAlertPath);
 	        					args.putInt("offset", lastAlertOffset);
-	        					args.putInt("cameraColor", b1);
+	        					args.putInt("cameraColor", swappedColor);
 	        					// The two-pane key gets the raw stored color, not the swapped one.
 	        					args.putInt("cameracolor_TwoPane", cardStatus.getInt("color"));
 	        					args.putString("type", "alerts");
@@ -537,17 +537,15 @@ public class MyCameraCard extends Card {
 	        					newContent.setArguments(args);
 
 	        			    	if (((BlueIrisActivity)cardContext).isTwoPane()) {
-	        			    		final Fragment tf = newContent;
-	        			    		final Bundle ta = args;
 	        			    		CameraPreviewFragment camera_preview = (CameraPreviewFragment) ((BlueIrisActivity) cardContext).getSupportFragmentManager().findFragmentByTag("camera_preview_right");
 	        			    		
 	        			    		// An existing right-pane preview is handed the new arguments
-	        			    		// through listener2 instead of being replaced.
+	        			    		// through alertListener instead of being replaced.
 	        			    		if (camera_preview != null) {
-	        			    			listener2.onAlertSelected(ta);
+	        			    			alertListener.onAlertSelected(args);
 	        			    		}
 	        			    		else {
-	        			    		((BlueIrisActivity)cardContext).switchContent_Right(tf, false, 1, "camera_preview_right");
+	        			    		((BlueIrisActivity)cardContext).switchContent_Right(newContent, false, 1, "camera_preview_right");
 	        			    		}
 	        			    		
 	        		    		}
