@@ -59,9 +59,9 @@ public class AudioThread extends AsyncTask<String, Void, Boolean> {
             URL url = new URL(params[0]);
             HttpURLConnection urlConnection;
             if (url.getProtocol().toLowerCase().equals("https")) {
-                BlueIris.trustAllHosts();
+                BlueIris.usePlatformTrustManagers();
                 HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-                https.setHostnameVerifier(BlueIris.DO_NOT_VERIFY);
+                https.setHostnameVerifier(BlueIris.PLATFORM_HOSTNAME_VERIFIER);
                 urlConnection = https;
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();

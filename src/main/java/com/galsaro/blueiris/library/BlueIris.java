@@ -105,7 +105,7 @@ public class BlueIris extends Application{
 	public void onCreate() {
 	 super.onCreate();
 	 
-	 SSLCertificateHandler.nuke();
+	 SSLCertificateHandler.usePlatformChecks();
 	 PostMortemReportExceptionHandler.setContext(this);
 	 ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	 app_preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -537,8 +537,8 @@ public class BlueIris extends Application{
 	public String getServerLongitude() {
 		return serverLongitude;
 	}
-	public void setServerLongitude(String latitude) {
-		serverLongitude = latitude;
+	public void setServerLongitude(String longitude) {
+		serverLongitude = longitude;
 	}
 	public Boolean getCurrentDIO() {
 		return currentDIO;
@@ -722,7 +722,7 @@ public class BlueIris extends Application{
 	private int newAlerts = 0,newWarnings = 0,defaultServerNumber = -1,currentAlertNumber = 0,currentClipNumber = 0;
 
 
-	static void trustAllHosts() {
+	static void usePlatformTrustManagers() {
 		// Install the platform's trust managers, which validate certificate chains
 		try {
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -765,9 +765,9 @@ public class BlueIris extends Application{
 					url = new URL(HTTPProtocol + IPAddress + "/json");
 				}
 				if (url.getProtocol().toLowerCase().equals("https")) {
-				    trustAllHosts();
+				    usePlatformTrustManagers();
 				    HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-				    https.setHostnameVerifier(DO_NOT_VERIFY);
+				    https.setHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
 				    con = https;
 				} else {
 				    con = (HttpURLConnection) url.openConnection();
@@ -810,9 +810,9 @@ public class BlueIris extends Application{
 		        		URL helper=new URL(IPLocation);
 
 		        		if (helper.getProtocol().toLowerCase().equals("https")) {
-		        		    trustAllHosts();
+		        		    usePlatformTrustManagers();
 		        		    HttpsURLConnection https = (HttpsURLConnection) helper.openConnection();
-		        		    https.setHostnameVerifier(DO_NOT_VERIFY);
+		        		    https.setHostnameVerifier(PLATFORM_HOSTNAME_VERIFIER);
 		        		    con = https;
 		        		} else {
 		        		    con = (HttpURLConnection) helper.openConnection();
@@ -936,12 +936,10 @@ public class BlueIris extends Application{
 		if (DEBUG_GEO) Log.d("V1","connectJSON_Geo");
 		String from = "GEO";
 		if (DEBUG_GEO) Log.d("V1","geoIP="+geoIP);
-		JSONObject jObject = null;
-		jObject = runConnectCode(geoIP, object,from);
-		return jObject;
+		return runConnectCode(geoIP, object,from);
 	}
 	// the platform's host name check, taken before SSLCertificateHandler sets it as the default
-	final static HostnameVerifier DO_NOT_VERIFY = HttpsURLConnection.getDefaultHostnameVerifier();
+	final static HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 	
 	public boolean checkInternetConnection() {
 	    // Test for connection; only a known network that is not connected counts as offline
@@ -967,7 +965,7 @@ public class BlueIris extends Application{
 				urlc.setConnectTimeout(1000);
 				urlc.connect();
 				int response = urlc.getResponseCode();
-				if ((response == HttpURLConnection.HTTP_OK) || (response == 401)) {
+				if ((response == HttpURLConnection.HTTP_OK) || (response == HttpURLConnection.HTTP_UNAUTHORIZED)) {
 					hasInternets = true;
 				}
 				else {
@@ -1097,14 +1095,14 @@ Notification notif = builder.setContentTitle(getString(R.string.geofence_transit
          stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Creating and sending Notification
-        NotificationCompat.Builder builder2 = new NotificationCompat.Builder(this);
-        builder2
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+        builder
         .setSmallIcon(R.drawable.ic_notify)
         .setContentTitle(getString(R.string.geofence_server_error_title))
                 .setContentText(getString(R.string.geofence_server_error))
                 .setContentIntent(notificationPendingIntent);
 	NotificationManager mNotificationManager = (NotificationManager)	getSystemService(NOTIFICATION_SERVICE);
-	mNotificationManager.notify(0, builder2.build());
+	mNotificationManager.notify(0, builder.build());
 	}
 
 }

@@ -4996,10 +4996,10 @@ public class CameraPreviewFragment extends BaseFragment implements
 				URL url = new URL(params[0]);
 				Log.d("V1", "camera playback url=" + url.toString());
 				if (url.getProtocol().toLowerCase().equals("https")) {
-					BlueIris.trustAllHosts();
+					BlueIris.usePlatformTrustManagers();
 					HttpsURLConnection https = (HttpsURLConnection) url
 							.openConnection();
-					https.setHostnameVerifier(BlueIris.DO_NOT_VERIFY);
+					https.setHostnameVerifier(BlueIris.PLATFORM_HOSTNAME_VERIFIER);
 					ucon = https;
 				} else {
 					ucon = (HttpURLConnection) url.openConnection();
@@ -6028,9 +6028,9 @@ public class CameraPreviewFragment extends BaseFragment implements
 				URL url = new URL(myURL);
 
 				if (url.getProtocol().toLowerCase().equals("https")) {
-					BlueIris.trustAllHosts();
+					BlueIris.usePlatformTrustManagers();
 					HttpsURLConnection https = (HttpsURLConnection) url.openConnection();
-					https.setHostnameVerifier(BlueIris.DO_NOT_VERIFY);
+					https.setHostnameVerifier(BlueIris.PLATFORM_HOSTNAME_VERIFIER);
 					connection = https;
 				} else {
 					connection = (HttpURLConnection) url.openConnection();

@@ -142,9 +142,9 @@ class CreateWidgetThumbnail extends AsyncTask<String, Integer, Bitmap>
 			        	if(url.getProtocol().toLowerCase().equals("https"))
 			        	{
 							//the platform's certificate and host checks, for https only
-		    		        BlueIris.trustAllHosts(); 
+		    		        BlueIris.usePlatformTrustManagers(); 
 			        		HttpsURLConnection https = (HttpsURLConnection)url.openConnection();
-			        		https.setHostnameVerifier(BlueIris.DO_NOT_VERIFY);			    
+			        		https.setHostnameVerifier(BlueIris.PLATFORM_HOSTNAME_VERIFIER);			    
 			        		c = https;
 						}
 						else

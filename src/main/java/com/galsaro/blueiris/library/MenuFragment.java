@@ -78,39 +78,39 @@ public class MenuFragment extends BaseListFragment {
 	 */
 	public void loadAlertData() {
 
-		String[] colors;
+		String[] names;
 		// The order of the names array must match the cases below. Array entries past index 6 get
 		// no menu item.
-		colors = getResources().getStringArray(R.array.fragment_names_admin);
+		names = getResources().getStringArray(R.array.fragment_names_admin);
 
 		adapter = new SampleAdapter(getActivity());
 
-		for (int i = 0; i < colors.length; i++) {
+		for (int i = 0; i < names.length; i++) {
 			switch (i) {
 			case 0:
-				adapter.add(new SampleItem(colors[i], R.drawable.logout));
+				adapter.add(new SampleItem(names[i], R.drawable.logout));
 				break;
 			case 1:
-				adapter.add(new SampleItem(colors[i], R.drawable.camera));
+				adapter.add(new SampleItem(names[i], R.drawable.camera));
 				break;
 			case 2:
-				adapter.add(new SampleItem(colors[i], R.drawable.alert0));
+				adapter.add(new SampleItem(names[i], R.drawable.alert0));
 				break;
 			case 3:
 				// Without admin rights, entries 3 and 4 are skipped, so later items move up two
 				// positions. onListItemClick therefore has a separate position map for non-admins.
 				if (application.getAdminFlag())
-					adapter.add(new SampleItem(colors[i], R.drawable.stats));
+					adapter.add(new SampleItem(names[i], R.drawable.stats));
 				break;
 			case 4:
 				if (application.getAdminFlag())
-					adapter.add(new SampleItem(colors[i], R.drawable.panic));
+					adapter.add(new SampleItem(names[i], R.drawable.panic));
 				break;
 			case 5:
-				adapter.add(new SampleItem(colors[i], R.drawable.info));
+				adapter.add(new SampleItem(names[i], R.drawable.info));
 				break;
 			case 6:
-				adapter.add(new SampleItem(colors[i], R.drawable.tools));
+				adapter.add(new SampleItem(names[i], R.drawable.tools));
 				break;
 			}
 		}
@@ -396,8 +396,8 @@ public class MenuFragment extends BaseListFragment {
 			// are caught here, so the title is still set.
 			if (result.has("profile") && !(result.getString("profile").equals("-1"))) {
 				try {
-					JSONArray clipList2 = new JSONArray(application.getCurrentProfiles());
-					titleOutput += " - " + clipList2.get(Integer.parseInt(result.getString("profile")));
+					JSONArray profiles = new JSONArray(application.getCurrentProfiles());
+					titleOutput += " - " + profiles.get(Integer.parseInt(result.getString("profile")));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

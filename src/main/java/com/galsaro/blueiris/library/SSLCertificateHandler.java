@@ -8,8 +8,8 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public class SSLCertificateHandler {
 
-    public static void nuke() {
-        BlueIris.trustAllHosts();
-        HttpsURLConnection.setDefaultHostnameVerifier(BlueIris.DO_NOT_VERIFY);
+    public static void usePlatformChecks() {
+        BlueIris.usePlatformTrustManagers();
+        HttpsURLConnection.setDefaultHostnameVerifier(BlueIris.PLATFORM_HOSTNAME_VERIFIER);
     }
 }

@@ -153,8 +153,8 @@ public class SettingsFragment extends BaseFragment {
     			if (notifyURI != null)
     				intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(notifyURI));
     			// Started from the activity, so the picked tone comes back to the activity's
-    			// onActivityResult with request code 5, not to this fragment.
-    			getActivity().startActivityForResult(intent, 5);
+    			// onActivityResult, not to this fragment.
+    			getActivity().startActivityForResult(intent, BlueIrisActivity.REQUEST_NOTIFY_SOUND);
 			}
         });
         
@@ -214,15 +214,15 @@ public class SettingsFragment extends BaseFragment {
 				signalButton.getBackground().setAlpha(120);
         }
         
-        ArrayList<String> sounds = new ArrayList<String>();
+        ArrayList<String> streams = new ArrayList<String>();
         try {
 	        // Stream names fill the LAN and WAN profile spinners. A null value or a parse failure
 	        // leaves the list empty.
-	        String ctst = application.getCurrentStreams();
-	        if (ctst != null) {
-	        	JSONArray nsounds = new JSONArray(ctst);
-				for (int i = 0; i < nsounds.length(); i++) 
-					sounds.add(nsounds.getString(i));
+	        String streamsJson = application.getCurrentStreams();
+	        if (streamsJson != null) {
+	        	JSONArray streamArray = new JSONArray(streamsJson);
+				for (int i = 0; i < streamArray.length(); i++) 
+					streams.add(streamArray.getString(i));
 	        }
         } catch (Exception e) {
 			e.printStackTrace();
@@ -239,9 +239,9 @@ public class SettingsFragment extends BaseFragment {
 	        int hint = 0;
 	        final ArrayList<String> schedules = new ArrayList<String>();
 			try {
-		        String cssfa = application.getCurrentSchedules();
-		        if (cssfa != null) {
-					final JSONArray nschedules = new JSONArray(cssfa);
+		        String schedulesJson = application.getCurrentSchedules();
+		        if (schedulesJson != null) {
+					final JSONArray nschedules = new JSONArray(schedulesJson);
 					for (int i = 0; i < nschedules.length(); i++) {
 						// hint is the index of the last entry equal to the current schedule, or 0
 						// when none matches.
@@ -447,7 +447,7 @@ public class SettingsFragment extends BaseFragment {
 											// id.
 											mGeofenceRemover.removeGeofencesById(Collections.singletonList(WANIP));
 											if (((BlueIrisActivity) getActivity()).servicesConnected(false,false)) {
-												mUIGeofence = new SimpleGeofence(WANIP, Double.valueOf(la),Double.valueOf(lo), Float.valueOf(g), -1, 3);
+												mUIGeofence = new SimpleGeofence(WANIP, Double.valueOf(la),Double.valueOf(lo), Float.valueOf(g), Geofence.NEVER_EXPIRE, Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
 												mPrefs.setGeofence(WANIP, mUIGeofence);
 												// Only this fence is sent; an earlier pick's fence
 												// has the same id and was removed above.
@@ -557,7 +557,7 @@ public class SettingsFragment extends BaseFragment {
         
         // The LAN and WAN spinners share this adapter and list but store their positions under
         // separate keys.
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner,sounds);
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),R.layout.spinner,streams);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         lanDropdown.setAdapter(adapter);
 		lanDropdown.setSelection(app_preferences.getInt("lan_profile", 0));
@@ -913,9 +913,8 @@ public class SettingsFragment extends BaseFragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		// Item id 0 matches case 0 below. Show-as-action 5 is SHOW_AS_ACTION_IF_ROOM (1) combined
-		// with SHOW_AS_ACTION_WITH_TEXT (4).
-		MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, getString(R.string.refresh)), 5);
+		// Item id 0 matches case 0 below.
+		MenuItemCompat.setShowAsAction(menu.add(0, 0, 0, getString(R.string.refresh)), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_WITH_TEXT);
 	}
 	
 	@Override
