@@ -20,11 +20,11 @@ public class CastOptionsProvider implements OptionsProvider {
     @Override
     public CastOptions getCastOptions(Context context) {
         // This list is passed as the supported namespaces and is empty.
-        List<String> controlCategories = new ArrayList<>();
+        List<String> supportedNamespaces = new ArrayList<>();
 
         return new CastOptions.Builder()
                 .setReceiverApplicationId(context.getString(R.string.app_id))
-                .setSupportedNamespaces(controlCategories)
+                .setSupportedNamespaces(supportedNamespaces)
                 .setStopReceiverApplicationWhenEndingSession(true)
                 .build();
     }

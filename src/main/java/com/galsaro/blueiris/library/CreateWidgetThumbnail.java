@@ -261,11 +261,11 @@ class CreateWidgetThumbnail extends AsyncTask<String, Integer, Bitmap>
 	// read server name from preferences
     static String loadServerPref(Context context, int appWidgetId) 
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-        String titleValue = prefs.getString(PREF_SERVER_PREFIX_KEY + appWidgetId, null);
-        if (titleValue != null) 
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String serverValue = prefs.getString(PREF_SERVER_PREFIX_KEY + appWidgetId, null);
+        if (serverValue != null) 
         {
-            return titleValue;
+            return serverValue;
         } 
         else 
         {
@@ -275,11 +275,11 @@ class CreateWidgetThumbnail extends AsyncTask<String, Integer, Bitmap>
     
     static String loadViewPref(Context context, int appWidgetId) 
     {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
-        String titleValue = prefs.getString(PREF_VIEW_PREFIX_KEY + appWidgetId, null);
-        if (titleValue != null) 
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        String viewValue = prefs.getString(PREF_VIEW_PREFIX_KEY + appWidgetId, null);
+        if (viewValue != null) 
         {
-            return titleValue;
+            return viewValue;
         } 
         else 
         {

@@ -482,7 +482,7 @@ class CreateWidgetThumbnail2 extends AsyncTask<String, Integer, Bitmap> {
 
 	// Read the server saved for this widget from the SharedPreferences object
 	static String loadServerPref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String serverValue = prefs.getString(PREF_SERVER_PREFIX_KEY + appWidgetId, null);
 		if (serverValue != null) {
 			return serverValue;
@@ -493,7 +493,7 @@ class CreateWidgetThumbnail2 extends AsyncTask<String, Integer, Bitmap> {
 
 	// Read the view saved for this widget from the SharedPreferences object
 	static String loadViewPref(Context context, int appWidgetId) {
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		String viewPref = prefs.getString(PREF_VIEW_PREFIX_KEY + appWidgetId, null);
 		if (viewPref != null) {
 			return viewPref;

@@ -3,6 +3,7 @@ package com.galsaro.blueiris.library;
 import android.app.AlertDialog;
 import android.app.backup.BackupManager;
 import android.app.backup.RestoreObserver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -389,7 +390,7 @@ public class InfoFragment extends BaseListFragment {
                             public void restoreFinished(int error) {
                                 Log.d("V1", "restore - restoreFinished - error = " + error);
                                 super.restoreFinished(error);
-                                SharedPreferences prefs = application.getSharedPreferences("servers", 0);
+                                SharedPreferences prefs = application.getSharedPreferences("servers", Context.MODE_PRIVATE);
                                 if (prefs.getString("servers", "").equals("") && keptServers != null)
                                     prefs.edit().putString("servers", keptServers).commit();
                                 Log.d("V1","prefs = "+ prefs.getString("servers", "").toString());
@@ -400,8 +401,8 @@ public class InfoFragment extends BaseListFragment {
                                 // Keeps, then blanks the stored server list before restored data
                                 // arrives. Afterwards it holds what the restore wrote, or the kept
                                 // list again.
-                                keptServers = application.getSharedPreferences("servers", 0).getString("servers", "");
-                                application.getSharedPreferences("servers", 0).edit()
+                                keptServers = application.getSharedPreferences("servers", Context.MODE_PRIVATE).getString("servers", "");
+                                application.getSharedPreferences("servers", Context.MODE_PRIVATE).edit()
                                         .putString("servers", "").commit();
                                 super.restoreStarting(numPackages);
                             }

@@ -162,16 +162,13 @@ public class LogListFragment extends BaseFragment implements SwipeyLogListFragme
     private class CallJSON extends AsyncTask<JSONObject, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(JSONObject... args) {
-            JSONObject result = null;
             try {
                 args[0].put("session", application.getCurrentSession());
             }
             catch(Exception e) {
                 e.printStackTrace();
             }
-            result = application.connectJSON(args[0]);
-
-            return result;
+            return application.connectJSON(args[0]);
         }
         protected void onPostExecute(JSONObject result) {
 

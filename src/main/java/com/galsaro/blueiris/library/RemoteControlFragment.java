@@ -403,8 +403,7 @@ public class RemoteControlFragment extends BaseFragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            JSONObject json = application.connectJSON(objects[0]);
-            return json;
+            return application.connectJSON(objects[0]);
         }
 
         @Override

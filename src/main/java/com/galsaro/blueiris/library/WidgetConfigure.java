@@ -250,13 +250,13 @@ public class WidgetConfigure extends Activity {
 	 * WidgetProvider.loadServerPref reads this same file and key.
 	 */
 	static void saveServerPref(Context context, int appWidgetId, String text) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_SERVER_PREFIX_KEY + appWidgetId, text);
 		prefs.commit();
 	}	
 
 	static void saveViewPref(Context context, int appWidgetId, String text) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.putString(PREF_VIEW_PREFIX_KEY + appWidgetId, text);
 		prefs.commit();
 	}
@@ -266,13 +266,13 @@ public class WidgetConfigure extends Activity {
 	}
 	
 	static void deleteServerPref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_SERVER_PREFIX_KEY + appWidgetId);
 		prefs.commit();
 	}
 	
 	static void deleteViewPref(Context context, int appWidgetId) {
-		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 		prefs.remove(PREF_VIEW_PREFIX_KEY + appWidgetId);
 		prefs.commit();
 	}	

@@ -119,9 +119,9 @@ public class WidgetProvider extends AppWidgetProvider {
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), R.layout.widget_image_layout);
-		remoteViews2.setViewVisibility(R.id.progressContainer, View.GONE);
-		remoteViews2.setOnClickPendingIntent(R.id.signal_button, pendingIntent);
+		RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_image_layout);
+		remoteViews.setViewVisibility(R.id.progressContainer, View.GONE);
+		remoteViews.setOnClickPendingIntent(R.id.signal_button, pendingIntent);
 
     	boolean fetching = false;
     	try {
@@ -159,10 +159,10 @@ public class WidgetProvider extends AppWidgetProvider {
     					if (wifi.isWifiEnabled() && mWifi.isConnected()) {					
     						fetching = true;
     				        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-    				            CreateWidgetThumbnail2 CreateThumbnail_LAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, false);
+    				            CreateWidgetThumbnail2 CreateThumbnail_LAN = new CreateWidgetThumbnail2(context, remoteViews, appWidgetId, appWidgetManager, false);
     				            CreateThumbnail_LAN.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, LANIPtoUse);
     				        } else {
-    				            CreateWidgetThumbnail2 CreateThumbnail_LAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, false);
+    				            CreateWidgetThumbnail2 CreateThumbnail_LAN = new CreateWidgetThumbnail2(context, remoteViews, appWidgetId, appWidgetManager, false);
     				            CreateThumbnail_LAN.execute(LANIPtoUse);
     				        }
     					}
@@ -172,22 +172,22 @@ public class WidgetProvider extends AppWidgetProvider {
     				if ((WANIPtoUse != null) && !WANIPtoUse.equals("")) {
     					fetching = true;
     					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
-    						CreateWidgetThumbnail2 CreateThumbnail_WAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, true);   
+    						CreateWidgetThumbnail2 CreateThumbnail_WAN = new CreateWidgetThumbnail2(context, remoteViews, appWidgetId, appWidgetManager, true);   
     						CreateThumbnail_WAN.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, WANIPtoUse);
     					} else {
-    						CreateWidgetThumbnail2 CreateThumbnail_WAN = new CreateWidgetThumbnail2(context, remoteViews2, appWidgetId, appWidgetManager, true);   
+    						CreateWidgetThumbnail2 CreateThumbnail_WAN = new CreateWidgetThumbnail2(context, remoteViews, appWidgetId, appWidgetManager, true);   
     						CreateThumbnail_WAN.execute(WANIPtoUse);
     					}
     				}
     		}
     		if (!fetching) {
-    			appWidgetManager.updateAppWidget(appWidgetId, remoteViews2);
+    			appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     		}
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			try {
-				appWidgetManager.updateAppWidget(appWidgetId, remoteViews2);
+				appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
 			} catch (Exception f) {
 				f.printStackTrace();
 			}
@@ -216,8 +216,7 @@ public class WidgetProvider extends AppWidgetProvider {
     // Read the server name from the SharedPreferences object for this widget.
     // If there is no preference saved, return "zip".
     static String loadServerPref(Context context, int appWidgetId) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String prefix = prefs.getString(PREF_SERVER_PREFIX_KEY + appWidgetId, null);
         if (prefix != null) {
         	return prefix;
