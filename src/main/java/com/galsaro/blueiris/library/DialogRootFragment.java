@@ -52,8 +52,7 @@ public class DialogRootFragment extends BaseDialogFragment implements SetupWizar
 
     public static DialogRootFragment newInstance() {
 
-        DialogRootFragment f = new DialogRootFragment();
-        return f;
+        return new DialogRootFragment();
     }
 
 
@@ -374,13 +373,13 @@ public class DialogRootFragment extends BaseDialogFragment implements SetupWizar
     }
 
     @Override
-    public void done(QRCode obj) {
+    public void done(QRCode readQRCode) {
         Log.d(TAG, "done: ");
         // This dialog closes before a new one is opened to edit the server built from the scanned
         // code.
         dismiss();
         ServerLoginEditFragment newFragment = ServerLoginEditFragment.newInstance();
-        newFragment.setQRCode(obj);
+        newFragment.setQRCode(readQRCode);
         Bundle bundle = new Bundle();
         // The new server takes the next index after those already saved; with 3 saved servers it
         // gets serverNumber 3.

@@ -29,7 +29,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -102,9 +101,7 @@ public class InfoFragment extends BaseListFragment {
         else
             names = getResources().getStringArray(R.array.info_names);
 
-        ArrayList<String> info_names = new ArrayList<>();
-        List<String> wordList =  Arrays.asList(names);
-        info_names = new ArrayList<>(wordList);
+        ArrayList<String> info_names = new ArrayList<>(Arrays.asList(names));
         // The version row is inserted at index 0, so every array entry shifts down by one. The
         // positions tested in onListItemClick already count this row, and both store arrays must
         // keep the same order.
@@ -192,7 +189,7 @@ public class InfoFragment extends BaseListFragment {
 
                     String log = "--------- Activity Stack Trace ---------\n";
                     java.lang.Process logcat;
-                    final StringBuilder log2 = new StringBuilder();
+                    final StringBuilder logcatLines = new StringBuilder();
                     BufferedReader reader = null;
                     try {
                         // -d dumps the current buffer and exits, so the readLine loop below ends.
@@ -200,7 +197,7 @@ public class InfoFragment extends BaseListFragment {
                         reader = new BufferedReader(new InputStreamReader(logcat.getInputStream()));
 
                         String line;
-                        StringBuilder log3 = new StringBuilder();
+                        StringBuilder processLines = new StringBuilder();
                         String separator = System.getProperty("line.separator");
 
                         // keep only the lines belonging to this process
@@ -210,9 +207,9 @@ public class InfoFragment extends BaseListFragment {
                             // anywhere is kept. For example, pid 123 also keeps a line containing
                             // 41234.
                             if (line.contains(pid + ""))
-                                log3.append(line).append(separator);
+                                processLines.append(line).append(separator);
                         }
-                        log2.append(log3);
+                        logcatLines.append(processLines);
                     } catch (IOException ignore) {
                     } finally {
                         try {
@@ -223,7 +220,7 @@ public class InfoFragment extends BaseListFragment {
                     }
                     // Body order: header, filtered log lines, a dashed separator, then device
                     // information.
-                    log += log2.toString();
+                    log += logcatLines.toString();
                     log += "----------------------------------------\n\n";
                     log += supportInfo;
 
@@ -315,7 +312,7 @@ public class InfoFragment extends BaseListFragment {
                                                         BlueIrisActivity.class.getSimpleName();
 
                                                 SharedPreferences serversPrefs = getActivity().getSharedPreferences(SHARED_PREFERENCE_NAME,
-                                                        0);
+                                                        Context.MODE_PRIVATE);
 
                                                 Map<String,?> allPrefs = serversPrefs.getAll();
                                                 for( Map.Entry<String,?> entry : allPrefs.entrySet()){

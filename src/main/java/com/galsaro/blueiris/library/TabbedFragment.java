@@ -121,9 +121,9 @@ public class TabbedFragment extends BaseFragment {
             // by id.
             View v = bottomNavigation.findViewById(bottomNavigation.getMenu().getItem(i).getItemId());
             // Copied to a final local so the listener keeps this tab's index.
-            final int result = i;
+            final int index = i;
             v.setOnLongClickListener(v1 -> {
-                popServerList(bottomNavigation.getMenu().getItem(result).getItemId());
+                popServerList(bottomNavigation.getMenu().getItem(index).getItemId());
                 return true;
             });
         }
@@ -247,12 +247,12 @@ public class TabbedFragment extends BaseFragment {
             Menu menu = popup.getMenu();
 
             if (mItems.size() == 0) {
-                for (int i1 = 0; i1 < application.getSavedServers().length(); i1++) {
+                for (int i = 0; i < application.getSavedServers().length(); i++) {
                     JSONObject server;
                     try {
                         // An entry that fails to parse is printed and skipped. An entry without
                         // "name" is listed as untitled.
-                        server = application.getSavedServers().getJSONObject(i1);
+                        server = application.getSavedServers().getJSONObject(i);
                         if (server.has("name"))
                             mItems.add(server.getString("name"));
                         else
@@ -266,8 +266,8 @@ public class TabbedFragment extends BaseFragment {
                 Collections.sort(mItems, String.CASE_INSENSITIVE_ORDER);
             }
 
-            for (int i1 = 0; i1 < mItems.size(); i1++)
-                menu.add(1, i1, Menu.NONE, mItems.get(i1));
+            for (int i = 0; i < mItems.size(); i++)
+                menu.add(1, i, Menu.NONE, mItems.get(i));
             // Server ids start at 0, so 999 stays distinct only while fewer than 1000 servers are
             // listed.
             menu.add(2, 999, Menu.NONE, "Logout");

@@ -282,7 +282,6 @@ public class WidgetConfigure extends Activity {
 	private class CallJSON_MD5 extends AsyncTask<JSONObject, Void, JSONObject> {
 	    @Override
 	    protected JSONObject doInBackground(JSONObject... arg0) {
-	        JSONObject jObject2 = null;
 	    	String theIP = null;
 			try {
 				// "theIP" is only routing data. It is removed so it is not sent as part of the
@@ -305,12 +304,12 @@ public class WidgetConfigure extends Activity {
 	    	
    	    	JSONObject jObject = application.connectJSON_Geo(arg0[0], theIP);   	    	
    	    	// When jObject is null and debug logging is on, toString throws. The catch then resets
-   	    	// jObject to jObject2, which is still null, so the task returns null.
+   	    	// jObject to null, so the task returns null.
    	    	try {
    	    		if (BlueIris.DEBUG_WIDGET) Log.d(TAG, "widget configure response=" + jObject.toString());
    	    	} catch (Exception e) {
    	    		e.printStackTrace();
-   	    		jObject = jObject2;
+   	    		jObject = null;
    	    	}		
 	        return jObject;
 	    }
