@@ -1753,8 +1753,8 @@ public class CameraPreviewFragment extends BaseFragment implements
                             textSpeedValue.setText(speedv[speedValue]);
                         }
                     });
-                    // The stream is restarted with the new speed. Passing isPlaying presumably
-                    // lets playback resume only if it was running.
+                    // The stream is restarted with the new speed. isPlaying is the restart flag,
+                    // so playback resumes only if it was running.
                     stopCamera(isPlaying);
                 }
             });
